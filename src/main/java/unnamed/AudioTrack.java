@@ -56,7 +56,7 @@ public class AudioTrack extends Collection{
 		this.artist = artist;
 		this.path = path;
 		if(createdDate != null)
-			this.createdAt = DateFormatter.formatDate(createdDate, "yyyy/MM/dd HH:mm:ss");
+			this.createdAt = DateFormatter.format(createdDate, "yyyy/MM/dd HH:mm:ss");
 	}
 	
 	public AudioTrack (){

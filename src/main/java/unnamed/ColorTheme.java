@@ -247,6 +247,10 @@ public class ColorTheme {
 		this.themeName = themeName;
 	}
 
+	public int getPadding() {
+		return padding;
+	}
+
 	public void setPadding(int padding) {
 		this.padding = padding;
 	}

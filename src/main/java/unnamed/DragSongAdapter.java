@@ -31,7 +31,7 @@ import java.util.List;
  * RecyclerView adapter for a reorderable list of tracks, each paired with a long id.
  * DragItemAdapter does the dragging, and a drag starts from the row's layout_drag_drop handle.
  */
-public class DragSongAdapter extends DragItemAdapter implements ContentAdapter {
+public class DragSongAdapter extends DragItemAdapter implements AppConstants {
 
     public static final String TAG = DragSongAdapter.class.getSimpleName();
 

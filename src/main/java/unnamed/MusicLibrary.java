@@ -222,8 +222,8 @@ public class MusicLibrary implements AppConstants {
         ArrayList<? extends Playlist> artists = getGroupList(listType);
         if (artists != null && artists.size() > 0 && !StringUtils.isEmpty(name)) {
             for (Playlist g : artists) {
-                // Matches the first label equal to name ignoring case; an empty name returns null.
-                if (g.getLabel().equalsIgnoreCase(name)) {
+                // Matches the first title equal to name ignoring case; an empty name returns null.
+                if (name.equalsIgnoreCase(g.getTitle())) {
                     return g;
                 }
             }
@@ -393,7 +393,7 @@ public class MusicLibrary implements AppConstants {
         if (allTracks == null || allTracks.size() <= 0) {
             allTracks = queryDeviceTracks(context);
             sortTracks(allTracks, PreferenceStore.getArrange(context));
-            Logger.log(TAG, "========>mListSavedTrackObject="
+            Logger.debug(TAG, "========>mListSavedTrackObject="
                     + (allTracks != null ? allTracks.size() : 0));
             if (allTracks != null && allTracks.size() > 0) {
                 for (AudioTrack track : allTracks) {
@@ -448,9 +448,9 @@ public class MusicLibrary implements AppConstants {
             String sortOrder = MediaStore.Audio.Artists.ARTIST + " " + "ASC"; // Ascending
             Cursor musicCursor = musicResolver.query(uri, null, null, null, sortOrder);
             if (musicCursor == null) {
-                Logger.log(TAG, "Failed to retrieve music: cursor is null :-(");
+                Logger.debug(TAG, "Failed to retrieve music: cursor is null :-(");
             } else if (!musicCursor.moveToFirst()) {
-                Logger.log(TAG, "Failed to move cursor to first row (no query results).");
+                Logger.debug(TAG, "Failed to move cursor to first row (no query results).");
             } else {
 
                 // retrieve the indices of the columns where the ID and the name of the artist reside
@@ -486,9 +486,9 @@ public class MusicLibrary implements AppConstants {
             String sortOrder = MediaStore.Audio.Albums.ALBUM + " " + "ASC"; // ascending
             Cursor musicCursor = musicResolver.query(uri, null, null, null, sortOrder);
             if (musicCursor == null) {
-                Logger.log(TAG, "Failed to retrieve music: cursor is null :-(");
+                Logger.debug(TAG, "Failed to retrieve music: cursor is null :-(");
             } else if (!musicCursor.moveToFirst()) {
-                Logger.log(TAG, "Failed to move cursor to first row (no query results).");
+                Logger.debug(TAG, "Failed to move cursor to first row (no query results).");
             } else {
 
                 // retrieve the indices of the columns where the ID, name and cover art of the album reside
@@ -645,7 +645,7 @@ public class MusicLibrary implements AppConstants {
                 // For lists other than favorites, the callback runs at once on the calling thread,
                 // before the save. For favorites it runs on the UI thread after the save.
                 if (callback != null && listType != 1) {
-                    callback.call();
+                    callback.onComplete();
                 }
                 ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                     @Override
@@ -659,7 +659,7 @@ public class MusicLibrary implements AppConstants {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.call();
+                                        callback.onComplete();
                                     }
                                 }
                             });
@@ -723,13 +723,13 @@ public class MusicLibrary implements AppConstants {
             String selection = MediaStore.Audio.Media.IS_MUSIC + " = 1 or " + MediaStore.Audio.Media.IS_RINGTONE + " = 1"
                     + " or " + MediaStore.Audio.Media.IS_PODCAST + " = 1";
             final Cursor musicCursor = musicResolver.query(uri, null, selection, null, null);
-            Logger.log(TAG, "Query finished. "
+            Logger.debug(TAG, "Query finished. "
                     + ((musicCursor == null) ? "Returned NULL." : "Returned a cursor."));
 
             if (musicCursor == null) {
-                Logger.log(TAG, "Failed to retrieve music: cursor is null :-(");
+                Logger.debug(TAG, "Failed to retrieve music: cursor is null :-(");
             } else if (!musicCursor.moveToFirst()) {
-                Logger.log(TAG, "Failed to move cursor to first row (no query results).");
+                Logger.debug(TAG, "Failed to move cursor to first row (no query results).");
             } else {
                 // retrieve the indices of the columns where the ID, title, etc. of the song reside
                 int artistColumn = musicCursor
@@ -999,7 +999,7 @@ public class MusicLibrary implements AppConstants {
 
                     if (isChanged) {
                         if (callback != null && listType != 1) {
-                            callback.call();
+                            callback.onComplete();
                         }
 
                         // If its favorite list, set favorite tracks
@@ -1019,7 +1019,7 @@ public class MusicLibrary implements AppConstants {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.call();
+                                        callback.onComplete();
                                     }
                                 }
                             });
@@ -1119,7 +1119,7 @@ public class MusicLibrary implements AppConstants {
                 }
                 // Show the callback
                 if (callback != null) {
-                    callback.call();
+                    callback.onComplete();
                 }
                 // Update ui on main-thread
                 activity.runOnUiThread(new Runnable() {
@@ -1163,7 +1163,7 @@ public class MusicLibrary implements AppConstants {
             Gson gson = new GsonBuilder().create();
             Type type = new TypeToken<ArrayList<CloudPlaylist>>() {}.getType();
             String json = gson.toJson(playlists, type);
-            Logger.log(TAG, "=============>savePlaylistObjects=" + json
+            Logger.debug(TAG, "=============>savePlaylistObjects=" + json
                     + "==>path=" + file.getAbsolutePath());
             FileUtils.writeFile(file.getAbsolutePath(), "list_playlists.dat", json);
         }
@@ -1184,13 +1184,13 @@ public class MusicLibrary implements AppConstants {
                     break;
                 }
             }
-            Logger.log(TAG, "============>removeTrackToPlaylist=" + canRemove);
+            Logger.debug(TAG, "============>removeTrackToPlaylist=" + canRemove);
             // Remove track from the saved list
             if (canRemove) {
                 savedTracks.remove(track);
             }
             if (callback != null) {
-                callback.call();
+                callback.onComplete();
             }
 
             ThreadPool.getInstance().getExecutor().execute(new Runnable() {
@@ -1394,7 +1394,7 @@ public class MusicLibrary implements AppConstants {
         File file = getStorageDir(context, false);
         if (file != null) {
             ArrayList<AudioTrack> list = getTrackList(listType);
-            Logger.log(TAG, "===============>mListTracks=" + (list != null ? list.size() : 0));
+            Logger.debug(TAG, "===============>mListTracks=" + (list != null ? list.size() : 0));
             // A null or empty list is written as "[]", so clearing a list also clears its file.
             String data = "[]";
             if (list != null && list.size() > 0) {
@@ -1403,8 +1403,8 @@ public class MusicLibrary implements AppConstants {
                 ArrayList<AudioTrack> trackList = new ArrayList<AudioTrack>();
                 try {
                     for (AudioTrack item : list) {
-                        // Tracks reporting isCached() are left out of the file.
-                        if (!item.isCached()) {
+                        // Ad placeholders (checked) are left out of the file.
+                        if (!item.isChecked()) {
                             trackList.add(item);
                         }
                     }
@@ -1414,7 +1414,7 @@ public class MusicLibrary implements AppConstants {
                 Type type = new TypeToken<ArrayList<AudioTrack>>() {}.getType();
                 data = gson.toJson(trackList, type);
             }
-            Logger.log(TAG, "===============>saveTrackDataInCached=" + data);
+            Logger.debug(TAG, "===============>saveTrackDataInCached=" + data);
             FileUtils.writeFile(file.getAbsolutePath(), getListFileName(listType), data);
         }
     }
@@ -1426,7 +1426,7 @@ public class MusicLibrary implements AppConstants {
             Gson gson = new GsonBuilder().create();
             Type type = new TypeToken<ArrayList<AudioTrack>>() {}.getType();
             String json = gson.toJson(favoriteVideos, type);
-            Logger.log(TAG, "=============>saveVideoDataInCached=" + json);
+            Logger.debug(TAG, "=============>saveVideoDataInCached=" + json);
             FileUtils.writeFile(file.getAbsolutePath(), getListFileName(6), json);
         }
     }
@@ -1464,7 +1464,7 @@ public class MusicLibrary implements AppConstants {
                 // Call the callback
                 if (callback != null) {
                     // The callback runs on the calling thread before the save is scheduled.
-                    callback.call();
+                    callback.onComplete();
                 }
 
                 // Save the favorite videos
@@ -1506,7 +1506,7 @@ public class MusicLibrary implements AppConstants {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.call();
+                                        callback.onComplete();
                                     }
                                 }
                             });
@@ -1526,7 +1526,7 @@ public class MusicLibrary implements AppConstants {
             // A count of zero or less skips everything below, and nothing is written back.
             trialCount = ThemeQuoteStore.getTrialCount(dbPath, "YOUR_DATABASE_KEY", createNew);
             // For debug
-            Logger.log(TAG, "=======>limitTrial=" + trialCount + "====>isAllowCrate=" + createNew);
+            Logger.debug(TAG, "=======>limitTrial=" + trialCount + "====>isAllowCrate=" + createNew);
             if (trialCount > 0) {
                 // We only count limited trial for 10 time
                 // If it is more than 10 times
@@ -1571,7 +1571,7 @@ public class MusicLibrary implements AppConstants {
             // New installed user, we don't need for migrating
             if (!PreferenceStore.isFirstTime(context)) {
                 PreferenceStore.setMigrated(context, true);
-                Logger.log(TAG, "=======>first time no need to mirgrate");
+                Logger.debug(TAG, "=======>first time no need to mirgrate");
             } else if (!PreferenceStore.isMigrated(context)) {
                 File sourceDir, destDir;
                 // Files move from the app dir to the external dir only. Without external storage
@@ -1587,35 +1587,35 @@ public class MusicLibrary implements AppConstants {
                         // Try to start move items
                         boolean result = FileUtils.moveFile(sourcePath, destPath,
                                 "list_playlists.dat");
-                        Logger.log(TAG, "=======>startMoveFile playlist=" + result);
+                        Logger.debug(TAG, "=======>startMoveFile playlist=" + result);
 
                         result = FileUtils.moveFile(sourcePath, destPath,
                                 "encrypted.db");
-                        Logger.log(TAG, "=======>startMoveFile database=" + result);
+                        Logger.debug(TAG, "=======>startMoveFile database=" + result);
 
                         result = FileUtils.moveFile(sourcePath, destPath,
                                 "quotes.db");
-                        Logger.log(TAG, "=======>startMoveFile quotes=" + result);
+                        Logger.debug(TAG, "=======>startMoveFile quotes=" + result);
 
                         result = FileUtils.moveFile(sourcePath, destPath,
                                 "list_recent_add_tracks.dat");
-                        Logger.log(TAG, "=======>startMoveFile recentAds=" + result);
+                        Logger.debug(TAG, "=======>startMoveFile recentAds=" + result);
 
                         result = FileUtils.moveFile(sourcePath, destPath,
                                 "list_recent_play_tracks.dat");
-                        Logger.log(TAG, "=======>startMoveFile recentPlay=" + result);
+                        Logger.debug(TAG, "=======>startMoveFile recentPlay=" + result);
 
                         result = FileUtils.moveFile(sourcePath, destPath,
                                 "list_favorite_tracks.dat");
-                        Logger.log(TAG, "=======>startMoveFile favorite=" + result);
+                        Logger.debug(TAG, "=======>startMoveFile favorite=" + result);
 
                         result = FileUtils.moveFile(sourcePath, destPath,
                                 "list_favorite_videos.dat");
-                        Logger.log(TAG, "=======>startMoveFile recentPlay=" + result);
+                        Logger.debug(TAG, "=======>startMoveFile recentPlay=" + result);
 
                         result = FileUtils.moveFile(sourcePath, destPath,
                                 "list_tracks.dat");
-                        Logger.log(TAG, "=======>startMoveFile savedTrack=" + result);
+                        Logger.debug(TAG, "=======>startMoveFile savedTrack=" + result);
                     }
                 }
                 // The flag is set even when moves fail, and also after an exception below, so
@@ -1856,7 +1856,7 @@ public class MusicLibrary implements AppConstants {
                 }
             }
             if (callback != null) {
-                callback.call();
+                callback.onComplete();
             }
         }
     }
@@ -1871,7 +1871,7 @@ public class MusicLibrary implements AppConstants {
                 }
             }
             if (callback != null) {
-                callback.call();
+                callback.onComplete();
             }
         }
     }
@@ -1916,12 +1916,12 @@ public class MusicLibrary implements AppConstants {
         return themeFiles;
     }
 
-    public void submitPurchaseData(final Context context, final com.elverel.musicplayervideo.android.iab.v3.f purchase, final boolean isPremium, final Callback callback) {
+    public void submitPurchaseData(final Context context, final com.elverel.musicplayervideo.android.iab.v3.TransactionDetails purchase, final boolean isPremium, final Callback callback) {
         // Update the purchase value
         PreferenceStore.setPremium(context, isPremium);
         // Update server data before
         if (NetworkUtils.isNetworkAvailable(context)) {
-            ThreadPool.getInstance().getNetworkExecutor().execute(new Runnable() {
+            ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // Existing tags are fetched and merged, so tags set elsewhere are sent back
@@ -1930,7 +1930,7 @@ public class MusicLibrary implements AppConstants {
 
                         @Override
                         public void tagsAvailable(JSONObject tags) {
-                            Logger.log(TAG, "========>startSubmitData=" + (tags != null ? tags.toString() : null));
+                            Logger.debug(TAG, "========>startSubmitData=" + (tags != null ? tags.toString() : null));
                             try {
                                 if (tags == null) {
                                     tags = new JSONObject();
@@ -1938,11 +1938,11 @@ public class MusicLibrary implements AppConstants {
                                 tags.put("versionApp", NetworkUtils.getVersionName(context));
                                 tags.put("isPurchased", PreferenceStore.isPremium(context));
                                 if (isPremium && purchase != null) {
-                                    tags.put("orderId", purchase.b == null
-                                            ? "unknown" : purchase.b);
-                                    if (purchase.d != null) {
+                                    tags.put("orderId", purchase.orderId == null
+                                            ? "unknown" : purchase.orderId);
+                                    if (purchase.purchaseTime != null) {
                                         tags.put("purchaseTime", DateFormatter.format(
-                                                purchase.d,
+                                                purchase.purchaseTime,
                                                 "yyyy/MM/dd hh:mm:ss Z"));
                                     }
                                 }
@@ -1954,11 +1954,11 @@ public class MusicLibrary implements AppConstants {
                     });
                 }
             });
-            Logger.log(TAG, "========>mCallback=" + callback);
+            Logger.debug(TAG, "========>mCallback=" + callback);
             // The callback fires right after scheduling, before the tags are sent, and not at all
             // when offline.
             if (callback != null) {
-                callback.call();
+                callback.onComplete();
             }
         }
     }
@@ -1975,7 +1975,7 @@ public class MusicLibrary implements AppConstants {
 
                         @Override
                         public void tagsAvailable(JSONObject tags) {
-                            Logger.log(TAG, "========>processUpdatePurchase=" + (tags != null ? tags.toString() : null));
+                            Logger.debug(TAG, "========>processUpdatePurchase=" + (tags != null ? tags.toString() : null));
                             try {
                                 if (tags == null) {
                                     tags = new JSONObject();

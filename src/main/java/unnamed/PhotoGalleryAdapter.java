@@ -52,7 +52,7 @@ public class PhotoGalleryAdapter extends ItemListAdapter {
             convertView.setTag(holder);
             holder.image = (ImageView) convertView.findViewById(R.id.img_view);
             holder.checkIcon = (MaterialDesignIconView) convertView.findViewById(R.id.icon_checked);
-            holder.checkIcon.setTextColor(((DBFragmentActivity) context).themeConfig.getSelectionColor());
+            holder.checkIcon.setTextColor(((DBFragmentActivity) context).themeConfig.getColorAccent());
         } else {
             holder = (ViewHolder) convertView.getTag();
         }

@@ -238,7 +238,7 @@ public class PlaybackManager {
                 }
             }
             int songsLength = songs.size();
-            Logger.log(TAG, "==========>currentIndex=" + currentIndex);
+            Logger.debug(TAG, "==========>currentIndex=" + currentIndex);
             // A currentIndex equal to the size is accepted here; the increment below then wraps it
             // to 0.
             if (songsLength > 0 && currentIndex >= 0 && currentIndex <= songsLength) {

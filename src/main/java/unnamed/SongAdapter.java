@@ -25,10 +25,10 @@ import com.elverel.theme.view.MaterialRippleLayout;
 import java.util.ArrayList;
 
 /**
- * Adapter over a mixed AudioTrack list. Entries flagged isAd render as native express ad rows, and
- * all others render as song rows.
+ * Adapter over a mixed AudioTrack list. Checked entries (ad placeholders) render as native express
+ * ad rows, and all others render as song rows.
  */
-public class SongAdapter extends BaseListAdapter implements ContentAdapter {
+public class SongAdapter extends ItemListAdapter implements AppConstants {
 
     public static final String TAG9 = SongAdapter.class.getSimpleName();
 
@@ -290,6 +290,6 @@ public class SongAdapter extends BaseListAdapter implements ContentAdapter {
     @Override
     public int getItemViewType(int position) {
 
-        return ((AudioTrack) items.get(position)).isAd() ? 1 : 0;
+        return ((AudioTrack) items.get(position)).isChecked() ? 1 : 0;
     }
 }

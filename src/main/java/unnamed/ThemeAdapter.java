@@ -21,10 +21,10 @@ import com.elverel.theme.view.MaterialRippleLayout;
 import java.util.ArrayList;
 
 /**
- * List adapter with one row per Theme: its name, a price label, a background image and five color
+ * List adapter with one row per ColorTheme: its name, a price label, a background image and five color
  * swatches. A tap on the image area is reported to the ThemeSelectListener.
  */
-public class ThemeAdapter extends BaseListAdapter implements ContentAdapter {
+public class ThemeAdapter extends ItemListAdapter implements AppConstants {
 
     public static final String TAG8 = ThemeAdapter.class.getSimpleName();
 
@@ -35,7 +35,7 @@ public class ThemeAdapter extends BaseListAdapter implements ContentAdapter {
 
     private ThemeSelectListener listener;
 
-    public ThemeAdapter(DBFragmentActivity activity, ArrayList<Theme> items, Typeface typeface, DisplayImageOptions options) {
+    public ThemeAdapter(DBFragmentActivity activity, ArrayList<ColorTheme> items, Typeface typeface, DisplayImageOptions options) {
         super(activity, items);
         this.typeface = typeface;
         this.displayOptions = options;
@@ -100,7 +100,7 @@ public class ThemeAdapter extends BaseListAdapter implements ContentAdapter {
 
         } else viewHolder = (ThemeViewHolder) convertView.getTag();
 
-        final Theme theme = (Theme) items.get(position);
+        final ColorTheme theme = (ColorTheme) items.get(position);
         viewHolder.tvThemeName.setText(theme.getTitle());
         // A non-dark theme is always labelled free. A dark theme shows purchased for premium
         // users, otherwise trial while a trial is active, else pro. Every branch sets both text
@@ -190,6 +190,6 @@ public class ThemeAdapter extends BaseListAdapter implements ContentAdapter {
 
     public interface ThemeSelectListener {
 
-        public void onThemeSelected(Theme theme);
+        public void onThemeSelected(ColorTheme theme);
     }
 }

@@ -524,7 +524,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                             selectedItem = 1;
                             maybeShowInterstitial(new Callback() {
                                 @Override
-                                public void execute() {
+                                public void onComplete() {
                                     Intent intent = new Intent(MainActivity.this, EqualizerActivity.class);
                                     ActivityTransition.startWithTransition(MainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, false,
                                             intent);
@@ -536,7 +536,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                             selectedItem = 1;
                             maybeShowInterstitial(new Callback() {
                                 @Override
-                                public void execute() {
+                                public void onComplete() {
                                     Intent intent = new Intent(MainActivity.this, SocialActivity.class);
                                     ActivityTransition.startWithTransition(MainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, false,
                                             intent);
@@ -554,7 +554,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                             }
                             maybeShowInterstitial(new Callback() {
                                 @Override
-                                public void execute() {
+                                public void onComplete() {
                                     Intent intent = new Intent(MainActivity.this, ThemeActivity.class);
                                     ActivityTransition.startWithTransition(MainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true,
                                             intent);
@@ -566,7 +566,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                             selectedItem = 1;
                             maybeShowInterstitial(new Callback() {
                                 @Override
-                                public void execute() {
+                                public void onComplete() {
                                     Intent intent = new Intent(MainActivity.this, SleepModeActivity.class);
                                     ActivityTransition.startWithTransition(MainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, false,
                                             intent);
@@ -578,7 +578,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                             selectedItem = 1;
                             maybeShowInterstitial(new Callback() {
                                 @Override
-                                public void execute() {
+                                public void onComplete() {
                                     Intent intent = new Intent(MainActivity.this, SettingActivity.class);
                                     ActivityTransition.startWithTransition(MainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true,
                                             intent);
@@ -1043,7 +1043,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void initProgressDialog() {
+    public void onPlaybackError() {
     }
 
     @Override

@@ -185,7 +185,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
             }
         });
         updateRepeatIcon();
-        // Registered before updatePlaybackUi so later state changes reach onPlayStateChanged.
+        // Registered before updatePlaybackUi so later state changes reach onPlaybackStateChanged.
         registerPlayerCallback(this);
         updatePlaybackUi();
         // Needs pageTitles, viewPager and pageIndicator, all assigned above.
@@ -404,7 +404,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
                     @Override
                     public void onComplete() {
                         Intent equalizerIntent = new Intent(MusicPlayerActivity.this, EqualizerActivity.class);
-                        ActivityTransition.start(
+                        ActivityTransition.startWithTransition(
                                 MusicPlayerActivity.this,
                                 R.anim.slide_in_from_right,
                                 R.anim.slide_out_to_left, false,
@@ -445,7 +445,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
         // Opens MainActivity only when this screen was neither started directly nor reached from
         // main. Otherwise finishing returns to whatever is below.
         if (!launchedDirectly && !appState.isFromMain()) {
-            ActivityTransition.start(
+            ActivityTransition.startWithTransition(
                     this,
                     R.anim.slide_in_from_left,
                     R.anim.slide_out_to_right,
@@ -476,7 +476,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
                 break;
 
             case R.id.btn_next:
-                // Marks the listen page as not playing until onPlayStateChanged reports the new
+                // Marks the listen page as not playing until onPlaybackStateChanged reports the new
                 // state.
                 setListenMode(false);
                 sendServiceAction(".action.NEXT");
@@ -491,7 +491,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
 
 
     @Override
-    public void onPlayStateChanged(boolean isPlaying) {
+    public void onPlaybackStateChanged(boolean isPlaying) {
         playIcon.setText(Html.fromHtml(getString(isPlaying ? R.string.icon_pause : R.string.icon_play)));
         // Re-read because a state change may come with a different current track.
         currentSong = PlaybackManager.getInstance().getCurrentSong();

@@ -46,7 +46,7 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_play_local_track);
-    dataManager.init(this);
+    dataManager.initImageLoader(this);
     setupToolbar();
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setHomeButtonEnabled(true);

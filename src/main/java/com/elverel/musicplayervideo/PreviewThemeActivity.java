@@ -62,13 +62,13 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setHomeButtonEnabled(true);
     screenToOpen = "PreviewScreen";
-    theme = dataManager.findTheme(themeId);
+    theme = dataManager.findThemeById(themeId);
     if (theme != null) {
       getSupportActionBar().setTitle(theme.getTitle());
       // Overwrites the inherited colors and config with the previewed theme, then sets up the
       // toolbar again so it picks them up.
       primaryDarkColor = theme.getColorMainDark();
-      primaryColor = theme.getTrackId2();
+      primaryColor = theme.getTrackId();
       themeConfig = theme;
       setupToolbar();
 
@@ -88,13 +88,13 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
       TextView cancelButton = (TextView) findViewById(R.id.btn_cancel);
       cancelButton.setTypeface(regularTypeface);
       cancelButton.setTextColor(theme.getTrackId());
-      cancelButton.setBackgroundColor(theme.getTrackId2());
+      cancelButton.setBackgroundColor(theme.getTrackId());
       cancelButton.setOnClickListener(this);
 
       applyButton = (TextView) findViewById(R.id.btn_apply);
       applyButton.setTypeface(regularTypeface);
       applyButton.setTextColor(theme.getTrackId());
-      applyButton.setBackgroundColor(theme.getTrackId2());
+      applyButton.setBackgroundColor(theme.getTrackId());
       applyButton.setOnClickListener(this);
 
       boolean isApplyMode;
@@ -151,40 +151,40 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
     // must have at least as many entries as the arrays, and the queue list likewise for the queue
     // arrays.
     ArrayList<Integer> historyColors = theme.getHistory();
-    int count = historyLabelIds.length;
+    int count = songTextIds.length;
     for (int i = 0; i < count; ++i) {
-      TextView textView = (TextView) findViewById(historyLabelIds[i]);
+      TextView textView = (TextView) findViewById(songTextIds[i]);
       textView.setTypeface(boldTypeface);
       textView.setSelected(true);
       textView.setTextColor(theme.getMarginTop());
 
-      textView = (TextView) findViewById(historySubtitleIds[i]);
+      textView = (TextView) findViewById(songCountIds[i]);
       textView.setTypeface(regularTypeface);
       textView.setSelected(true);
       textView.setTextColor(theme.getMarginBottom());
 
-      findViewById(historySwatchIds[i]).setBackgroundColor(historyColors.get(i));
+      findViewById(songLayoutIds[i]).setBackgroundColor(historyColors.get(i));
     }
 
-    count = queueLabelIds.length;
+    count = menuTextIds.length;
     ArrayList<Integer> queueColors = theme.getQueue();
     for (int i = 0; i < count; ++i) {
-      TextView textView = (TextView) findViewById(queueLabelIds[i]);
+      TextView textView = (TextView) findViewById(menuTextIds[i]);
       textView.setTypeface(regularTypeface);
       textView.setSelected(true);
       textView.setTextColor(theme.getMarginTop());
 
-      findViewById(queueSwatchIds[i]).setBackgroundColor(queueColors.get(i));
+      findViewById(menuLayoutIds[i]).setBackgroundColor(queueColors.get(i));
     }
 
-    count = iconIds.length;
+    count = iconViewIds.length;
     for (int i = 0; i < count; ++i) {
-      View view = findViewById(iconIds[i]);
+      View view = findViewById(iconViewIds[i]);
       if (view instanceof ImageView) {
-        // ImageViews are tinted with the matching entry of iconDrawableIds, so that array must
-        // line up with iconIds. Icon font views get a text color instead. Any other view type is
-        // left as is.
-        tintViewById(iconIds[i], theme.getAlpha(), iconDrawableIds[i], false);
+        // ImageViews are tinted with the matching entry of menuDrawableIds, so that array must
+        // line up with iconViewIds. Icon font views get a text color instead. Any other view type
+        // is left as is.
+        tintViewById(iconViewIds[i], theme.getAlpha(), menuDrawableIds[i], false);
       } else if (view instanceof MaterialDesignIconView) {
         ((MaterialDesignIconView) view).setTextColor(theme.getAlpha());
       }
@@ -214,12 +214,12 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
           numberSongText);
 
       // 4: artists
-      ArrayList listArtist = dataManager.getListByType(4);
+      ArrayList listArtist = dataManager.getGroupList(4);
       number = (listArtist != null ? listArtist.size() : 0);
       setPluralText(R.string.format_artist, R.string.format_artists, number, numberArtistText);
 
       // 3: albums
-      ArrayList listAlbum = dataManager.getListByType(3);
+      ArrayList listAlbum = dataManager.getGroupList(3);
       number = (listAlbum != null ? listAlbum.size() : 0);
       setPluralText(R.string.format_album, R.string.format_albums, number, numberAlbumText);
 
@@ -232,7 +232,7 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
           numberPlaylistText);
 
       // 1: favorites
-      ArrayList<AudioTrack> listFavorites = dataManager.getTracksByType(1);
+      ArrayList<AudioTrack> listFavorites = dataManager.getTrackList(1);
       number = (listFavorites != null ? listFavorites.size() : 0);
       setPluralText(R.string.format_number_music, R.string.format_number_musics, number,
           numberFavoriteText);
@@ -249,7 +249,7 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
       PreferenceStore.setThemes(this, originalTheme);
     }
     Intent intent = new Intent(this, ThemeActivity.class);
-    ActivityTransition.startWithAnimation(this, R.anim.slide_in_from_left,
+    ActivityTransition.startWithTransition(this, R.anim.slide_in_from_left,
         R.anim.slide_out_to_right, true, intent);
   }
 
@@ -307,7 +307,7 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
         PreferenceStore.setColorTheme(PreviewThemeActivity.this, theme.getPrimaryColor());
         PreferenceStore.copyThemeSettings(PreviewThemeActivity.this, theme, true);
 
-        dataManager.notifyThemeChanged(PreviewThemeActivity.this);
+        dataManager.loadThemeFiles(PreviewThemeActivity.this);
         runOnUiThread(new Runnable() {
 
           @Override public void run() {

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qklabs.counter.view.CounterView;
-import com.elverel.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.elverel.theme.view.MaterialDesignIconView;
 
 import unnamed.PreferenceStore;
@@ -64,8 +64,8 @@ public class SleepModeActivity extends DBFragmentActivity implements View.OnClic
         infoText = (TextView) findViewById(R.id.tv_info_sleep);
         infoText.setTypeface(regularTypeface);
         infoText.setSelected(true);
-        infoText.setTextColor(themeConfig.getInfoTextColor());
-        infoText.setBackgroundColor(themeConfig.getInfoBackgroundColor());
+        infoText.setTextColor(themeConfig.getSecondaryColor());
+        infoText.setBackgroundColor(themeConfig.getPadding());
 
         MaterialDesignIconView editButton = (MaterialDesignIconView) findViewById(R.id.edit);
         editButton.setTextColor(textHeadlineColor);
@@ -190,31 +190,31 @@ public class SleepModeActivity extends DBFragmentActivity implements View.OnClic
         editText.setText(String.valueOf(counterView.getCount()));
         divider.setBackgroundColor(accentColor);
 
-        final MaterialDialog.a builder = new MaterialDialog.a(this);
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         // The dark color is applied only when it is nonzero. Otherwise the builder keeps its own
         // default.
         if (primaryDarkColor != 0) {
-            builder.k(primaryDarkColor);
+            builder.backgroundColor(primaryDarkColor);
         }
-        builder.a(R.string.title_sleep_mode);
-        builder.b(textHeadlineColor);
-        builder.e(textBodyColor);
-        builder.a(layout, false);
-        builder.i(accentColor);
-        builder.g(R.string.title_save);
-        builder.a(true);
-        builder.a(regularTypeface, regularTypeface);
-        builder.a(new MaterialDialog.b() {
+        builder.title(R.string.title_sleep_mode);
+        builder.titleColor(textHeadlineColor);
+        builder.contentColor(textBodyColor);
+        builder.customView(layout, false);
+        builder.positiveColor(accentColor);
+        builder.positiveText(R.string.title_save);
+        builder.cancelable(true);
+        builder.typeface(regularTypeface, regularTypeface);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void a(final MaterialDialog dialog) {
-                super.a(dialog);
+            public void onPositive(final MaterialDialog dialog) {
+                super.onPositive(dialog);
 
                 final String value = editText.getText().toString();
-                // Empty input and input rejected by StringUtils.isValid only show a toast. The
+                // Empty input and input rejected by StringUtils.isNumeric only show a toast. The
                 // timer keeps its current value.
                 if (StringUtils.isEmpty(value))
                     showShortToast(R.string.info_empty);
-                else if (!StringUtils.isValid(value)) {
+                else if (!StringUtils.isNumeric(value)) {
                     showShortToast(R.string.info_number_incorrect);
                 } else {
 
@@ -234,7 +234,7 @@ public class SleepModeActivity extends DBFragmentActivity implements View.OnClic
                 }
             }
         });
-        final MaterialDialog dialog = builder.a();
+        final MaterialDialog dialog = builder.build();
         // The keyboard opens together with the dialog, so the number can be typed right away.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();

@@ -119,7 +119,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
                 .build();
 
         for (int id : dividerIds) {
-            findViewById(id).setBackgroundColor(themeConfig.getDividerColor());
+            findViewById(id).setBackgroundColor(themeConfig.getStrokeWidth());
         }
 
         for (int id : iconIds) {
@@ -316,10 +316,10 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
                                 String firstName = object.optString("first_name");
                                 String lastName = object.optString("last_name");
 
-                                if (StringUtils.isValid(name))
+                                if (StringUtils.isEmpty(name))
                                     name = getString(R.string.title_unknown);
 
-                                if (StringUtils.isValid(email))
+                                if (StringUtils.isEmpty(email))
                                     email = "fb_" + id + "@musicplayer.example";
                                 // Email, id and name are saved before buildAppIndexAction runs, so
                                 // the profile block shows the new user.
@@ -361,7 +361,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
                 OneSignal.getTags(new OneSignal.GetTagsHandler() {
                     @Override
                     public void tagsAvailable(JSONObject tags) {
-                        Logger.log(TAG21, "========>Tags=" + (tags != null ? tags.toString() : null));
+                        Logger.debug(TAG21, "========>Tags=" + (tags != null ? tags.toString() : null));
                         try {
                             if (tags == null)
                                 tags = new JSONObject();

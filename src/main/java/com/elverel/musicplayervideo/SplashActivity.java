@@ -63,7 +63,7 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 
-		dataManager.init(this);
+		dataManager.initImageLoader(this);
 		progressBar = (CircularProgressBar) findViewById(R.id.progressBar1);
 		progressBar.setColor(textHeadlineColor);
 
@@ -90,7 +90,7 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 	 * onBillingError.
 	 */
 	private void initProgressDialog() {
-		if (!dataManager.isStorageReady(this)) {
+		if (!dataManager.isStorageAvailable(this)) {
 			createConfirmDialog(-1, R.string.title_info, R.string.title_settings, R.string.title_cancel, R.string.info_error_sdcard, new Callback() {
 				@Override public void onComplete() {
 					// Cleared so that returning from settings runs checkPlayServices again in
@@ -204,9 +204,9 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 		ThreadPool.getInstance().getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				dataManager.loadSettings(SplashActivity.this);
-				dataManager.loadThemes(SplashActivity.this);
-				dataManager.loadBackgrounds(SplashActivity.this);
+				dataManager.migrateFiles(SplashActivity.this);
+				dataManager.loadDatabase(SplashActivity.this);
+				dataManager.loadThemeFiles(SplashActivity.this);
 				// Read only after themes and backgrounds have been loaded above.
 				themeConfig = dataManager.getCurrentTheme(SplashActivity.this);
 				dataManager.loadLibrary(SplashActivity.this);
@@ -224,8 +224,8 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 	private void onDataLoaded() {
 		// The flag is set before the ad call, so the interstitial is requested at most once while
 		// the flag stays set.
-		if (!dataManager.isInterstitialShown()) {
-			dataManager.setInterstitialShown(true);
+		if (!dataManager.getEnabled()) {
+			dataManager.setEnabled(true);
 			showInterstitialAd(null);
 			openNextScreen();
 		} else {
@@ -295,7 +295,7 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 		try {
 			// Still null if billing was never created or its worker has not finished.
 			if (billingProcessor != null) {
-				billingProcessor.c();
+				billingProcessor.release();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -321,7 +321,7 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 								JSONObject object = jsonObject != null ? jsonObject : new JSONObject();
 								try {
 									object.put("isPurchased", PreferenceStore.isPremium(SplashActivity.this));
-									object.put("versionApp", NetworkUtils.getAppVersion(SplashActivity.this));
+									object.put("versionApp", NetworkUtils.getVersionName(SplashActivity.this));
 									OneSignal.sendTags(object);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -348,7 +348,7 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 	 * Marks the app as not purchased and starts the splash sequence, unless it is already running.
 	 */
 	@Override public void onBillingError(int errorCode, Throwable error) {
-		dataManager.setPurchased(this, false);
+		dataManager.updatePurchaseState(this, false);
 		handler.removeCallbacksAndMessages(null);
 		if (!loading) {
 			loading = true;
@@ -368,15 +368,15 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 	 * and that flag makes later launches skip billing in initProgressDialog.
 	 */
 	private void restorePurchase() {
-		if (billingProcessor != null && billingProcessor.e() && billingProcessor.c("com.elverel.musicplayervideo.pro") != null) {
-			TransactionDetails details = billingProcessor.d("com.elverel.musicplayervideo.pro");
+		if (billingProcessor != null && billingProcessor.loadOwnedPurchasesFromGoogle() && billingProcessor.getPurchaseListingDetails("com.elverel.musicplayervideo.pro") != null) {
+			TransactionDetails details = billingProcessor.getPurchaseTransactionDetails("com.elverel.musicplayervideo.pro");
 			if (details != null) {
-				if (details.e != null && details.e.a().e == PurchaseInfo.PurchaseState.PurchasedSuccessfully) {
+				if (details.purchaseInfo != null && details.purchaseInfo.parseResponseData().purchaseState == PurchaseInfo.PurchaseState.PurchasedSuccessfully) {
 					PreferenceStore.setPremiumChecked(this, true);
 					// notifyPurchase moves the handling onto the UI thread.
 					notifyPurchase(true, details);
 				} else {
-					dataManager.setPurchased(this, false);
+					dataManager.updatePurchaseState(this, false);
 				}
 			} else {
 				PreferenceStore.setPremium(SplashActivity.this, false);
@@ -387,7 +387,7 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 	private void notifyPurchase(final boolean restore, final TransactionDetails details) {
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
-				dataManager.handlePurchase(SplashActivity.this, details, restore, null);
+				dataManager.submitPurchaseData(SplashActivity.this, details, restore, null);
 			}
 		});
 	}

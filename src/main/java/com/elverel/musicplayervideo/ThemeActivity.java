@@ -85,8 +85,8 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		TextView tvInfo = (TextView) findViewById(R.id.tv_info_preview);
 		tvInfo.setTypeface(regularTypeface);
 		tvInfo.setSelected(true);
-		tvInfo.setTextColor(themeConfig.getInfoTextColor());
-		tvInfo.setBackgroundColor(themeConfig.getInfoBackgroundColor());
+		tvInfo.setTextColor(themeConfig.getSecondaryColor());
+		tvInfo.setBackgroundColor(themeConfig.getPadding());
 
 		moreMenu = (FloatingActionMenu) findViewById(R.id.btn_more);
 		Drawable drawable = getResources().getDrawable(R.drawable.ic_more_horiz_white_36dp);
@@ -138,7 +138,9 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		drawable1.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
 		button1.setImageDrawable(drawable1);
 		moreMenu.addMenuButton(button1);
-		button1.setColors(accentColor, accentColor, getResources().getColor(R.color.db_ripple_material_dark));
+		button1.setColorNormal(accentColor);
+		button1.setColorPressed(accentColor);
+		button1.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
 		button1.setLabelTextColor(themeConfig.getIconColor());
 		button1.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
@@ -156,12 +158,14 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		drawable2.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
 		button2.setImageDrawable(drawable2);
 		moreMenu.addMenuButton(button2);
-		button2.setColors(accentColor, accentColor, getResources().getColor(R.color.db_ripple_material_dark));
+		button2.setColorNormal(accentColor);
+		button2.setColorPressed(accentColor);
+		button2.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
 		button2.setLabelTextColor(themeConfig.getIconColor());
 		button2.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				handleBackPress();
-				if (!CameraHelper.hasCamera(ThemeActivity.this)) {
+				if (!CameraHelper.isCameraAvailable(ThemeActivity.this)) {
 					openGallery();
 				} else {
 					showPhotoOptions();
@@ -180,13 +184,15 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 			drawable.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
 			removeButton.setImageDrawable(drawable);
 			moreMenu.addMenuButton(removeButton);
-			removeButton.setColors(accentColor, accentColor, getResources().getColor(R.color.db_ripple_material_dark));
+			removeButton.setColorNormal(accentColor);
+			removeButton.setColorPressed(accentColor);
+			removeButton.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
 			removeButton.setLabelTextColor(themeConfig.getIconColor());
 			// Clears the stored value and removes this button, so the menu matches the new state.
 			removeButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					handleBackPress();
-					dataManager.clearBackground();
+					dataManager.clearThemeSelection();
 					PreferenceStore.setThemes(ThemeActivity.this, "");
 					moreMenu.removeMenuButton(removeButton);
 					loadBackgroundFromSettings();
@@ -222,7 +228,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 			ThreadPool.getInstance().getExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
-					dataManager.loadThemes(ThemeActivity.this);
+					dataManager.loadDatabase(ThemeActivity.this);
 					runOnUiThread(new Runnable() {
 						@Override public void run() {
 							hideLoading();
@@ -246,7 +252,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 					logSelectContent("PreviewTheme", theme.getTitle());
 					handleBackPress();
 					// The theme comes from themeList, so indexOf finds it.
-					dataManager.setCurrentThemeIndex(themeList.indexOf(theme));
+					dataManager.setCounter(themeList.indexOf(theme));
 					Intent intent = new Intent(ThemeActivity.this, PreviewThemeActivity.class);
 					intent.putExtra("value", theme.getPrimaryColor());
 					ActivityTransition.startWithTransition(ThemeActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, intent);
@@ -255,7 +261,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 			// Selection is posted 100 ms after setAdapter.
 			gridView.postDelayed(new Runnable() {
 				@Override public void run() {
-					gridView.setSelection(dataManager.getCurrentThemeIndex());
+					gridView.setSelection(dataManager.getCounter());
 				}
 			}, 100);
 		} else {
@@ -279,7 +285,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	 */
 	private void recycleBackgroundBitmap() {
 		if (themes != null && themes.size() > 0) {
-			dataManager.setCurrentThemeIndex(themes.indexOf(dataManager.getCurrentTheme(this)));
+			dataManager.setCounter(themes.indexOf(dataManager.getCurrentTheme(this)));
 		}
 		Intent screen = startFrom == 17 ? new Intent(ThemeActivity.this, SettingActivity.class) : new Intent(ThemeActivity.this, MainActivity.class);
 		ActivityTransition.startWithTransition(ThemeActivity.this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true, screen);

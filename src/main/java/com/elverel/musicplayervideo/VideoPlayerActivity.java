@@ -156,7 +156,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         boolean repeat = PreferenceStore.isRepeatVideo(this);
         repeatButton.setTextColor(repeat ? accentColor : Color.WHITE);
         recycleBackgroundBitmap();
-        playlist = dataManager.getVideoList();
+        playlist = dataManager.getVideos();
         // With no videos, buildAppIndexAction finishes the activity, because portrait starts true.
         if (playlist != null && playlist.size() > 0) {
             setupPlayerListeners();
@@ -684,14 +684,14 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                     // The checked state chooses remove or add. The flag is flipped only after the
                     // data manager reports completion.
                     if (media.isChecked()) {
-                        dataManager.removeFavorite(VideoPlayerActivity.this, media.getId(), new Callback() {
+                        dataManager.removeVideo(VideoPlayerActivity.this, media.getId(), new Callback() {
                             @Override
                             public void onComplete() {
                                 setFavorite(media, false);
                             }
                         });
                     } else {
-                        dataManager.addFavorite(VideoPlayerActivity.this, media, new Callback() {
+                        dataManager.addVideo(VideoPlayerActivity.this, media, new Callback() {
                             @Override
                             public void onComplete() {
                                 setFavorite(media, true);
@@ -716,7 +716,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
 
     public void setFavorite(MediaItem media, boolean add) {
         media.setChecked(add);
-        dataManager.updateFavorite(media, add);
+        dataManager.setVideoFlag(media, add);
         if (adapter != null) {
             // The whole list is redrawn, and a broadcast announces the change.
             adapter.notifyDataSetChanged();

@@ -57,7 +57,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
         listVideos.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         menu = (FloatingActionMenu) rootView.findViewById(R.id.btn_menu);
         if (activity.themeConfig != null) {
-            listVideos.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
+            listVideos.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
             listVideos.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
             Drawable drawable = activity.getResources().getDrawable(R.drawable.ic_more_horiz_white_36dp);
             drawable.setColorFilter(activity.themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
@@ -99,14 +99,14 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
             } else if (type == 8) {
                 menu.setVisibility(View.GONE);
             }
-            ThreadPool.getInstance().getLoadExecutor().execute(new Runnable() {
+            ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<MediaItem> videos = null;
                     if (type == 7) {
-                        videos = activity.dataManager.prepareVideoList(activity, activity.dataManager.getVideos(), true);
+                        videos = activity.dataManager.insertVideoAds(activity, activity.dataManager.getAllVideos(), true);
                     } else if (type == 8) {
-                        videos = activity.dataManager.prepareVideoList(activity, activity.dataManager.getFavoriteVideos(), true);
+                        videos = activity.dataManager.insertVideoAds(activity, activity.dataManager.getFavoriteVideos(), true);
                     }
                     final ArrayList<MediaItem> finalVideos = videos;
                     activity.runOnUiThread(new Runnable() {
@@ -136,7 +136,9 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
 
                 button.setLabelText(list[i]);
                 menu.addMenuButton(button);
-                button.setColors(activity.accentColor, activity.accentColor, activity.getResources().getColor(R.color.db_ripple_material_dark));
+                button.setColorNormal(activity.accentColor);
+                button.setColorPressed(activity.accentColor);
+                button.setColorRipple(activity.getResources().getColor(R.color.db_ripple_material_dark));
                 if (activity.themeConfig != null) {
                     button.setLabelTextColor(activity.themeConfig.getIconColor());
                 }
@@ -147,7 +149,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                     @Override
                     public void onClick(View v) {
                         if (menu.isOpened()) menu.close(false);
-                        playFromIndex(activity.dataManager.getVideos(), position);
+                        playFromIndex(activity.dataManager.getAllVideos(), position);
                     }
                 });
             }
@@ -199,7 +201,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                     if (menu.isOpened()) menu.close(false);
                     // Playback in the service is stopped before the player activity is started.
                     activity.sendServiceAction(".action.STOP");
-                    ThreadPool.getInstance().getLoadExecutor().execute(new Runnable() {
+                    ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             // A shallow copy becomes the playlist, so updating it and handing it
@@ -207,9 +209,9 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                             // the list this adapter was built with.
                             final ArrayList<MediaItem> items = (ArrayList<MediaItem>) finalVideos.clone();
                             if (!PreferenceStore.isPremium(activity)) {
-                                activity.dataManager.updateItems(items, null);
+                                activity.dataManager.removeVideoAds(items, null);
                             }
-                            activity.dataManager.setVideoPlaylist(items);
+                            activity.dataManager.setVideos(items);
                             // Matches by id. If no item has the clicked id, playback starts at
                             // index 0.
                             int finalIndex = 0;
@@ -240,16 +242,16 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                     // isChecked is the current favorite state. The flag is flipped only in the
                     // data manager's callback.
                     if (bo1.isChecked()) {
-                        activity.dataManager.removeFavorite(activity, bo1.getId(), new Callback() {
+                        activity.dataManager.removeVideo(activity, bo1.getId(), new Callback() {
                             @Override
-                            public void a() {
+                            public void onComplete() {
                                 updateVideo(bo1, false);
                             }
                         });
                     } else {
-                        activity.dataManager.addFavorite(activity, bo1, new Callback() {
+                        activity.dataManager.addVideo(activity, bo1, new Callback() {
                             @Override
-                            public void a() {
+                            public void onComplete() {
                                 updateVideo(bo1, true);
                             }
                         });
@@ -265,7 +267,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
      */
     private void updateVideo(MediaItem bo1, boolean checked) {
         bo1.setChecked(checked);
-        activity.dataManager.updateFavorite(bo1, checked);
+        activity.dataManager.setVideoFlag(bo1, checked);
         Fragment parent = getParentFragment();
         if (parent != null && parent instanceof FragmentAllVideoData) {
             ((FragmentAllVideoData) parent).refreshList();
@@ -302,7 +304,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
     public void playFromIndex(final ArrayList<MediaItem> list, final int index) {
         PreferenceStore.setArrange(activity, index);
         activity.showLoading();
-        ThreadPool.getInstance().getTaskExecutor().execute(new Runnable() {
+        ThreadPool.getInstance().getExecutor().execute(new Runnable() {
             public boolean success;
 
             @Override
@@ -338,9 +340,9 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
     public void refreshData() {
         super.refreshData();
         if (activity != null) {
-            activity.dataManager.updateItems(videos, new Callback() {
+            activity.dataManager.removeVideoAds(videos, new Callback() {
                 @Override
-                public void a() {
+                public void onComplete() {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

@@ -47,7 +47,7 @@ public class FragmentAllMusic extends DBTabFragment implements AppConstants {
         iconFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/MaterialDesignIcons.ttf");
         if (activity.themeConfig != null) {
             tabLayout.setTabTextColors(
-                    activity.themeConfig.getTextColorSecondary(),
+                    activity.themeConfig.getBodyColor(),
                     activity.accentColor);
             tabLayout.setBackgroundColor(activity.primaryColor);
             tabLayout.setSelectedTabIndicatorColor(activity.accentColor);

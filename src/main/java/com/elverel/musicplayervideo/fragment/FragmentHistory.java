@@ -47,7 +47,7 @@ public class FragmentHistory extends DBTabFragment implements AppConstants {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         iconTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/MaterialDesignIcons.ttf");
         if (activity.themeConfig != null) {
-            tabLayout.setTabTextColors(activity.themeConfig.getTabTextColor(), activity.accentColor);
+            tabLayout.setTabTextColors(activity.themeConfig.getBodyColor(), activity.accentColor);
             tabLayout.setBackgroundColor(activity.primaryColor);
             tabLayout.setSelectedTabIndicatorColor(activity.accentColor);
         }

@@ -47,7 +47,7 @@ public class FragmentHome extends DBFragment implements AppConstants {
      */
     public void applyTheme() {
         if (activity != null && activity.themeConfig != null) {
-            ArrayList<Integer> songBgColorList = activity.themeConfig.getSongTileColors();
+            ArrayList<Integer> songBgColorList = activity.themeConfig.getHistory();
             TextView textView;
             int i;
             int count = songTextIds.length;
@@ -55,11 +55,11 @@ public class FragmentHome extends DBFragment implements AppConstants {
                 textView = (TextView) rootView.findViewById(songTextIds[i]);
                 textView.setTypeface(activity.boldTypeface);
                 textView.setSelected(true);
-                textView.setTextColor(activity.themeConfig.getTileTitleColor());
+                textView.setTextColor(activity.themeConfig.getMarginTop());
                 textView = (TextView) rootView.findViewById(songCountIds[i]);
                 textView.setTypeface(activity.regularTypeface);
                 textView.setSelected(true);
-                textView.setTextColor(activity.themeConfig.getTileSubtitleColor());
+                textView.setTextColor(activity.themeConfig.getMarginBottom());
 
                 final View view = rootView.findViewById(songLayoutIds[i]);
                 view.setBackgroundColor(songBgColorList.get(i));
@@ -75,12 +75,12 @@ public class FragmentHome extends DBFragment implements AppConstants {
             }
 
             count = menuTextIds.length;
-            ArrayList<Integer> bgColorList = activity.themeConfig.getMenuTileColors();
+            ArrayList<Integer> bgColorList = activity.themeConfig.getQueue();
             for (i = 0; i < count; i++) {
                 textView = (TextView) rootView.findViewById(menuTextIds[i]);
                 textView.setTypeface(activity.regularTypeface);
                 textView.setSelected(true);
-                textView.setTextColor(activity.themeConfig.getTileTitleColor());
+                textView.setTextColor(activity.themeConfig.getMarginTop());
                 final View view = rootView.findViewById(menuLayoutIds[i]);
                 view.setBackgroundColor(bgColorList.get(i));
                 final int position = i;
@@ -143,7 +143,7 @@ public class FragmentHome extends DBFragment implements AppConstants {
                 // ImageView icons are tinted through the activity. MaterialDesignIconView icons
                 // are recoloured as text. Any other view type is left as is.
                 if (view instanceof ImageView) {
-                    activity.tintViewById(iconViewIds[i], activity.themeConfig.getIconColor(), iconDrawableIds[i], false);
+                    activity.tintViewById(iconViewIds[i], activity.themeConfig.getIconColor(), menuDrawableIds[i], false);
                 } else if (view instanceof MaterialDesignIconView) {
                     ((MaterialDesignIconView) view).setTextColor(activity.themeConfig.getIconColor());
                 }

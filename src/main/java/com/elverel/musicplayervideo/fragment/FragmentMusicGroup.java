@@ -79,9 +79,9 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
     }
 
     private void openGroup(Playlist group) {
-        activity.dataManager.setCurrentGroup(group);
+        activity.dataManager.setSession(group);
         activity.setDrawerLocked(true);
-        activity.setActionBarTitle(group.getName());
+        activity.setActionBarTitle(group.getTitle());
         activity.openTrackDetail(groupTag);
     }
 
@@ -95,9 +95,9 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
                 // The group list is loaded only when not yet cached. Grouping is built on the
                 // worker thread and shown on the UI thread.
                 if (activity.dataManager.getGroupList(type) == null) {
-                    activity.dataManager.loadGroupList(activity, type);
+                    activity.dataManager.reloadGroup(activity, type);
                 }
-                groupList = (ArrayList<Playlist>) activity.dataManager.buildGroups(activity,
+                groupList = (ArrayList<Playlist>) activity.dataManager.insertAdsQuiet(activity,
                         activity.dataManager.getGroupList(type), type);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -164,7 +164,7 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
     public void onDataChanged() {
         super.onDataChanged();
         // groups may still be null here if no load has finished yet.
-        activity.dataManager.refreshGroups(groups, new Callback() {
+        activity.dataManager.removeAdItems(groups, new Callback() {
             @Override
             public void onComplete() {
                 refreshData();

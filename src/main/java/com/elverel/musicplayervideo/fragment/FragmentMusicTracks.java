@@ -58,7 +58,7 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
     // Pauses image loading while the list scrolls or is flung, and resumes it when the list stops.
     listTracks.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
     if (activity.themeConfig != null) {
-      listTracks.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
+      listTracks.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
     }
     listTracks.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 
@@ -99,11 +99,11 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
       public void run() {
         // Loads from the source only when nothing is cached for this type. A cached list is
         // reused.
-        if (activity.dataManager.getTracksByType(type) == null) {
-          activity.dataManager.loadTracksByType(activity, type);
+        if (activity.dataManager.getTrackList(type) == null) {
+          activity.dataManager.loadTrackList(activity, type);
         }
-        ArrayList<AudioTrack> temp = activity.dataManager.getTracksByType(type);
-        loaded = (ArrayList<AudioTrack>) activity.dataManager.sortTracks(activity,
+        ArrayList<AudioTrack> temp = activity.dataManager.getTrackList(type);
+        loaded = (ArrayList<AudioTrack>) activity.dataManager.insertAds(activity,
                 temp, 1, true);
 
 
@@ -176,7 +176,7 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
   public void refreshData() {
     super.refreshData();
     if (activity != null) {
-      activity.dataManager.updateFavoriteStates(tracks, new Callback() {
+      activity.dataManager.removeAdItems(tracks, new Callback() {
 
         @Override
         public void onComplete() {
@@ -203,7 +203,7 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
   @Override
   public void onItemRemoved(AudioTrack track) {
 
-    ArrayList<AudioTrack> result = activity.dataManager.getTracksByType(type);
+    ArrayList<AudioTrack> result = activity.dataManager.getTrackList(type);
     if (result != null && result.size() > 0) {
       // The clone gives the playback manager its own shallow copy, so later changes to the cached
       // list do not reorder the queue.

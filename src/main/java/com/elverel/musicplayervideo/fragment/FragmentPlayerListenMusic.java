@@ -135,7 +135,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 
     @Override
     public void updateAdsVisibility() {
-        if (activity != null && !PreferenceStore.isAdsRemoved(activity)) {
+        if (activity != null && !PreferenceStore.isPremium(activity)) {
             boolean isPlaying = PlaybackManager.getInstance().isPlaying();
 
             if (adsLayout != null && adsLayout.getChildCount() > 0) {
@@ -144,7 +144,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
             }
             if (diskLayout != null) {
                 // INVISIBLE rather than GONE keeps the disk's space in the layout.
-                if (NetworkUtils.isOnline(activity)
+                if (NetworkUtils.isNetworkAvailable(activity)
                         && !isPlaying && adsLayout.getChildCount() > 0) {
 
                     diskLayout.setVisibility(View.INVISIBLE);
@@ -197,7 +197,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
             if (track != null) {
 
                 // The favorite state is read from playlist 1.
-                boolean isFavorite = activity.dataManager.isInPlaylist(1, track.getId());
+                boolean isFavorite = activity.dataManager.containsTrack(1, track.getId());
                 favoriteIcon.setText(Html.fromHtml(activity.getString(isFavorite ? R.string.icon_heart : R.string.icon_heart_outline)));
 
                 artistText.setSelected(true);
@@ -221,11 +221,11 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 
                 if (imageNeedsLoad) {
 
-                    // Tracks with a path use getArtworkUri directly. A null uri falls back to the
+                    // Tracks with a path use getContentUri directly. A null uri falls back to the
                     // default disk image.
                     if (!StringUtils.isEmpty(track.getPath())) {
 
-                        Uri uri = track.getArtworkUri();
+                        Uri uri = track.getContentUri();
                         if (uri != null) {
                             String image = uri.toString();
                             ImageLoader.getInstance().displayImage(image, trackImage, displayOptions);
@@ -245,9 +245,9 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                     } else {
 
 
-                        String imageUri = track.getArtworkUri().toString();
+                        String imageUri = track.getContentUri().toString();
                         if (StringUtils.isEmpty(imageUri)
-                                || track.isArtworkDisabled()) {
+                                || track.isLoadingFailed()) {
                             trackImage.setImageResource(R.drawable.ic_disk);
                         } else {
 
@@ -263,7 +263,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                             super.onLoadingFailed(imageUri, view, failReason);
 
-                                            track.setArtworkAvailable(false);
+                                            track.setLoadingFailed(true);
 
                                             trackImage.setImageResource(R.drawable.ic_disk);
                                         }
@@ -384,7 +384,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                 if (track != null) {
                     // The icon and the broadcast change only in the callbacks, after the operation
                     // completes.
-                    if (!activity.dataManager.isInPlaylist(1, track.getId())) {
+                    if (!activity.dataManager.containsTrack(1, track.getId())) {
                         activity.playSong(track, new Callback() {
 
                             @Override
@@ -394,7 +394,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                             }
                         });
                     } else {
-                        activity.dataManager.removeFromPlaylist(activity, track, 1, new Callback() {
+                        activity.dataManager.removeTrackFromList(activity, track, 1, new Callback() {
 
                             @Override
                             public void onComplete() {
@@ -428,7 +428,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         if (favoriteIcon != null) {
             final AudioTrack currentSong = PlaybackManager.getInstance().getCurrentSong();
             if (currentSong != null) {
-                boolean isFavorite = activity.dataManager.isInPlaylist(1, currentSong.getId());
+                boolean isFavorite = activity.dataManager.containsTrack(1, currentSong.getId());
                 favoriteIcon.setText(Html.fromHtml(getString(isFavorite ? R.string.icon_heart : R.string.icon_heart_outline)));
             }
             // Makes the artwork reload and the disk restart on the next updateDisplay.

@@ -84,12 +84,12 @@ public class FragmentPlayerQuote extends DBFragment implements AppConstants {
             showLoading(true);
             // getQuote runs on the background executor. Its result is handed back through
             // runOnUiThread because views may only be touched on the UI thread.
-            ThreadPool.getInstance().getBackgroundExecutor().execute(new Runnable() {
+            ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 KeyValue quote;
 
                 @Override
                 public void run() {
-                    quote = activity.dataManager.getQuote(activity);
+                    quote = activity.dataManager.loadQuotes(activity);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override

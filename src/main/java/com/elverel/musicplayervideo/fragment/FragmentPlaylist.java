@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.elverel.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.elverel.musicplayervideo.MainActivity;
 import com.elverel.musicplayervideo.R;
 import com.elverel.theme.abtractclass.fragment.DBFragment;
@@ -97,7 +97,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
         listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
         if (activity.themeConfig != null) {
-            listView.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
+            listView.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
             listView.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
         }
 
@@ -152,7 +152,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
                             notifyData();
                             // Saving runs on the background executor, after the list has been
                             // reordered in memory.
-                            ThreadPool.getInstance().getBackgroundExecutor().execute(new Runnable() {
+                            ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     activity.dataManager.savePlaylists(activity);
@@ -226,7 +226,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
 
     private void openPlaylist(final CloudPlaylist playlist) {
         activity.showBackButton(true);
-        activity.getSupportActionBar().setTitle(playlist.getName());
+        activity.getSupportActionBar().setTitle(playlist.getTitle());
         dragListView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
         headerView.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
                 progressBar.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
             }
-            ThreadPool.getInstance().getBackgroundExecutor().execute(new Runnable() {
+            ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 private ArrayList<CloudPlaylist> loaded;
 
                 @Override
@@ -249,12 +249,12 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
                     // Saved playlists are read from storage only when the data manager has none in
                     // memory yet.
                     if (activity.dataManager.getPlaylists() == null) {
-                        activity.dataManager.loadSavedList(activity, 5);
+                        activity.dataManager.loadTrackList(activity, 5);
                         activity.dataManager.loadPlaylists(activity);
                     }
 
                     ArrayList<CloudPlaylist> playlists = activity.dataManager.getPlaylists();
-                    loaded = (ArrayList<CloudPlaylist>) activity.dataManager.prepareList(activity, playlists, 5, false);
+                    loaded = (ArrayList<CloudPlaylist>) activity.dataManager.insertAds(activity, playlists, 5, false);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -308,7 +308,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
             // Direct-open mode. Every reload, including the one triggered by notifyData, reopens
             // the playlist whose id equals playlistType.
             if (playlistType > 0) {
-                selectedPlaylist = activity.dataManager.getPlaylistById(playlistType);
+                selectedPlaylist = activity.dataManager.findPlaylistById(playlistType);
                 if (selectedPlaylist != null) {
                     openPlaylist(selectedPlaylist);
                 }
@@ -320,7 +320,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
     private void loadTracks(CloudPlaylist playlist) {
         // tracks is whatever getTracks returns. Drag reorders and the emptiness checks act on it
         // directly.
-        tracks = playlist.getTracks();
+        tracks = playlist.getItems();
         emptyView.setVisibility(tracks != null && tracks.size() > 0 ? View.GONE : View.VISIBLE);
         // trackItems is cleared and the adapter notified first, so an empty playlist shows no rows
         // left over from the previous one.
@@ -367,8 +367,8 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
         // show confirm dialog
         activity.showConfirmDialog(R.string.title_confirm, R.string.info_delete_playlist, R.string.title_delete, R.string.title_cancel, new Callback() {
             @Override
-            public void onAction() {
-                activity.dataManager.removePlaylist(activity, playlist);
+            public void onComplete() {
+                activity.dataManager.deletePlaylist(activity, playlist);
                 reloadPlaylists();
                 activity.onPlaylistsChanged();
             }
@@ -378,7 +378,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
     private void showEditor(boolean rename, final CloudPlaylist playlist) {
         activity.showPlaylistDialog(rename, playlist, new Callback() {
             @Override
-            public void onAction() {
+            public void onComplete() {
                 reloadPlaylists();
                 activity.onPlaylistsChanged();
             }
@@ -446,7 +446,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
 
                 if (selectedPlaylist != null) {
                     // check is playlist empty now
-                    ArrayList<AudioTrack> t = selectedPlaylist.getTracks();
+                    ArrayList<AudioTrack> t = selectedPlaylist.getItems();
                     emptyView.setVisibility(t != null && t.size() > 0 ? View.GONE : View.VISIBLE);
 
                     // If the playlist was empty when opened, no adapter exists yet. Once it has
@@ -477,36 +477,36 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
 
         String[] titleArray = titles.toArray(new String[titles.size()]);
 
-        MaterialDialog.a builder = new MaterialDialog.a(activity);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         // A color of 0 is treated as unset, and the builder keeps its default.
         if (activity.primaryDarkColor != 0) {
-            builder.k(activity.primaryDarkColor);
+            builder.backgroundColor(activity.primaryDarkColor);
         }
-        builder.a(R.string.title_options);
-        builder.b(activity.textHeadlineColor);
-        builder.a(titleArray);
-        builder.l(activity.textBodyColor);
-        builder.i(activity.accentColor);
-        builder.g(R.string.title_cancel);
+        builder.title(R.string.title_options);
+        builder.titleColor(activity.textHeadlineColor);
+        builder.items(titleArray);
+        builder.itemsColor(activity.textBodyColor);
+        builder.positiveColor(activity.accentColor);
+        builder.positiveText(R.string.title_cancel);
 
-        builder.a(true);
-        builder.a(activity.regularTypeface, activity.regularTypeface);
+        builder.cancelable(true);
+        builder.typeface(activity.regularTypeface, activity.regularTypeface);
 
-        builder.a(new MaterialDialog.b() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void a(MaterialDialog dialog) {
-                super.a(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
             }
         });
-        builder.a(new MaterialDialog.c() {
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void a(MaterialDialog dialog, View view, int position, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View view, int position, CharSequence text) {
                 int id = ids.get(position);
                 switch (id) {
                     case 32:
                         // play playlist
                         if (selectedPlaylist != null) {
-                            ArrayList<AudioTrack> favorite = selectedPlaylist.getTracks();
+                            ArrayList<AudioTrack> favorite = selectedPlaylist.getItems();
                             if (favorite != null && favorite.size() > 0) {
                                 // A shallow copy is queued and playback starts at the first track.
                                 // An empty playlist only shows a toast.
@@ -533,7 +533,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
             }
         });
 
-        MaterialDialog dialog = builder.a();
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -555,9 +555,9 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
         super.onRefreshData();
 
         if (activity != null) {
-            activity.dataManager.updateTracksInfo(tracks, new Callback() {
+            activity.dataManager.removeAdItems(tracks, new Callback() {
                 @Override
-                public void onAction() {
+                public void onComplete() {
                     if (playlistAdapter != null) {
                         playlistAdapter.notifyDataSetChanged();
                     }

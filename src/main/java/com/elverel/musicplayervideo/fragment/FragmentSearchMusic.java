@@ -54,7 +54,7 @@ public class FragmentSearchMusic extends DBFragment implements AppConstants {
         listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
         if (activity.themeConfig != null) {
-            listView.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
+            listView.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
             listView.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
         }
 
@@ -71,19 +71,19 @@ public class FragmentSearchMusic extends DBFragment implements AppConstants {
             // is hidden even when nothing is shown.
             activity.showLoading();
 
-            ThreadPool.getInstance().getBackgroundExecutor().execute(new Runnable() {
+            ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 private ArrayList<AudioTrack> loaded;
 
                 @Override
                 public void run() {
                     // The track list is read from storage only the first time, while the data
                     // manager has none in memory.
-                    if (activity.dataManager.getTrackList() == null) {
-                        activity.dataManager.loadTrackList(activity);
+                    if (activity.dataManager.getAllTracks() == null) {
+                        activity.dataManager.loadAllTracks(activity);
                     }
 
-                    ArrayList<AudioTrack> tracks = activity.dataManager.getTrackList();
-                    loaded = (ArrayList<AudioTrack>) activity.dataManager.prepareList(activity, tracks, 1, false);
+                    ArrayList<AudioTrack> tracks = activity.dataManager.getAllTracks();
+                    loaded = (ArrayList<AudioTrack>) activity.dataManager.insertAds(activity, tracks, 1, false);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -132,16 +132,16 @@ public class FragmentSearchMusic extends DBFragment implements AppConstants {
                 public void onItemRemoved(AudioTrack track) {
                     activity.closeSearch();
 
-                    ThreadPool.getInstance().getLightweightExecutor().execute(new Runnable() {
+                    ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            // The copy and the track info update run off the UI thread. The queue
+                            // The copy and the ad removal run off the UI thread. The queue
                             // is a shallow copy of the shown list.
                             final ArrayList<AudioTrack> list = (ArrayList<AudioTrack>) newTracks.clone();
-                            // Track info is updated only when the user is not premium. No callback
+                            // Ad rows are stripped only when the user is not premium. No callback
                             // is passed.
                             if (!PreferenceStore.isPremium(activity)) {
-                                activity.dataManager.updateTracksInfo(list, null);
+                                activity.dataManager.removeAdItems(list, null);
                             }
 
                             activity.runOnUiThread(new Runnable() {

@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.poliveira.apps.parallaxlistview.ParallaxListView;
-import com.elverel.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.elverel.musicplayervideo.MainActivity;
 import com.elverel.musicplayervideo.R;
 import com.elverel.theme.abtractclass.fragment.DBFragment;
@@ -77,7 +77,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 		listTracks.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
 		if (activity.themeConfig != null) {
-			listTracks.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
+			listTracks.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
 			listTracks.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 		}
 
@@ -132,18 +132,18 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 			public void run() {
 				// If the group is null or none of the three types, groupTracks stays null and the
 				// screen ends up in the no-result state.
-				source = activity.dataManager.getCurrentGroup();
+				source = activity.dataManager.getSession();
 				if (source != null) {
 					if (source instanceof NamedPlaylist) {
-						groupTracks = ((NamedPlaylist) source).getTracks();
+						groupTracks = ((NamedPlaylist) source).getItems();
 					} else if (source instanceof AlbumPlaylist) {
-						groupTracks = ((AlbumPlaylist) source).getTracks();
+						groupTracks = ((AlbumPlaylist) source).getItems();
 					} else if (source instanceof Playlist) {
 						groupTracks = ((Playlist) source).getItems();
 					}
 				}
-				// Sorts with kind 1 for display; groupTracks itself is kept as the playback list.
-				result = (ArrayList<AudioTrack>) activity.dataManager.getSortedTracks(activity, groupTracks, 1, true);
+				// Ads go into a copy for display; groupTracks itself is kept as the playback list.
+				result = (ArrayList<AudioTrack>) activity.dataManager.insertAds(activity, groupTracks, 1, true);
 				// Views are only touched on the UI thread.
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -160,7 +160,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 		super.refreshData();
 		if (activity != null) {
 			// Refreshes the shown list, then redraws once the callback fires.
-			activity.dataManager.refreshTracks(tracks, new Callback() {
+			activity.dataManager.removeAdItems(tracks, new Callback() {
 				@Override
 				public void onComplete() {
 					FragmentTrackInGroup.this.notifyData();
@@ -248,34 +248,34 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 	}
 
 	public void showSortDialog() {
-		MaterialDialog.a builder = new MaterialDialog.a(activity);
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
 		if (activity.primaryDarkColor != 0) {
-			builder.k(activity.primaryDarkColor);
+			builder.backgroundColor(activity.primaryDarkColor);
 		}
-		builder.a(R.string.title_sort);
-		builder.b(activity.textHeadlineColor);
-		builder.f(R.array.list_sort);
-		builder.l(activity.textBodyColor);
-		builder.i(activity.accentColor);
-		builder.g(R.string.title_cancel);
-		builder.a(true);
-		builder.a(activity.regularTypeface, activity.regularTypeface);
+		builder.title(R.string.title_sort);
+		builder.titleColor(activity.textHeadlineColor);
+		builder.items(R.array.list_sort);
+		builder.itemsColor(activity.textBodyColor);
+		builder.positiveColor(activity.accentColor);
+		builder.positiveText(R.string.title_cancel);
+		builder.cancelable(true);
+		builder.typeface(activity.regularTypeface, activity.regularTypeface);
 
-		builder.a(new MaterialDialog.b() {
+		builder.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void a(MaterialDialog dialog) {
-				super.a(dialog);
+			public void onPositive(MaterialDialog dialog) {
+				super.onPositive(dialog);
 			}
 		});
 
-		builder.a(new MaterialDialog.c() {
+		builder.itemsCallback(new MaterialDialog.ListCallback() {
 			@Override
-			public void a(MaterialDialog dialog, View view, int which, CharSequence text) {
+			public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 				sortTracks(which);
 			}
 		});
 
-		builder.a().show();
+		builder.build().show();
 	}
 
 	/**

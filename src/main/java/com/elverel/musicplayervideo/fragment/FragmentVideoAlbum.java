@@ -63,14 +63,14 @@ public class FragmentVideoAlbum extends DBFragment implements AppConstants {
 		albumGrid.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
 		if (activity.themeConfig != null) {
-			videoList.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
+			videoList.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
 			videoList.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 		}
 
 		backButton = (FloatingActionButton) rootView.findViewById(R.id.btn_back);
 
 		if (activity.themeConfig != null) {
-			videoList.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
+			videoList.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
 			videoList.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 			// SRC_ATOP tints the icon with the theme colour while keeping its shape.
 			Drawable icon = activity.getResources().getDrawable(R.drawable.ic_replay_white_36dp);
@@ -103,7 +103,7 @@ public class FragmentVideoAlbum extends DBFragment implements AppConstants {
 		// The flag is set before loading, so albums load at most once until the flag is reset.
 		if (!isDataLoaded() && activity != null) {
 			setDataLoaded(true);
-			setAlbums(activity.dataManager.getVideoAlbums());
+			setAlbums(activity.dataManager.getCategories());
 		}
 	}
 
@@ -193,7 +193,7 @@ public class FragmentVideoAlbum extends DBFragment implements AppConstants {
 					activity.sendServiceAction(".action.STOP");
 					Intent videoIntent = new Intent(activity, VideoPlayerActivity.class);
 					videoIntent.putExtra("index", videos.indexOf(video));
-					activity.dataManager.setVideoList((ArrayList<MediaItem>) videos.clone());
+					activity.dataManager.setVideos((ArrayList<MediaItem>) videos.clone());
 					activity.startActivity(videoIntent);
 				}
 
@@ -202,14 +202,14 @@ public class FragmentVideoAlbum extends DBFragment implements AppConstants {
 					// A checked item is already a favourite, so the click removes it. The item's
 					// flag changes only once the data manager's callback fires.
 					if (media.isChecked()) {
-						activity.dataManager.removeFavoriteVideo(activity, media.getId(), new Callback() {
+						activity.dataManager.removeVideo(activity, media.getId(), new Callback() {
 							@Override
 							public void onComplete() {
 								updateVideoFavorite(media, false);
 							}
 						});
 					} else {
-						activity.dataManager.addFavoriteVideo(activity, media, new Callback() {
+						activity.dataManager.addVideo(activity, media, new Callback() {
 							@Override
 							public void onComplete() {
 								updateVideoFavorite(media, true);
@@ -227,7 +227,7 @@ public class FragmentVideoAlbum extends DBFragment implements AppConstants {
 	 */
 	private void updateVideoFavorite(MediaItem video, boolean checked) {
 		video.setChecked(checked);
-		activity.dataManager.updateFavoriteVideo(video, checked);
+		activity.dataManager.setVideoFlag(video, checked);
 		Fragment runningFragment = getParentFragment();
 		if (runningFragment != null && runningFragment instanceof FragmentAllVideoData) {
 			((FragmentAllVideoData) runningFragment).notifyData();

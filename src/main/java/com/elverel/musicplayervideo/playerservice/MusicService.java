@@ -20,6 +20,7 @@ import android.media.audiofx.Virtualizer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.view.KeyEvent;
 import android.support.annotation.Nullable;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
@@ -99,7 +100,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
      * update sleep mode
      */
     private void updateSleepTimer() {
-        int minutes = PreferenceStore.getSleepMinutes(MusicService.this);
+        int minutes = PreferenceStore.getSleepTime(MusicService.this);
 
         // Clearing first means each call replaces the previous countdown, and a value of 0 or less
         // only cancels it.
@@ -110,11 +111,11 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                 public void run() {
                     try{
                         stop(true);
-                        // Unless the keep-data preference is set, the sleep timer also empties the
-                        // play queue and the library.
-                        if (!PreferenceStore.isKeepDataOnSleep(MusicService.this)) {
-                            PlaybackManager.getInstance().clear();
-                            MusicLibrary.getInstance().clear();
+                        // Unless the app's screens are up (the "online" flag), the sleep timer also
+                        // empties the play queue and the library.
+                        if (!PreferenceStore.isOnline(MusicService.this)) {
+                            PlaybackManager.getInstance().clearPlaylist();
+                            MusicLibrary.getInstance().clearLists();
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -165,10 +166,44 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                 sendAction(".action.UPDATE_STATUS");
             } else if (action.equalsIgnoreCase(pkg + ".action.UPDATE_STATUS")) {
                 refreshNotification();
+            } else if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
+                // Media keys, from the support MediaButtonReceiver or from MusicIntentReceiver.
+                handleMediaButton((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
             }
         }
         // If the process is killed, the service is not restarted until a new start intent arrives.
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Headset hook and play/pause toggle, play, pause, next, previous and stop keys; acts on the
+     * key press only.
+     */
+    private void handleMediaButton(KeyEvent event) {
+        if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) return;
+        switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                togglePlayback();
+                break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+                if (playbackState == 3 || playbackState == 4) {
+                    play(false);
+                }
+                break;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                pause();
+                break;
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+                next(false);
+                break;
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                previous();
+                break;
+            case KeyEvent.KEYCODE_MEDIA_STOP:
+                stop(true);
+                break;
+        }
     }
 
     /*
@@ -209,12 +244,18 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
 
     private void play(boolean forcePlay) {
         // A null song list means the library has not been loaded yet. Playback is retried from the
-        // callback once loading finishes on the main thread.
+        // callback once loading finishes on the main thread, if the load filled the queue; with no
+        // song on the device the service stops instead of loading again.
         if (PlaybackManager.getInstance().getSongs() == null) {
             loadLibrary(new Callback() {
                 @Override
                 public void onComplete() {
-                    play(false);
+                    if (PlaybackManager.getInstance().getSongs() != null) {
+                        play(false);
+                    } else {
+                        playbackState = 5;
+                        stop(true);
+                    }
                 }
             });
         } else {
@@ -266,6 +307,14 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
 
                 mediaSession = new MediaSessionCompat(this, TAG, eventReceiver, mediaPendingIntent);
                 mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+                // Keys sent to the active session take the same way as those the receiver forwards.
+                mediaSession.setCallback(new MediaSessionCompat.Callback() {
+                    @Override
+                    public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+                        handleMediaButton((KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+                        return true;
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -281,7 +330,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
 
                     // On older devices the remote control is created once and reused. Only its
                     // state and metadata are refreshed per track.
-                    MediaButtonHelper.unregister(audioManager, mediaButtonComponent);
+                    MediaButtonHelper.register(audioManager, mediaButtonComponent);
                     if (remoteControl == null) {
                         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                         mediaButtonIntent.setComponent(mediaButtonComponent);
@@ -353,7 +402,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             PlaybackManager.getInstance().setModified(true);
 
             //load Artwork and source in new thread
-            ThreadPool.getInstance().networkIO().execute(new Runnable() {
+            ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 public String uriStream;
 
                 @Override
@@ -380,7 +429,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                                 updateMediaControls();
                                 prepareSource(uriStream);
 
-                                ThreadPool.getInstance().diskIO().execute(new Runnable() {
+                                ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         addToHistory();
@@ -454,7 +503,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(cacheName, options);
 
-                    BitmapUtils.calculateInSampleSize(options, 100, 100);
+                    options.inSampleSize = BitmapUtils.calculateInSampleSize(options, 100, 100);
                     options.inJustDecodeBounds = false;
                     albumArt = BitmapFactory.decodeFile(cacheName, options);
                 }
@@ -574,21 +623,21 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
 
         //show loading widget
         updateWidgets(true);
-        ThreadPool.getInstance().diskIO().execute(new Runnable() {
+        ThreadPool.getInstance().getExecutor().execute(new Runnable() {
             private ArrayList<AudioTrack> tracks;
 
             @Override
             public void run() {
-                library.loadSongs(context);
+                library.loadLibrary(context);
                 library.loadPlaylists(context);
 
-                tracks = library.getSongs();
+                tracks = library.getAllTracks();
                 if (tracks != null && tracks.size() > 0) {
                     // The queue gets its own shallow copy of the list, so changes to the library
                     // list do not reorder the queue.
                     PlaybackManager.getInstance().setSongs((ArrayList<AudioTrack>) tracks.clone());
                     // Restores the last played song by its saved id.
-                    PlaybackManager.getInstance().selectSongById(PreferenceStore.getLastSongId(context));
+                    PlaybackManager.getInstance().selectSongById(PreferenceStore.getTrackId(context));
                 }
 
                 ThreadPool.getInstance().mainThread().execute(new Runnable() {
@@ -641,7 +690,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
         if (stopPlayback) {
             try {
                 stopForeground(true);
-                PlaybackManager.getInstance().clear();
+                PlaybackManager.getInstance().clearPlaylist();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -658,9 +707,9 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             }
 
             try {
-                if (notification != null) {
-                    notificationManager.cancel(512);
-                    notification = null;
+                if (currentNotification != null) {
+                    notificationManager.cancel(100);
+                    currentNotification = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -772,7 +821,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
      * Setup Equalizer
      */
     private void setupEqualizer() {
-        boolean enable = PreferenceStore.isEqualizerEnabled(MusicService.this);
+        boolean enable = PreferenceStore.isEqualizerOn(MusicService.this);
         try {
             // Effects attach to the current audio session at priority 0, which is why they are
             // built in onPrepared. If the equalizer cannot be created, bass boost, virtualizer and
@@ -796,11 +845,11 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
     private void setupReverb() {
         try{
             // Reverb, bass boost and virtualizer all follow the single equalizer enable flag.
-            boolean enable = PreferenceStore.isEqualizerEnabled(MusicService.this);
+            boolean enable = PreferenceStore.isEqualizerOn(MusicService.this);
 
             PresetReverb mReverb = new PresetReverb(0, mediaPlayer.getAudioSessionId());
             mReverb.setEnabled(enable);
-            mReverb.setPreset(PreferenceStore.getReverbPreset(MusicService.this));
+            mReverb.setPreset(PreferenceStore.getRevert(MusicService.this));
 
             PlaybackManager.getInstance().setReverb(mReverb);
         }catch (Exception e){
@@ -813,7 +862,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
      */
     private void setupBassBoostVirtualizer() {
         try {
-            boolean enable = PreferenceStore.isEqualizerEnabled(MusicService.this);
+            boolean enable = PreferenceStore.isEqualizerOn(MusicService.this);
 
             BassBoost mBass = new BassBoost(0, mediaPlayer.getAudioSessionId());
             Virtualizer mVirtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
@@ -821,8 +870,8 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             // Both effects are kept only if both support strength. Otherwise both are released and
             // neither is handed to PlaybackManager.
             if (mBass.getStrengthSupported() && mVirtualizer.getStrengthSupported()) {
-                short bassLevel = PreferenceStore.getBassBoostLevel(MusicService.this);
-                short virtualizerLevel = PreferenceStore.getVirtualizerLevel(MusicService.this);
+                short bassLevel = PreferenceStore.getBassBoost(MusicService.this);
+                short virtualizerLevel = PreferenceStore.getVirtualizer(MusicService.this);
 
                 mBass.setEnabled(enable);
                 mVirtualizer.setEnabled(enable);
@@ -887,7 +936,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
      */
     private void applyCustomEqualizerBands(Equalizer equalizer) {
         if (equalizer != null) {
-            String bands = PreferenceStore.getEqualizerBands(MusicService.this);
+            String bands = PreferenceStore.getEqualizerParam(MusicService.this);
             if (!StringUtils.isEmpty(bands)) {
                 String parts[] = bands.split(":");
                 if (parts != null && parts.length > 0) {
@@ -1048,7 +1097,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                 });
 
                 //save last song playing recently
-                PreferenceStore.setLastSongId(MusicService.this, currentSong.getId());
+                PreferenceStore.setTrackId(MusicService.this, currentSong.getId());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -146,7 +146,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                     }
                 }
 
-                File dir = dataManager.getStoreDir(this, false);
+                File dir = dataManager.getStorageDir(this, false);
                 // Without a store directory the preview is never started and false is returned,
                 // although the view has already been added.
                 if (dir != null) {

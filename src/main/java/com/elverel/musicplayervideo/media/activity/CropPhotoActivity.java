@@ -259,7 +259,7 @@ public class CropPhotoActivity extends DBFragmentActivity implements
      */
     private void handleBackPress() {
         try {
-            File dir = dataManager.getStoreDir(this, false);
+            File dir = dataManager.getStorageDir(this, false);
             // Saving starts only when the store directory exists; otherwise the tap does nothing
             // and the activity stays open.
             if (dir.exists() && dir.isDirectory()) {

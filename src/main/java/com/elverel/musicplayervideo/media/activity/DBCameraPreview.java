@@ -373,7 +373,7 @@ public class DBCameraPreview extends SurfaceView implements
             BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
             options.inJustDecodeBounds = false;
-            int sampleSize = BitmapUtils.calculateSampleSize(options, viewWidth, viewHeight);
+            int sampleSize = BitmapUtils.calculateInSampleSize(options, viewWidth, viewHeight);
             options.inSampleSize = sampleSize;
 
             Bitmap temp = BitmapFactory.decodeByteArray(data, 0, data.length, options);

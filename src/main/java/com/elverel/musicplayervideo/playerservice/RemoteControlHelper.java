@@ -1,0 +1,14 @@
+package com.elverel.musicplayervideo.playerservice;
+
+import android.media.AudioManager;
+
+/**
+ * Hands the pre-Lollipop remote control to the AudioManager.
+ */
+@SuppressWarnings("deprecation")
+public class RemoteControlHelper {
+
+    public static void register(AudioManager audioManager, RemoteControl remoteControl) {
+        audioManager.registerRemoteControlClient(remoteControl);
+    }
+}
