@@ -75,6 +75,8 @@ public class MusicLibrary implements AppConstants {
 
     private boolean initialized;
 
+    private boolean loaded;
+
     private int counter;
 
     private ArrayList<SettingItem> themeFiles;
@@ -1694,6 +1696,13 @@ public class MusicLibrary implements AppConstants {
             isCopied = FileUtils.copyAsset(context, "quotes.db", "quotes.db", file.getAbsolutePath());
         }
         return isCopied;
+    }
+
+    /**
+     * Called by the service once it has loaded the library; marks it loaded.
+     */
+    public void notifyLoaded(Context context) {
+        loaded = true;
     }
 
     public boolean isInitialized() {

@@ -194,12 +194,12 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     private void initSmallControls() {
-        childListenLayout = findViewById(R.id.layout_child_listen);
-        smallControlLayout = findViewById(R.id.layout_small_control);
+        childListenLayout = (LinearLayout) findViewById(R.id.layout_child_listen);
+        smallControlLayout = (RelativeLayout) findViewById(R.id.layout_small_control);
         smallControlLayout.setBackgroundColor(primaryColor);
-        smallPlayButton = findViewById(R.id.btn_small_play);
-        MaterialDesignIconView smallNextButton = findViewById(R.id.btn_small_next);
-        MaterialDesignIconView smallPreviousButton = findViewById(R.id.btn_small_prev);
+        smallPlayButton = (MaterialDesignIconView) findViewById(R.id.btn_small_play);
+        MaterialDesignIconView smallNextButton = (MaterialDesignIconView) findViewById(R.id.btn_small_next);
+        MaterialDesignIconView smallPreviousButton = (MaterialDesignIconView) findViewById(R.id.btn_small_prev);
         setRippleClick(R.id.layout_play, this);
         setRippleClick(R.id.layout_next, this);
         setRippleClick(R.id.layout_prev, this);
@@ -207,16 +207,16 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         smallPreviousButton.setTextColor(themeConfig.getIconColor());
         smallPlayButton.setTextColor(themeConfig.getIconColor());
         childListenLayout.setOnClickListener(this);
-        smallSongText = findViewById(R.id.tv_small_song);
+        smallSongText = (TextView) findViewById(R.id.tv_small_song);
         smallSongText.setTypeface(boldTypeface);
         smallSongText.setTextColor(textHeadlineColor);
 
-        smallSingerText = findViewById(R.id.tv_small_singer);
+        smallSingerText = (TextView) findViewById(R.id.tv_small_singer);
         smallSingerText.setTypeface(regularTypeface);
         smallSingerText.setTextColor(textBodyColor);
-        smallTrackImage = findViewById(R.id.img_small_track);
+        smallTrackImage = (ImageView) findViewById(R.id.img_small_track);
 
-        smallSeekBar = findViewById(R.id.small_seekBar);
+        smallSeekBar = (SeekBar) findViewById(R.id.small_seekBar);
         smallSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -360,9 +360,9 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     private void initDrawer() {
-        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.main_color));
-        leftLayout = findViewById(R.id.left_layout);
+        leftLayout = (RelativeLayout) findViewById(R.id.left_layout);
         leftLayout.setBackgroundColor(primaryDarkColor);
         drawerLayout.setDrawerListener(new DrawerForwarder());
         drawerLayout.setDrawerTitle(GravityCompat.START, getString(R.string.app_name));
@@ -372,7 +372,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.setDrawerIndicatorEnabled(false);
 
-        menuLayout = findViewById(R.id.layout_menu_left);
+        menuLayout = (LinearLayout) findViewById(R.id.layout_menu_left);
 
         // menuTypes, menuTitles and menuIcons are read by the same index, so they need at least
         // menuCounts.length entries.
@@ -395,15 +395,15 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     private void initPremiumViews() {
-        coverImage = findViewById(R.id.img_cover);
-        songLayout = findViewById(R.id.layout_song);
-        circleSongImage = findViewById(R.id.img_circle_song);
-        circleSongText = findViewById(R.id.tv_circle_song);
+        coverImage = (ImageView) findViewById(R.id.img_cover);
+        songLayout = (LinearLayout) findViewById(R.id.layout_song);
+        circleSongImage = (ImageView) findViewById(R.id.img_circle_song);
+        circleSongText = (TextView) findViewById(R.id.tv_circle_song);
         circleSongText.setTypeface(regularTypeface);
         circleSongText.setTextColor(accentColor);
         circleSongText.setSelected(true);
 
-        premiumLayout = findViewById(R.id.layout_premium);
+        premiumLayout = (LinearLayout) findViewById(R.id.layout_premium);
         premiumLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -413,14 +413,14 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                 showPremiumIfNeeded(0, true);
             }
         });
-        TextView updateText = findViewById(R.id.tv_update_pre);
+        TextView updateText = (TextView) findViewById(R.id.tv_update_pre);
         updateText.setTypeface(regularTypeface);
         updateText.setTextColor(accentColor);
 
         tintViewById(R.id.img_get_pre, accentColor, R.drawable.ic_pro_version, false);
         updateText.setText(getString(R.string.title_update_pre).toUpperCase());
 
-        proVersionImage = findViewById(R.id.img_pro_version);
+        proVersionImage = (ImageView) findViewById(R.id.img_pro_version);
         tintView(proVersionImage, accentColor, R.drawable.ic_pro_version, false);
 
         // The pro badge and the song card show only for premium users, and the upgrade banner only
@@ -612,7 +612,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     @Override
     public void onPlaylistsChanged() {
         if (homeFragment != null) {
-            homeFragment.updateCounts();
+            homeFragment.refreshData();
         }
     }
 

@@ -296,7 +296,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
 
         listenFragment = (FragmentPlayerListenMusic) Fragment.instantiate(this, FragmentPlayerListenMusic.class.getName(), null);
         fragments.add(listenFragment);
-        listenFragment.setDefaultPage(true);
+        listenFragment.setSelectedOnStart(true);
         pageTitles.add(getString(R.string.title_song));
 
         quoteFragment = (FragmentPlayerQuote) Fragment.instantiate(this, FragmentPlayerQuote.class.getName(), null);
@@ -318,7 +318,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
             public void onPageSelected(int position) {
                 // Every entry in fragments must be a DBFragment or this cast fails.
                 DBFragment fragment = (DBFragment)fragments.get(position);
-                fragment.onPageShown();
+                fragment.startLoadData();
             }
 
             @Override
@@ -504,7 +504,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
 
     private void setListenMode(boolean isPlaying) {
         if (null != listenFragment) {
-            listenFragment.setPlaying(isPlaying);
+            listenFragment.updateDisplay(isPlaying);
         }
     }
 
@@ -533,7 +533,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
         durationView.setText(formatDuration(0));
         refreshSongList();
         if (listenFragment != null) {
-            listenFragment.reset();
+            listenFragment.pauseDiskState();
         }
     }
 
@@ -583,7 +583,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
             } else {
                 // Fall back to the songs shown in the playlist fragment
                 if (null != songsFragment) {
-                    ArrayList<AudioTrack> songsCurrent = songsFragment.getSongs();
+                    ArrayList<AudioTrack> songsCurrent = songsFragment.getTracks();
                     if (null != songsCurrent && songsCurrent.size() > 0) {
                         // need clone otherwise update one will update other
                         PlaybackManager.getInstance().setSongs(
@@ -643,7 +643,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
             if (fragments != null && fragments.size() > 0) {
                 for (Fragment fragment : fragments) {
                     DBFragment dbFragment = (DBFragment) fragment;
-                    dbFragment.onPlayStateUpdated();
+                    dbFragment.updateAdsVisibility();
                 }
             }
         }

@@ -29,7 +29,7 @@ import unnamed.StringUtils;
  */
 public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer.OnCompletionListener,
     MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListener,
-    DBFragmentActivity.PlayerCallback {
+    DBFragmentActivity.PlayingStateListener {
 
   public static final String TAG = PlayLocalActivity.class.getSimpleName();
 

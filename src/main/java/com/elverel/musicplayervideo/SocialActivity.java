@@ -209,13 +209,13 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
     }
 
     private void handleBackPress() {
-        ShareLinkContent fbLink = new ShareLinkContent.Builder().a(getString(R.string.info_share)).b(getString(R.string.app_name)).a(Uri.parse("https://social.example/music-player-page/")).build();
+        ShareLinkContent fbLink = new ShareLinkContent.Builder().setContentDescription(getString(R.string.info_share)).setContentTitle(getString(R.string.app_name)).setContentUrl(Uri.parse("https://social.example/music-player-page/")).build();
         shareButton.setShareContent(fbLink);
     }
 
 
     private void initProgressDialog() {
-        ShareLinkContent sendLink = new ShareLinkContent.Builder().a(getString(R.string.info_share)).b(Uri.parse("https://images.example/music-player-banner.jpg")).b(getString(R.string.app_name)).a(Uri.parse("https://social.example/music-player-page/")).build();
+        ShareLinkContent sendLink = new ShareLinkContent.Builder().setContentDescription(getString(R.string.info_share)).setImageUrl(Uri.parse("https://images.example/music-player-banner.jpg")).setContentTitle(getString(R.string.app_name)).setContentUrl(Uri.parse("https://social.example/music-player-page/")).build();
         sendButton.setShareContent(sendLink);
     }
 
@@ -225,7 +225,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
 
     private void showInviteDialog() {
         if (AppInviteDialog.canShow()) {
-            AppInviteContent content = new AppInviteContent.Builder().a("https://social.example/music-player-page/").b("https://images.example/music-player-banner.jpg").build();
+            AppInviteContent content = new AppInviteContent.Builder().setApplinkUrl("https://social.example/music-player-page/").setPreviewImageUrl("https://images.example/music-player-banner.jpg").build();
             AppInviteDialog.show(this, content);
         }
 
@@ -331,7 +331,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
                                 syncFacebookTags(id, name, email, firstName, lastName, gender);
                             }
                         });
-                        request.j();
+                        request.executeAsync();
                     }
                 }
 
@@ -346,7 +346,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
                 }
             });
         }
-        LoginManager.getInstance().a(this, permissions);
+        LoginManager.getInstance().logInWithReadPermissions(this, permissions);
     }
 
 

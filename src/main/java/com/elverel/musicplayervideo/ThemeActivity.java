@@ -195,7 +195,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 					dataManager.clearThemeSelection();
 					PreferenceStore.setThemes(ThemeActivity.this, "");
 					moreMenu.removeMenuButton(removeButton);
-					loadBackgroundFromSettings();
+					initBackground();
 				}
 			});
 		}

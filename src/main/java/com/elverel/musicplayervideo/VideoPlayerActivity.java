@@ -37,9 +37,9 @@ import unnamed.Callback;
 import unnamed.DragVideoAdapter;
 import unnamed.MediaItem;
 import unnamed.NetworkUtils;
-import unnamed.OnCompletionListener;
-import unnamed.OnErrorListener;
-import unnamed.OnPreparedListener;
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import unnamed.PreferenceStore;
 import unnamed.ThreadPool;
 
@@ -106,7 +106,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         titleView.setTextColor(Color.WHITE);
         seekBar = (SliderView) findViewById(R.id.seekBar1);
         seekBar.setProcessColor(accentColor);
-        seekBar.setBackgroundColor(OnPreparedListener.getTrackBackgroundColor());
+        seekBar.setBackgroundColor(textBodyColor);
         seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
             // The value is a percentage. For example, a duration of 200000 at value 25 seeks to
             // 50000. Seeks are ignored until the current video is prepared.
@@ -115,7 +115,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                 try {
                     if (prepared) {
                         int position = (int) (videoView.getDuration() * progresso / 100.0f);
-                        videoView.a(position);
+                        videoView.seekTo(position);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -287,7 +287,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                 setLoading(false);
                 prepared = true;
                 playButton.setText(Html.fromHtml(getString(R.string.icon_pause_outline)));
-                videoView.c();
+                videoView.start();
                 scheduleHideControls();
                 startProgressUpdates();
             }
@@ -365,8 +365,8 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
             prepared = false;
             setLoading(true);
             try {
-                if (videoView.b()) {
-                    videoView.e();
+                if (videoView.isPlaying()) {
+                    videoView.stopPlayback();
                 }
                 videoView.setVideoPath(media.getPath());
             } catch (Exception e) {
@@ -414,7 +414,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         hideHandler.removeCallbacksAndMessages(null);
         progressHandler.removeCallbacksAndMessages(null);
         try {
-            videoView.e();
+            videoView.stopPlayback();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,9 +447,9 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
             // playingBeforePause records that playback was running when the screen was left.
             // onResume restarts only in that case.
             paused = true;
-            if (videoView.b()) {
+            if (videoView.isPlaying()) {
                 playingBeforePause = true;
-                videoView.d();
+                videoView.pause();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -465,7 +465,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
             try {
                 if (playingBeforePause && !userPaused) {
                     playingBeforePause = false;
-                    videoView.c();
+                    videoView.start();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -490,10 +490,10 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                 try {
                     // playingBeforePause also marks a video paused from this button. Play resumes
                     // only such a video and otherwise does nothing.
-                    if (videoView.b()) {
+                    if (videoView.isPlaying()) {
                         playingBeforePause = true;
                         userPaused = true;
-                        videoView.d();
+                        videoView.pause();
                         // When paused, the auto-hide is cancelled so the controls stay on screen.
                         hideHandler.removeCallbacksAndMessages(null);
                         setControlsVisible(true);
@@ -506,7 +506,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                             userPaused = false;
                             playingBeforePause = false;
                             playButton.setText(Html.fromHtml(getString(R.string.icon_pause_outline)));
-                            videoView.c();
+                            videoView.start();
                             scheduleHideControls();
                             handleBackPress();
                         }
@@ -601,7 +601,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 adLayout.setVisibility(View.GONE);
                 if (!(adLayout2 == null)) {
-                    if (videoView != null && videoView.b()) {
+                    if (videoView != null && videoView.isPlaying()) {
                         adLayout2.setVisibility(View.GONE);
                     } else {
                         if (adLayout2.getChildCount() > 0 && NetworkUtils.isNetworkAvailable(this)) {

@@ -47,11 +47,11 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
     private FloatingActionMenu menu;
 
     @Override
-    public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_all_videos, container, false);
     }
     @Override
-    public void initViews() {
+    public void setupViews() {
         activity = (MainActivity) getActivity();
         listVideos = (ListView) rootView.findViewById(R.id.list_videos);
         listVideos.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
@@ -71,19 +71,19 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
         noResultView.setTextColor(activity.textHeadlineColor);
         setupSortButtons();
         // A page chosen as the first selection loads here, once its views exist, instead of
-        // waiting for a later onVisible call.
+        // waiting for a later startLoadData call.
         if (isSelectedOnStart()) {
-            onVisible();
+            startLoadData();
         }
     }
 
     @Override
-    public void onVisible() {
-        super.onVisible();
-        // The loaded flag is set before the load starts, so repeated onVisible calls trigger only
-        // one load. Before initViews, activity is null and nothing happens.
-        if (!isLoaded() && activity != null) {
-            setLoaded(true);
+    public void startLoadData() {
+        super.startLoadData();
+        // The loaded flag is set before the load starts, so repeated startLoadData calls trigger only
+        // one load. Before setupViews, activity is null and nothing happens.
+        if (!isDataLoaded() && activity != null) {
+            setDataLoaded(true);
             loadVideos();
         }
     }

@@ -32,11 +32,11 @@ public class FragmentAllMusic extends DBTabFragment implements AppConstants {
     private Fragment songsFragment, folderFragment, artistFragment, albumFragment;
     private int type;
     @Override
-    public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_tab_layout, container, false);
     }
     @Override
-    public void initViews() {
+    public void setupViews() {
         activity = (MainActivity) getActivity();
         activity.resetActionBarElevation();
         pager = (ViewPager) rootView.findViewById(R.id.pager);
@@ -93,14 +93,14 @@ public class FragmentAllMusic extends DBTabFragment implements AppConstants {
         pager.setOffscreenPageLimit(4);
 
         // Swiping the pager updates the selected tab. Selecting a tab moves the pager, sets the
-        // title and calls onVisible on that page, which starts its lazy load.
+        // title and calls startLoadData on that page, which starts its lazy load.
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 pager.setCurrentItem(tab.getPosition());
                 activity.setActionBarTitle(titles.get(tab.getPosition()));
-                ((DBFragment) fragments.get(tab.getPosition())).onVisible();
+                ((DBFragment) fragments.get(tab.getPosition())).startLoadData();
             }
 
             @Override

@@ -44,12 +44,12 @@ public class FragmentAllSong extends DBFragment implements AppConstants, ItemAct
     }
 
     @Override
-    public void setUpViews() {
+    public void setupViews() {
         activity = (MainActivity) getActivity();
         listTracks = (ListView) rootView.findViewById(R.id.list_tracks);
         listTracks.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         if (activity.themeConfig != null) {
-            listTracks.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
+            listTracks.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
         }
         listTracks.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 
@@ -61,14 +61,14 @@ public class FragmentAllSong extends DBFragment implements AppConstants, ItemAct
         progressBar.setColor(activity.textHeadlineColor);
 
         // The page chosen first by FragmentAllMusic loads as soon as its views exist.
-        if (shouldLoadOnStart()) {
-            loadData();
+        if (isSelectedOnStart()) {
+            startLoadData();
         }
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void startLoadData() {
+        super.startLoadData();
         if (activity != null && !isDataLoaded()) {
             setDataLoaded(true);
             loadTracks();

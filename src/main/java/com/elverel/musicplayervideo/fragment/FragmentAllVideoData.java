@@ -38,12 +38,12 @@ public class FragmentAllVideoData extends DBTabFragment implements AppConstants 
     private Fragment allFragment, favoriteFragment, albumFragment;
 
     @Override
-    public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_tab_layout, container, false);
     }
 
     @Override
-    public void initViews() {
+    public void setupViews() {
         activity = (MainActivity) getActivity();
         activity.resetActionBarElevation();
         pager = (ViewPager) rootView.findViewById(R.id.pager);
@@ -139,7 +139,7 @@ public class FragmentAllVideoData extends DBTabFragment implements AppConstants 
             public void onTabSelected(TabLayout.Tab tab) {
                 pager.setCurrentItem(tab.getPosition());
                 activity.setActionBarTitle(titles.get(tab.getPosition()));
-                ((DBFragment) fragments.get(tab.getPosition())).onVisible();
+                ((DBFragment) fragments.get(tab.getPosition())).startLoadData();
             }
 
             @Override

@@ -41,7 +41,7 @@ public class FragmentFavorite extends DBFragment implements AppConstants {
     private ArrayList<Pair<Long, AudioTrack>> trackPairs;
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container,
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_tracks_drag_drop, container, false);
     }
@@ -57,19 +57,19 @@ public class FragmentFavorite extends DBFragment implements AppConstants {
         emptyView.setTextColor(activity.textHeadlineColor);
         // When this fragment is the initial page, load at once instead of waiting for a tab
         // selection.
-        if (isAutoLoad()) {
-            onShown();
+        if (isSelectedOnStart()) {
+            startLoadData();
         }
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void startLoadData() {
+        super.startLoadData();
         if (activity != null) {
-            // The flag is set before the load starts, so repeated onShown calls never start a
+            // The flag is set before the load starts, so repeated startLoadData calls never start a
             // second load.
-            if (!isLoaded()) {
-                setLoaded(true);
+            if (!isDataLoaded()) {
+                setDataLoaded(true);
                 loadTracks();
             }
         }
@@ -187,7 +187,7 @@ public class FragmentFavorite extends DBFragment implements AppConstants {
             emptyView.setVisibility(View.GONE);
             adapter = new DragSongAdapter(activity, trackPairs,
                     activity.boldTypeface, activity.regularTypeface,
-                    activity.screenWidth, true);
+                    activity.musicImageOptions, true);
             dragListView.setAdapter(adapter, true);
             adapter.setListener(new DragSongAdapter.DragSongListener() {
                 @Override

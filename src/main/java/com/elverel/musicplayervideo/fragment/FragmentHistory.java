@@ -32,7 +32,7 @@ public class FragmentHistory extends DBTabFragment implements AppConstants {
     private TabPagerAdapter tabAdapter;
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container,
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_tab_layout, container, false);
     }
@@ -102,10 +102,10 @@ public class FragmentHistory extends DBTabFragment implements AppConstants {
             public void onTabSelected(TabLayout.Tab tab) {
                 // When the given tab is selected, switch to the corresponding page in the ViewPager.
                 pager.setCurrentItem(tab.getPosition());
-                // Every page must be a DBFragment. onShown lets a lazily loading page load on its
+                // Every page must be a DBFragment. startLoadData lets a lazily loading page load on its
                 // first selection.
                 activity.setActionBarTitle(titles.get(tab.getPosition()));
-                ((DBFragment) fragments.get(tab.getPosition())).onShown();
+                ((DBFragment) fragments.get(tab.getPosition())).startLoadData();
             }
 
             @Override
@@ -122,10 +122,10 @@ public class FragmentHistory extends DBTabFragment implements AppConstants {
         // opening page is marked to load by itself.
         if (type == 6) {
             pager.setCurrentItem(0, false);
-            ((DBFragment) favoriteFragment).setAutoLoad(true);
+            ((DBFragment) favoriteFragment).setSelectedOnStart(true);
         } else {
             pager.setCurrentItem(1, false);
-            ((DBFragment) recentTracksFragment).setAutoLoad(true);
+            ((DBFragment) recentTracksFragment).setSelectedOnStart(true);
         }
     }
 
@@ -146,10 +146,10 @@ public class FragmentHistory extends DBTabFragment implements AppConstants {
             }
         }
         if (addedTracksFragment != null) {
-            ((FragmentMusicTracks) addedTracksFragment).reloadTracks();
+            ((FragmentMusicTracks) addedTracksFragment).reloadData();
         }
         if (recentTracksFragment != null) {
-            ((FragmentMusicTracks) recentTracksFragment).reloadTracks();
+            ((FragmentMusicTracks) recentTracksFragment).reloadData();
         }
     }
 
@@ -168,7 +168,7 @@ public class FragmentHistory extends DBTabFragment implements AppConstants {
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof DBFragment) {
-                    ((DBFragment) fragment).notifyDataChanged();
+                    ((DBFragment) fragment).refresh();
                 }
             }
         }

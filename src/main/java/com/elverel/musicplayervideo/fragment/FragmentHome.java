@@ -25,7 +25,7 @@ public class FragmentHome extends DBFragment implements AppConstants {
     private boolean paused;
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container,
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_home, container, false);
     }

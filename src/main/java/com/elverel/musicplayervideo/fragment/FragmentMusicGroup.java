@@ -34,7 +34,7 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
     private ArrayList<Playlist> groups;
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container,
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_music_group, container, false);
     }
@@ -64,16 +64,16 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
             emptyMessageRes = R.string.info_no_folder;
             groupTag = "TAG_ALL_MUSIC";
         }
-        if (isAutoLoad()) {
-            onShown();
+        if (isSelectedOnStart()) {
+            startLoadData();
         }
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
-        if (!isLoaded() && activity != null) {
-            setLoaded(true);
+    public void startLoadData() {
+        super.startLoadData();
+        if (!isDataLoaded() && activity != null) {
+            setDataLoaded(true);
             loadGroups();
         }
     }

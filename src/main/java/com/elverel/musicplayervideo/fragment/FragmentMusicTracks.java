@@ -51,7 +51,7 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
   }
 
   @Override
-  public void setUpViews() {
+  public void setupViews() {
     activity = (MainActivity) getActivity();
     listTracks = (ListView) rootView.findViewById(R.id.list_tracks);
 
@@ -70,16 +70,16 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
     progressBar.setColor(activity.textHeadlineColor);
 
 
-    if (shouldLoadOnStart()) {
+    if (isSelectedOnStart()) {
       loadTracks();
     }
   }
 
 
   @Override
-  public void loadData() {
-    super.loadData();
-    // activity stays null until setUpViews runs. The loaded flag limits this to one load until the
+  public void startLoadData() {
+    super.startLoadData();
+    // activity stays null until setupViews runs. The loaded flag limits this to one load until the
     // flag is reset.
     if (activity != null && !isDataLoaded()) {
       setDataLoaded(true);
@@ -190,9 +190,9 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
   }
 
   @Override
-  public void onCreateFragment() {
+  public void readArguments() {
 
-    super.onCreateFragment();
+    super.readArguments();
     Bundle arguments = getArguments();
     if (arguments != null) {
       // A missing key gives -1. With no arguments at all, type keeps its default of 0.

@@ -46,14 +46,14 @@ public class FragmentPlayerListSongs extends DBFragment implements AppConstants 
     }
 
     @Override
-    public void setUpViews() {
+    public void setupViews() {
         activity = (MusicPlayerActivity) getActivity();
         setupList();
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void startLoadData() {
+        super.startLoadData();
         if (activity != null && !isDataLoaded()) {
             setDataLoaded(true);
             loadSongs(PlaybackManager.getInstance().getSongs());
@@ -114,7 +114,7 @@ public class FragmentPlayerListSongs extends DBFragment implements AppConstants 
 
 
         Drawable devider = activity.getResources().getDrawable(R.drawable.black_divider);
-        activity.setActionBarTitle(devider);
+        activity.tintDrawable(devider);
         dragListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(activity, 1, devider));
         dragListView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Items can only be dragged vertically.
@@ -155,7 +155,7 @@ public class FragmentPlayerListSongs extends DBFragment implements AppConstants 
                                     songPairs,
                                     activity.boldTypeface,
                                     activity.regularTypeface,
-                                    activity.screenHeight, true);
+                                    activity.displayOptions, true);
                             dragListView.setAdapter(adapter, true);
 
 
@@ -163,7 +163,7 @@ public class FragmentPlayerListSongs extends DBFragment implements AppConstants 
 
                                 @Override
                                 public void onItemClicked(AudioTrack track) {
-                                    activity.jumpToSong(track);
+                                    activity.playSong(track);
                                 }
 
                                 @Override

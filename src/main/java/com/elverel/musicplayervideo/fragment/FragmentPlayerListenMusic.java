@@ -70,7 +70,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
     }
 
     @Override
-    public void setUpViews() {
+    public void setupViews() {
         activity = (MusicPlayerActivity) getActivity();
         trackImage = (ImageView) rootView.findViewById(R.id.img_track);
         diskLayout = (RelativeLayout) rootView.findViewById(R.id.layout_disk);
@@ -111,14 +111,14 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
         // Starts true so the first updateDisplay loads the artwork and starts the disk.
         imageNeedsLoad = true;
 
-        if (shouldLoadOnStart()) {
-            loadData();
+        if (isSelectedOnStart()) {
+            startLoadData();
         }
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void startLoadData() {
+        super.startLoadData();
         if (activity != null && !isDataLoaded()) {
             setDataLoaded(true);
             updateDisplay(false);
@@ -385,7 +385,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                     // The icon and the broadcast change only in the callbacks, after the operation
                     // completes.
                     if (!activity.dataManager.containsTrack(1, track.getId())) {
-                        activity.playSong(track, new Callback() {
+                        activity.dataManager.addTrackToList(activity, track, 1, new Callback() {
 
                             @Override
                             public void onComplete() {

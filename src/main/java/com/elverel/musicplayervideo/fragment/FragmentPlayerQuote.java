@@ -39,7 +39,7 @@ public class FragmentPlayerQuote extends DBFragment implements AppConstants {
     }
 
     @Override
-    public void findView() {
+    public void setupViews() {
         activity = (MusicPlayerActivity) getActivity();
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
         quoteText = (TextView) rootView.findViewById(R.id.tv_info_quote);
@@ -61,7 +61,7 @@ public class FragmentPlayerQuote extends DBFragment implements AppConstants {
         super.startLoadData();
 
         // isDataLoaded is set before the load starts, so repeated startLoadData calls fetch the
-        // quote only once. A null activity means findView has not run yet, so nothing is loaded.
+        // quote only once. A null activity means setupViews has not run yet, so nothing is loaded.
         if (activity != null && !isDataLoaded()) {
             setDataLoaded(true);
             loadQuote();
@@ -69,7 +69,7 @@ public class FragmentPlayerQuote extends DBFragment implements AppConstants {
     }
 
     public void showLoading(boolean show) {
-        // Views are null until findView runs, so this is a no-op before then. The progress bar and
+        // Views are null until setupViews runs, so this is a no-op before then. The progress bar and
         // scroll view are swapped, so only one of them is visible at a time.
         if (progressBar != null) {
             progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -82,7 +82,7 @@ public class FragmentPlayerQuote extends DBFragment implements AppConstants {
     public void loadQuote() {
         if (activity != null) {
             showLoading(true);
-            // getQuote runs on the background executor. Its result is handed back through
+            // loadQuotes runs on the background executor. Its result is handed back through
             // runOnUiThread because views may only be touched on the UI thread.
             ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 KeyValue quote;

@@ -78,8 +78,8 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
     }
 
     @Override
-    public void onExtractData() {
-        super.onExtractData();
+    public void readArguments() {
+        super.readArguments();
 
         Bundle args = getArguments();
         if (args != null) {
@@ -90,7 +90,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
     }
 
     @Override
-    public void findView() {
+    public void setupViews() {
         activity = (MainActivity) getActivity();
         listView = (ListView) rootView.findViewById(R.id.list_playlist);
         // Image loading pauses while the list scrolls or flings and resumes when it stops.
@@ -225,7 +225,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
     }
 
     private void openPlaylist(final CloudPlaylist playlist) {
-        activity.showBackButton(true);
+        activity.setDrawerLocked(true);
         activity.getSupportActionBar().setTitle(playlist.getTitle());
         dragListView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
@@ -365,14 +365,14 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
 
     private void confirmDelete(final CloudPlaylist playlist) {
         // show confirm dialog
-        activity.showConfirmDialog(R.string.title_confirm, R.string.info_delete_playlist, R.string.title_delete, R.string.title_cancel, new Callback() {
+        activity.createConfirmDialog(-1, R.string.title_confirm, R.string.title_delete, R.string.title_cancel, R.string.info_delete_playlist, new Callback() {
             @Override
             public void onComplete() {
                 activity.dataManager.deletePlaylist(activity, playlist);
                 reloadPlaylists();
                 activity.onPlaylistsChanged();
             }
-        });
+        }, null).show();
     }
 
     private void showEditor(boolean rename, final CloudPlaylist playlist) {
@@ -551,8 +551,8 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
     }
 
     @Override
-    public void onRefreshData() {
-        super.onRefreshData();
+    public void refreshData() {
+        super.refreshData();
 
         if (activity != null) {
             activity.dataManager.removeAdItems(tracks, new Callback() {

@@ -48,7 +48,7 @@ public class FragmentSearchMusic extends DBFragment implements AppConstants {
     }
 
     @Override
-    public void findView() {
+    public void setupViews() {
         activity = (MainActivity) getActivity();
         listView = (ListView) rootView.findViewById(R.id.list_tracks);
         listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));

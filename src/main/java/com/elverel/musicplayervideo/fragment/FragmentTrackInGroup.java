@@ -70,7 +70,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 	}
 
 	@Override
-	public void findView() {
+	public void setupViews() {
 		activity = (MainActivity) getActivity();
 		listTracks = (ParallaxListView) rootView.findViewById(R.id.list_tracks);
 		// Pauses image loading while the list scrolls or flings.

@@ -53,7 +53,7 @@ public class FragmentVideoAlbum extends DBFragment implements AppConstants {
 	}
 
 	@Override
-	public void findView() {
+	public void setupViews() {
 		activity = (MainActivity) getActivity();
 		albumGrid = (GridView) rootView.findViewById(R.id.grid_album);
 		videoList = (ListView) rootView.findViewById(R.id.list_videos);
@@ -92,7 +92,7 @@ public class FragmentVideoAlbum extends DBFragment implements AppConstants {
 		noResultView.setTypeface(activity.regularTypeface);
 		noResultView.setTextColor(activity.textHeadlineColor);
 
-		if (shouldLoadData()) {
+		if (isSelectedOnStart()) {
 			startLoadData();
 		}
 	}
