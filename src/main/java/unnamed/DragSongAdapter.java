@@ -196,7 +196,7 @@ public class DragSongAdapter extends DragItemAdapter implements AppConstants {
                         @Override
                         public void onComplete() {
 
-                            activity.broadcastAction(".action.ACTION_REMOVE_FAVORITE", String.valueOf(track.getId()));
+                            activity.sendBroadcastAction(".action.ACTION_REMOVE_FAVORITE", String.valueOf(track.getId()));
                         }
                     });
                 }

@@ -11,13 +11,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.Date;
 /** The rules of the queue, the saved track lists and the database wrapper that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static AudioTrack track(long id) {
         return new AudioTrack(id, "Song " + id, new Date(1500000000000L), 1000, "Artist", "/music/" + id + ".mp3");

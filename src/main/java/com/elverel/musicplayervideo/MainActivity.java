@@ -421,7 +421,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         updateText.setText(getString(R.string.title_update_pre).toUpperCase());
 
         proVersionImage = (ImageView) findViewById(R.id.img_pro_version);
-        tintView(proVersionImage, accentColor, R.drawable.ic_pro_version, false);
+        tintViewById(R.id.img_pro_version, accentColor, R.drawable.ic_pro_version, false);
 
         // The pro badge and the song card show only for premium users, and the upgrade banner only
         // for others. onPurchaseDone applies the same three rules.

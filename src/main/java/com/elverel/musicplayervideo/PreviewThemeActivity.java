@@ -132,8 +132,8 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
         }
       }
 
-      registerNetworkListener(R.id.layout_ripple_cancel, this);
-      registerNetworkListener(R.id.layout_ripple_apply, this);
+      setRippleClick(R.id.layout_ripple_cancel, this);
+      setRippleClick(R.id.layout_ripple_apply, this);
 
       Logger.debug(TAG, "==========>theme=" + theme.getThemeName());
       loadBackground(theme.getThemeName());

@@ -17,6 +17,9 @@ public class AdView extends FrameLayout {
     public void setAdSize(AdSize adSize) {
     }
 
+    public void setAdListener(AdListener adListener) {
+    }
+
     public void loadAd(AdRequest adRequest) {
     }
 }

@@ -153,7 +153,7 @@ public class FragmentAllSong extends DBFragment implements AppConstants, ItemAct
         if (isFavorite) {
             activity.sendBroadcastAction(".action.ACTION_ADD_FAVORITE");
         } else {
-            activity.broadcastAction(".action.ACTION_REMOVE_FAVORITE", String.valueOf(track.getId()));
+            activity.sendBroadcastAction(".action.ACTION_REMOVE_FAVORITE", String.valueOf(track.getId()));
         }
     }
 

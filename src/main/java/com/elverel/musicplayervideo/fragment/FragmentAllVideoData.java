@@ -78,8 +78,8 @@ public class FragmentAllVideoData extends DBTabFragment implements AppConstants 
     }
 
     /**
-     * Reads the device videos and their folders, marks the favourites, and hands all three lists to
-     * the library. Every folder holds the same objects as the all-videos list, so a favourite flag
+     * Reads the device videos and their folders, marks the favourites, and hands the lists to the
+     * library. Every folder holds the same objects as the all-videos list, so a favourite flag
      * set in one page shows in the others.
      */
     private static void loadVideoData(MainActivity activity, MusicLibrary dataManager) {
@@ -101,7 +101,6 @@ public class FragmentAllVideoData extends DBTabFragment implements AppConstants 
                 }
             }
         }
-        dataManager.setVideos(videos);
         dataManager.setAllVideos(videos);
         dataManager.setCategories(albums);
     }

@@ -228,7 +228,7 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
       if (isFavorite) {
         activity.sendBroadcastAction(".action.ACTION_ADD_FAVORITE");
       } else {
-        activity.broadcastAction(".action.ACTION_REMOVE_FAVORITE", String.valueOf(track.getId()));
+        activity.sendBroadcastAction(".action.ACTION_REMOVE_FAVORITE", String.valueOf(track.getId()));
       }
     }
   }

@@ -399,7 +399,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
                             @Override
                             public void onComplete() {
                                 favoriteIcon.setText(Html.fromHtml(getString(R.string.icon_heart_outline)));
-                                activity.broadcastAction(".action.ACTION_REMOVE_FAVORITE", String.valueOf(track.getId()));
+                                activity.sendBroadcastAction(".action.ACTION_REMOVE_FAVORITE", String.valueOf(track.getId()));
                             }
                         });
                     }

@@ -354,7 +354,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
 
                     @Override
                     public void onMenuClicked(View v, AudioTrack track) {
-                        activity.showPlaylistSongOptions(v, FragmentPlaylist.this, track, tracks, selectedPlaylist);
+                        activity.showSongOptions(v, FragmentPlaylist.this, track, tracks, selectedPlaylist);
                     }
                 });
             } else {

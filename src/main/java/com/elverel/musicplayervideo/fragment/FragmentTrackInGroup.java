@@ -365,7 +365,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 			if (checked) {
 				activity.sendBroadcastAction(".action.ACTION_ADD_FAVORITE");
 			} else {
-				activity.broadcastAction(".action.ACTION_REMOVE_FAVORITE", String.valueOf(audiotrack.getId()));
+				activity.sendBroadcastAction(".action.ACTION_REMOVE_FAVORITE", String.valueOf(audiotrack.getId()));
 			}
 		}
 	}

@@ -72,6 +72,22 @@ public class BillingProcessor {
         }
     }
 
+    /**
+     * No store can be reached: the purchase flow never starts. The handler hears billing error 3 (the
+     * store's "billing unavailable"), on the main thread, and nothing is bought.
+     */
+    public boolean purchase(android.app.Activity activity, String productId) {
+        mainHandler.post(new Runnable() {
+            @Override public void run() {
+                IBillingHandler handler = billingHandler;
+                if (handler != null) {
+                    handler.onBillingError(3, null);
+                }
+            }
+        });
+        return false;
+    }
+
     /** No purchase flow is ever started, so no result is consumed. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         return false;

@@ -127,22 +127,22 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                 // screen size
                 final int screenWidth = getScreenWidth();
                 final int screenHeight = getScreenHeight();
-                cameraPreview.setScreenSize(screenWidth, screenHeight);
+                cameraPreview.setViewSize(screenWidth, screenHeight);
                 // margin
                 int margin = getResources().getDimensionPixelOffset(
                         R.dimen.dialog_margin);
                 // set crop ratio
-                cameraPreview.setCropRatio(ratioW, ratioH);
+                cameraPreview.setPictureRatio(ratioW, ratioH);
                 if (ratioW == ratioH) {
                     // square
-                    cameraPreview.setPreviewSize(screenWidth - margin, screenWidth - margin);
+                    cameraPreview.setOutputSize(screenWidth - margin, screenWidth - margin);
                 } else {
                     if (ratioH > ratioW) {
                         // portrait
-                        cameraPreview.setPreviewSize(screenWidth, screenHeight);
+                        cameraPreview.setOutputSize(screenWidth, screenHeight);
                     } else {
                         // landscape
-                        cameraPreview.setPreviewSize(1280, 720);
+                        cameraPreview.setOutputSize(1280, 720);
                     }
                 }
 
@@ -152,23 +152,23 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                 if (dir != null) {
                     Logger.debug(TAG6, "=======>path store=" + dir.getAbsolutePath());
                     cameraPreview.setDirStoreImg(dir.getAbsolutePath());
-                    cameraPreview.setOnCameraListener(new DBCameraPreview.OnCameraListener() {
+                    cameraPreview.setOnCameraListener(new DBCameraPreview.CameraListener() {
 
                         @Override
-                        public void onCaptureStart() {
+                        public void onCaptureStarted() {
                             progressBar.setVisibility(View.VISIBLE);
                             // All controls are hidden while the picture is being taken.
                             updateControls(false, false);
                         }
 
                         @Override
-                        public void onCaptureFinish() {
+                        public void onCaptureError() {
                             progressBar.setVisibility(View.GONE);
 
                         }
 
                         @Override
-                        public void onCaptureFinish(String file) {
+                        public void onPictureSaved(String file) {
                             progressBar.setVisibility(View.GONE);
                             File f = new File(file);
                             Logger.debug(TAG6, "=======>onCaptureFinish="
@@ -296,7 +296,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
             if (cameraId != Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 if (CameraHelper.hasFlash(this)) {
                     flashButton.setVisibility(View.VISIBLE);
-                    cameraPreview.setFlash(flashOn);
+                    cameraPreview.setFlashEnabled(flashOn);
                 } else {
                     flashButton.setVisibility(View.GONE);
                 }
@@ -427,7 +427,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                 }
                 // flashOn is toggled even when setFlash reports no support; only the icon update
                 // depends on the result.
-                boolean supported = cameraPreview.setFlash(flashOn);
+                boolean supported = cameraPreview.setFlashEnabled(flashOn);
                 if (supported)
                     flashButton.setText(Html.fromHtml(getString((flashOn) ? R.string.icon_flash_on : R.string.icon_flash_off)));
                 break;
