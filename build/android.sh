@@ -4,7 +4,7 @@
 # package Robolectric loads (target/resources.ap_, pointed at by test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T="$PWD/target"
+T="${1:-$PWD/target}"
 mkdir -p "$T/aars" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res_args=()
 pkgs=()
