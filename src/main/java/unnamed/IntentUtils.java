@@ -25,16 +25,14 @@ public final class IntentUtils {
     }
 
     /**
-     * Offers the e-mail apps a message to the address with the subject, and the body when it is
-     * not null. False when no app can send it.
+     * Offers the e-mail apps a message to the address with the subject, and the body, or the app's
+     * version when the body is null. False when no app can send it.
      */
     public static boolean sendEmail(Context context, String to, String subject, String body) {
         try {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + to));
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            if (body != null) {
-                intent.putExtra(Intent.EXTRA_TEXT, body);
-            }
+            intent.putExtra(Intent.EXTRA_TEXT, body != null ? body : "Version " + NetworkUtils.getVersionName(context));
             context.startActivity(Intent.createChooser(intent, subject));
             return true;
         } catch (ActivityNotFoundException e) {

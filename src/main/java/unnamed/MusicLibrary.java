@@ -1034,10 +1034,10 @@ public class MusicLibrary implements AppConstants {
 
     public void renamePlaylist(final Context context, CloudPlaylist playlist, String title) {
         if (playlists != null && playlist != null && !StringUtils.isEmpty(title)) {
-            // Update new icon
-            playlist.updateLetterIcon(sortOrder);
             // Update new name
             playlist.setTitle(title);
+            // Update new icon
+            playlist.updateLetterIcon(sortOrder);
             ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {

@@ -87,13 +87,13 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
 
       TextView cancelButton = (TextView) findViewById(R.id.btn_cancel);
       cancelButton.setTypeface(regularTypeface);
-      cancelButton.setTextColor(theme.getTrackId());
+      cancelButton.setTextColor(theme.getIconColor());
       cancelButton.setBackgroundColor(theme.getTrackId());
       cancelButton.setOnClickListener(this);
 
       applyButton = (TextView) findViewById(R.id.btn_apply);
       applyButton.setTypeface(regularTypeface);
-      applyButton.setTextColor(theme.getTrackId());
+      applyButton.setTextColor(theme.getIconColor());
       applyButton.setBackgroundColor(theme.getTrackId());
       applyButton.setOnClickListener(this);
 

@@ -16,9 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
+
+import com.elverel.musicplayervideo.playerservice.MusicService;
 
 import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
@@ -70,6 +73,20 @@ public abstract class AppTest {
             throw new AssertionError("opened " + next[0].getComponent());
         }
         return start(type, next[0]);
+    }
+
+    private ServiceController<MusicService> service;
+
+    /** Runs the service commands that the app has sent so far, as the system would; returns the service. */
+    protected MusicService serve() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(MusicService.class, intent).create();
+            // as on a device, the commands sent together run before what the service's workers post back
+            service.get().onStartCommand(intent, 0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return service == null ? null : service.get();
     }
 
     protected void click(Activity activity, int id) {

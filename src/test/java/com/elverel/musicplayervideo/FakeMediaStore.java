@@ -66,6 +66,22 @@ public class FakeMediaStore extends ContentProvider {
         return db.insert("audio", null, v);
     }
 
+    /** An audio file of the machine's, as a song of the device (title from its name). */
+    public static long addFile(File f) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ContentValues v = new ContentValues();
+        v.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
+        v.put("artist", f.getParentFile().getName());
+        v.put("artist_id", 1);
+        v.put("album", f.getParentFile().getName());
+        v.put("album_id", 1);
+        v.put("duration", 180000);
+        v.put("_data", f.getAbsolutePath());
+        v.put("date_modified", f.lastModified() / 1000);
+        v.put("is_music", 1);
+        return db.insert("audio", null, v);
+    }
+
     public static long addVideo(String title, long bucketId, String bucket) {
         ContentValues v = new ContentValues();
         v.put("bucket_id", bucketId);

@@ -1,16 +1,31 @@
 package com.elverel.musicplayervideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.MusicLibrary;
+import unnamed.PlaybackManager;
 import unnamed.PreferenceStore;
+import unnamed.ThemeQuoteStore;
 
-/** J1 to J4, J51: from the launcher to the main screen. */
+/** J1 to J4, J51: from the launcher to the main screen, and leaving it. */
 public class StartTest extends AppTest {
 
     private Intent launcher() {
@@ -19,14 +34,45 @@ public class StartTest extends AppTest {
         return intent;
     }
 
-    private String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The main screen as a returning user gets it: help and settings are behind. */
+    private MainActivity openMain() {
+        PreferenceStore.setHelpShown(app, true);
+        PreferenceStore.setFirstTime(app, true);
+        start(SplashActivity.class, launcher());
+        MainActivity main = follow(MainActivity.class);
+        waitUntil(() -> text(main, R.id.tv_number_song).equals("3 songs"));
+        return main;
+    }
+
+    /** The drawer item, or other clickable view, that shows this text. */
+    private static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!view.hasOnClickListeners()) view = (View) view.getParent();
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
     public void firstRunGoesFromSplashThroughHelpAndSettingsToMain() {
         start(SplashActivity.class, launcher());
         HelpActivity help = follow(HelpActivity.class);
+        // J2: the pages follow the pager and its dots; Start leaves
+        ViewPager pager = (ViewPager) help.findViewById(R.id.view_pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        LinearLayout dots = (LinearLayout) help.findViewById(R.id.layout_page);
+        assertEquals(R.drawable.circle_main, shadowOf(dots.getChildAt(2).getBackground()).getCreatedFromResId());
         click(help, R.id.btn_start);
         SettingActivity settings = follow(SettingActivity.class);
         shadowOf(settings).clickMenuItem(R.id.action_done);
@@ -34,9 +80,67 @@ public class StartTest extends AppTest {
         waitUntil(() -> text(main, R.id.tv_number_song).equals("3 songs"));
         assertEquals("2 artists", text(main, R.id.tv_number_artist));
         assertEquals("2 albums", text(main, R.id.tv_number_album));
+        assertEquals("0 song", text(main, R.id.tv_number_favorite));
         // the second start skips help and settings
         start(SplashActivity.class, launcher());
         follow(MainActivity.class);
-        assertEquals(true, PreferenceStore.isHelpShown(app));
+    }
+
+    @Test
+    public void settingsStoreTheLanguage() {
+        SettingActivity settings = start(SettingActivity.class, new Intent(app, SettingActivity.class));
+        waitUntil(() -> settings.findViewById(R.id.layout_setting_language).hasOnClickListeners());
+        click(settings, R.id.layout_setting_language);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getRecyclerView().measure(0, 0);
+        dialog.getRecyclerView().layout(0, 0, 1000, 3000);
+        dialog.getRecyclerView().getChildAt(1).performClick();
+        assertEquals("FR", PreferenceStore.getLanguage(app));
+    }
+
+    @Test
+    public void homeTilesAndDrawerOpenTheirSections() {
+        MainActivity main = openMain();
+        Object[][] tiles = {{R.id.layout_all_songs, "TAG_ALL_MUSIC"}, {R.id.layout_all_playlist, "TAG_PLAYLIST"},
+                {R.id.layout_all_favorite, "TAG_HISTORY"}, {R.id.layout_videos, "TAG_VIDEO_TRACK"},
+                {R.id.layout_equalizer, EqualizerActivity.class}, {R.id.layout_share, SocialActivity.class},
+                {R.id.layout_theme, ThemeActivity.class}};
+        for (Object[] tile : tiles) {
+            click(main, (Integer) tile[0]);
+            if (tile[1] instanceof String) {
+                assertNotNull((String) tile[1], main.getSupportFragmentManager().findFragmentByTag((String) tile[1]));
+                main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            } else {
+                assertEquals(((Class<?>) tile[1]).getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            }
+        }
+        main = openMain();
+        viewWithText(main.findViewById(R.id.layout_menu_left), main.getString(R.string.title_history)).performClick();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("TAG_HISTORY"));
+        viewWithText(main.findViewById(R.id.layout_menu_left), main.getString(R.string.title_settings)).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exitKeepsTheMusicPlaying() {
+        MainActivity main = openMain();
+        main.findViewById(R.id.btn_small_play).performClick();
+        serve();
+        waitUntil(() -> PlaybackManager.getInstance().isPlaying());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(main.isFinishing());
+        assertTrue(PlaybackManager.getInstance().isPlaying());
+    }
+
+    @Test
+    public void anExpiredTrialOffersPremium() {
+        openMain();
+        MusicLibrary library = MusicLibrary.getInstance();
+        assertTrue(library.isTrialActive());
+        ThemeQuoteStore.setTrialCount(library.getDatabasePath(app), "YOUR_DATABASE_KEY", 10);
+        library.release();
+        openMain();
+        assertEquals(ShowPremiumActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

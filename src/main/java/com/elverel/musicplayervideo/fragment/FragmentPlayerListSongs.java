@@ -96,10 +96,12 @@ public class FragmentPlayerListSongs extends DBFragment implements AppConstants 
                         try {
                             AudioTrack locked = tracks.remove(fromPosition);
                             tracks.add(toPosition, locked);
-                            // Songs are compared by id. When the moved song is the one playing, it
-                            // is selected again at its new position.
-                            if (currentSong != null && currentSong.getId() == locked.getId()) {
-                                PlaybackManager.getInstance().selectSong(locked);
+                            // The playback queue moves the same way, and the playing song is
+                            // selected again at its new position.
+                            ArrayList<AudioTrack> queue = PlaybackManager.getInstance().getSongs();
+                            queue.add(toPosition, queue.remove(fromPosition));
+                            if (currentSong != null) {
+                                PlaybackManager.getInstance().selectSong(currentSong);
                             }
                             notifyData();
                         } catch (Exception e) {

@@ -314,13 +314,15 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 
 	/**
 	 * Picks a start index in [0, size); for 12 tracks that is 0..11. The queue gets a copy of the
-	 * list, so a later in-place sort does not reorder it.
+	 * list without its ad rows, so a later in-place sort does not reorder it and no ad is played.
 	 */
 	private void playShuffled() {
 		if (tracks != null && tracks.size() > 0) {
-			int sI = random.nextInt(tracks.size());
-			PlaybackManager.getInstance().setSongs((ArrayList<AudioTrack>) tracks.clone());
-			activity.onSongPlayed(tracks.get(sI), true);
+			ArrayList<AudioTrack> queue = (ArrayList<AudioTrack>) tracks.clone();
+			activity.dataManager.removeAdItems(queue, null);
+			int sI = random.nextInt(queue.size());
+			PlaybackManager.getInstance().setSongs(queue);
+			activity.onSongPlayed(queue.get(sI), true);
 		}
 	}
 

@@ -557,7 +557,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             try {
                 // Only a playing track is paused. If pausing throws, playback moves on to the next
                 // song.
-                if (playbackState == 2) {
+                if (playbackState == 2) { new Exception("DEBUGPAUSE").printStackTrace(System.out);
                     playbackState = 3;
                     mediaPlayer.pause();
                     updateForegroundNotification();
@@ -909,10 +909,8 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
 
                 int totalPresets = equalizer.getNumberOfPresets();
                 if (totalPresets > 0) {
-                    // After the decrement only keys below the new count are used. With 5 presets
-                    // the count becomes 4, so keys "0" to "3" select a preset and any other key
-                    // falls through to the custom bands.
-                    totalPresets--;
+                    // Keys "0" to count-1 select a preset; any other key (the count itself marks
+                    // the custom setting) falls through to the custom bands.
                     if (eqPreset < totalPresets && eqPreset >= 0) {
                         try {
                             preset = true;

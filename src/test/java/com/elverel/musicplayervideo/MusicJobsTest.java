@@ -1,0 +1,363 @@
+package com.elverel.musicplayervideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
+import android.widget.SeekBar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.elverel.theme.abtractclass.fragment.DBTabFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import unnamed.AudioTrack;
+import unnamed.FileUtils;
+import unnamed.JsonListParser;
+import unnamed.MusicLibrary;
+import unnamed.PlaybackManager;
+import unnamed.PreferenceStore;
+
+/** J5 to J13, J21 to J23, J32, J33: the music library's jobs, from the screens. */
+public class MusicJobsTest extends AppTest {
+
+    private MainActivity main;
+
+    private void startMain() {
+        main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        waitUntil(() -> text(main, R.id.tv_number_song).equals("3 songs"));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of a page of the tabbed screen shown under the tag. */
+    private View page(String tag, int index) {
+        DBTabFragment tabs = (DBTabFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        return tabs.fragments.get(index).getView();
+    }
+
+    /** The list of songs a screen shows, once it has loaded. */
+    private ListView songList(View root) {
+        ListView list = (ListView) root.findViewById(R.id.list_tracks);
+        waitUntil(() -> list.getAdapter() != null && !titles(list).isEmpty());
+        return list;
+    }
+
+    /** The rows of a list as the user sees them (the list's header and ad rows have no song title). */
+    private static List<View> rows(ListView list) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.tv_song) != null) rows.add(row);
+        }
+        return rows;
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(list)) titles.add(text(row, R.id.tv_song));
+        return titles;
+    }
+
+    private static View row(ListView list, String title) {
+        for (View row : rows(list)) {
+            if (text(row, R.id.tv_song).equals(title)) return row;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The tiles of a group grid: "name: count". */
+    private static List<String> tiles(GridView grid) {
+        List<String> tiles = new ArrayList<>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            View tile = grid.getAdapter().getView(i, null, grid);
+            tiles.add(text(tile, R.id.tv_name) + ": " + text(tile, R.id.tv_number_music));
+        }
+        return tiles;
+    }
+
+    private void drawer(int titleRes) {
+        ViewGroup menu = (ViewGroup) main.findViewById(R.id.layout_menu_left);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (text(menu.getChildAt(i), R.id.tv_name_setting).equals(main.getString(titleRes))) {
+                menu.getChildAt(i).findViewById(R.id.layout_root).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item");
+    }
+
+    private static boolean playing(String title) {
+        MediaPlayer player = PlaybackManager.getInstance().getMediaPlayer();
+        AudioTrack song = PlaybackManager.getInstance().getCurrentSong();
+        return player != null && player.isPlaying() && song != null && song.getTitle().equals(title);
+    }
+
+    /** The service plays the song and the mini player shows it. */
+    private void waitPlaying(String title) {
+        for (int k = 0; k < 30; k++) { Intent in; java.util.List<Intent> l = new ArrayList<>(); while ((in = shadowOf(app).getNextStartedService()) != null) l.add(in);
+          for (Intent i2 : l) { System.out.println("DEBUG intent " + i2.getAction()); app.startService(i2); } serve(); System.out.println("DEBUG playing " + PlaybackManager.getInstance().isPlaying());}
+        try { Object svc = serve(); for (String f : new String[]{"playbackState","audioFocus","isLoading"}) { java.lang.reflect.Field fl = svc.getClass().getDeclaredField(f); fl.setAccessible(true); System.out.println("DEBUG " + f + "=" + fl.get(svc)); }
+        System.out.println("DEBUG state " + shadowOf(PlaybackManager.getInstance().getMediaPlayer()).getState()); } catch (Exception e) { e.printStackTrace(); }
+        waitUntil(() -> {
+            serve();
+            return playing(title) && text(main, R.id.tv_small_song).equals(title);
+        });
+    }
+
+    private static List<String> queue() {
+        List<String> titles = new ArrayList<>();
+        for (AudioTrack song : PlaybackManager.getInstance().getSongs()) titles.add(song.getTitle());
+        return titles;
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item at the position of the open dialog's list. */
+    private void choose(int position) {
+        RecyclerView items = dialog().getRecyclerView();
+        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        items.layout(0, 0, 1000, 2000);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    @Test
+    public void allSongsListsTheDeviceSongs() {
+        startMain();
+        click(main, R.id.layout_all_songs);
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), titles(songList(page("TAG_ALL_MUSIC", 0))));
+    }
+
+    @Test
+    public void artistAlbumAndFolderGridsShowTheirGroups() {
+        startMain();
+        click(main, R.id.layout_all_artist);
+        GridView artists = (GridView) page("TAG_ALL_MUSIC", 1).findViewById(R.id.grid_artist);
+        waitUntil(() -> tiles(artists).size() > 0);
+        assertEquals(Arrays.asList("Ann: 2 songs", "Bob: 1 song"), tiles(artists));
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        click(main, R.id.layout_all_album);
+        GridView albums = (GridView) page("TAG_ALL_MUSIC", 2).findViewById(R.id.grid_artist);
+        waitUntil(() -> tiles(albums).size() > 0);
+        assertEquals(Arrays.asList("First: 2 songs", "Second: 1 song"), tiles(albums));
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        drawer(R.string.title_folder);
+        GridView folders = (GridView) page("TAG_ALL_MUSIC", 3).findViewById(R.id.grid_artist);
+        waitUntil(() -> tiles(folders).size() > 0);
+        assertEquals(Arrays.asList("Music: 3 songs"), tiles(folders));
+    }
+
+    /** Opens the album at the position of the album grid; its songs show. */
+    private ListView openGroup(GridView grid, int position) {
+        waitUntil(() -> tiles(grid).size() > position);
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.layout_img).performClick();
+        idle();
+        return songList(main.getSupportFragmentManager().findFragmentByTag("TAG_DETAIL_TRACK").getView());
+    }
+
+    @Test
+    public void openAnAlbumAndSortItsSongs() {
+        startMain();
+        click(main, R.id.layout_all_album);
+        ListView songs = openGroup((GridView) page("TAG_ALL_MUSIC", 2).findViewById(R.id.grid_artist), 0);
+        assertEquals(Arrays.asList("Alpha", "Bravo"), titles(songs));
+        assertEquals("2 songs", text(songs, R.id.tv_number_song));
+        songs.findViewById(R.id.fb_sortby).performClick();
+        choose(1);
+        waitUntil(() -> titles(songs).equals(Arrays.asList("Bravo", "Alpha")));
+        songs.findViewById(R.id.fb_sortby).performClick();
+        choose(2);
+        waitUntil(() -> titles(songs).equals(Arrays.asList("Alpha", "Bravo")));
+    }
+
+    @Test
+    public void shufflePlayAFolderQueuesItsSongs() {
+        startMain();
+        drawer(R.string.title_folder);
+        ListView songs = openGroup((GridView) page("TAG_ALL_MUSIC", 3).findViewById(R.id.grid_artist), 0);
+        songs.findViewById(R.id.fb_play).performClick();
+        idle();
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), queue());
+        String title = PlaybackManager.getInstance().getCurrentSong().getTitle();
+        waitPlaying(title);
+    }
+
+    @Test
+    public void tapASongToPlayIt() {
+        startMain();
+        click(main, R.id.layout_all_songs);
+        row(songList(page("TAG_ALL_MUSIC", 0)), "Bravo").findViewById(R.id.layout_root).performClick();
+        idle();
+        waitPlaying("Bravo");
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), queue());
+    }
+
+    private String icon(int res) {
+        return Html.fromHtml(main.getString(res)).toString();
+    }
+
+    @Test
+    public void miniPlayerPlaysPausesSkipsAndSeeks() {
+        PreferenceStore.setShuffle(app, false);
+        startMain();
+        assertEquals("Alpha", text(main, R.id.tv_small_song));
+        main.findViewById(R.id.btn_small_play).performClick();
+        waitPlaying("Alpha");
+        assertEquals(icon(R.string.icon_pause), text(main, R.id.btn_small_play));
+        main.findViewById(R.id.btn_small_play).performClick();
+        serve();
+        assertFalse(PlaybackManager.getInstance().getMediaPlayer().isPlaying());
+        assertEquals(icon(R.string.icon_play), text(main, R.id.btn_small_play));
+        main.findViewById(R.id.btn_small_next).performClick();
+        waitPlaying("Bravo");
+        main.findViewById(R.id.btn_small_prev).performClick();
+        waitPlaying("Alpha");
+        // a tap in the middle of the seek bar goes to the middle of the song (200 s)
+        SeekBar bar = (SeekBar) main.findViewById(R.id.small_seekBar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        serve();
+        int position = PlaybackManager.getInstance().getMediaPlayer().getCurrentPosition();
+        assertTrue("at " + position, position >= 100000 && position < 102000);
+    }
+
+    /** The favourites as stored on disk. */
+    private List<String> storedFavourites() {
+        String data = FileUtils.readFile(MusicLibrary.getInstance().getStorageDir(app, false).getAbsolutePath(),
+                "list_favorite_tracks.dat");
+        List<String> titles = new ArrayList<>();
+        for (AudioTrack track : JsonListParser.parseHistory(data)) titles.add(track.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void markAndUnmarkAFavouriteInTheSongList() {
+        startMain();
+        click(main, R.id.layout_all_songs);
+        ListView songs = songList(page("TAG_ALL_MUSIC", 0));
+        row(songs, "Charlie").findViewById(R.id.img_favorite).performClick();
+        waitUntil(() -> text(main, R.id.tv_number_favorite).equals("1 song"));
+        assertEquals(icon(R.string.icon_heart), text(row(songs, "Charlie"), R.id.img_favorite));
+        assertEquals(Arrays.asList("Charlie"), storedFavourites());
+        row(songs, "Charlie").findViewById(R.id.img_favorite).performClick();
+        waitUntil(() -> text(main, R.id.tv_number_favorite).equals("0 song"));
+        assertEquals(icon(R.string.icon_heart_outline), text(row(songs, "Charlie"), R.id.img_favorite));
+        assertEquals(Arrays.asList(), storedFavourites());
+    }
+
+    @Test
+    public void recentlyPlayedShowsThePlayedSong() {
+        startMain();
+        click(main, R.id.layout_all_songs);
+        row(songList(page("TAG_ALL_MUSIC", 0)), "Bravo").findViewById(R.id.layout_root).performClick();
+        idle();
+        waitPlaying("Bravo");
+        drawer(R.string.title_history);
+        assertEquals(Arrays.asList("Bravo"), titles(songList(page("TAG_HISTORY", 1))));
+    }
+
+    /** The list of the popup menu that is open. */
+    private static ListView popup() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView list = find(windows.get(windows.size() - 1), ListView.class);
+        if (list == null) throw new AssertionError("no popup");
+        return list;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> items(ListView popup) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
+            items.add(((MenuItem) popup.getAdapter().getItem(i)).getTitle().toString());
+        }
+        return items;
+    }
+
+    private void option(ListView songs, String title, int position) {
+        row(songs, title).findViewById(R.id.img_menu).performClick();
+        idle();
+        ListView popup = popup();
+        popup.performItemClick(popup.getAdapter().getView(position, null, popup), position, position);
+        idle();
+    }
+
+    @Test
+    public void songOptionsOfferWhatTheLibraryHasAndDoIt() {
+        startMain();
+        click(main, R.id.layout_all_songs);
+        ListView songs = songList(page("TAG_ALL_MUSIC", 0));
+        row(songs, "Alpha").findViewById(R.id.layout_root).performClick();
+        waitPlaying("Alpha");
+        row(songs, "Charlie").findViewById(R.id.img_menu).performClick();
+        idle();
+        assertEquals(Arrays.asList("Play next", "Add to playlist", "Add to favorites", "Remove from library"), items(popup()));
+        option(songs, "Charlie", 0);
+        main.findViewById(R.id.btn_small_next).performClick();
+        waitPlaying("Charlie");
+        option(songs, "Bravo", 3);
+        assertEquals(Arrays.asList("Alpha", "Charlie"), titles(songs));
+        assertEquals("2 songs", text(main, R.id.tv_number_song));
+    }
+
+    @Test
+    public void searchListsAllSongsThenTheMatchingOnes() {
+        startMain();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        waitUntil(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
+        idle();
+        View search = main.getSupportFragmentManager().findFragmentByTag("TAG_SEARCH_MUSIC").getView();
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), titles(songList(search)));
+        main.searchEditText.setText("ann");
+        waitUntil(() -> titles(songList(search)).equals(Arrays.asList("Alpha", "Bravo")));
+        main.searchEditText.setText("cha");
+        waitUntil(() -> titles(songList(search)).equals(Arrays.asList("Charlie")));
+    }
+}
