@@ -959,6 +959,9 @@ public class MusicLibrary implements AppConstants {
             public void run() {
                 boolean isChanged = false;
 
+                // A list not read yet (history, before its screen was opened) is read first, so
+                // the track joins the stored list instead of being dropped.
+                loadTrackList(context, listType);
                 ArrayList<AudioTrack> trackList = getTrackList(listType);
                 if (trackList != null && track != null) {
 

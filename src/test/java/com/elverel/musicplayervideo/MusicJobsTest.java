@@ -24,8 +24,12 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.elverel.theme.abtractclass.fragment.DBTabFragment;
+import com.woxthebox.draglistview.DragListView;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -43,6 +47,15 @@ import unnamed.PreferenceStore;
 public class MusicJobsTest extends AppTest {
 
     private MainActivity main;
+
+    /** As on a device, a song takes a moment to prepare (the commands of one tap all reach the service first). */
+    @Before
+    public void preparingTakesAMoment() {
+        for (String title : new String[]{"Alpha", "Bravo", "Charlie"}) {
+            String path = new java.io.File(folder.getRoot(), "Music/" + title + ".mp3").getAbsolutePath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200000, 50));
+        }
+    }
 
     private void startMain() {
         main = start(MainActivity.class, new Intent(app, MainActivity.class));
@@ -127,10 +140,6 @@ public class MusicJobsTest extends AppTest {
 
     /** The service plays the song and the mini player shows it. */
     private void waitPlaying(String title) {
-        for (int k = 0; k < 30; k++) { Intent in; java.util.List<Intent> l = new ArrayList<>(); while ((in = shadowOf(app).getNextStartedService()) != null) l.add(in);
-          for (Intent i2 : l) { System.out.println("DEBUG intent " + i2.getAction()); app.startService(i2); } serve(); System.out.println("DEBUG playing " + PlaybackManager.getInstance().isPlaying());}
-        try { Object svc = serve(); for (String f : new String[]{"playbackState","audioFocus","isLoading"}) { java.lang.reflect.Field fl = svc.getClass().getDeclaredField(f); fl.setAccessible(true); System.out.println("DEBUG " + f + "=" + fl.get(svc)); }
-        System.out.println("DEBUG state " + shadowOf(PlaybackManager.getInstance().getMediaPlayer()).getState()); } catch (Exception e) { e.printStackTrace(); }
         waitUntil(() -> {
             serve();
             return playing(title) && text(main, R.id.tv_small_song).equals(title);
@@ -263,7 +272,8 @@ public class MusicJobsTest extends AppTest {
         String data = FileUtils.readFile(MusicLibrary.getInstance().getStorageDir(app, false).getAbsolutePath(),
                 "list_favorite_tracks.dat");
         List<String> titles = new ArrayList<>();
-        for (AudioTrack track : JsonListParser.parseHistory(data)) titles.add(track.getTitle());
+        ArrayList<AudioTrack> tracks = JsonListParser.parseHistory(data);
+        for (int i = 0; tracks != null && i < tracks.size(); i++) titles.add(tracks.get(i).getTitle());
         return titles;
     }
 
@@ -359,5 +369,58 @@ public class MusicJobsTest extends AppTest {
         waitUntil(() -> titles(songList(search)).equals(Arrays.asList("Alpha", "Bravo")));
         main.searchEditText.setText("cha");
         waitUntil(() -> titles(songList(search)).equals(Arrays.asList("Charlie")));
+    }
+
+    private void favourite(String title) {
+        MusicLibrary library = MusicLibrary.getInstance();
+        for (AudioTrack track : library.getAllTracks()) {
+            if (track.getTitle().equals(title)) library.addTrackToList(main, track, 1, null);
+        }
+        waitUntil(() -> storedFavourites().contains(title));
+    }
+
+    /** The rows of the favourites list, laid out as on the screen. */
+    private static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(list)) titles.add(text(row, R.id.tv_song));
+        return titles;
+    }
+
+    private void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+        idle();
+    }
+
+    @Test
+    public void favouritesListKeepsItsNewOrderAndPlays() {
+        startMain();
+        favourite("Alpha");
+        favourite("Charlie");
+        click(main, R.id.layout_all_favorite);
+        DragListView drag = (DragListView) page("TAG_HISTORY", 0).findViewById(R.id.list_tracks);
+        RecyclerView list = drag.getRecyclerView();
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Charlie", "Alpha"), titles(list));
+        // a long press on Charlie's handle, then a drag below Alpha
+        View first = rows(list).get(0), second = rows(list).get(1);
+        drag.layout(0, 0, 1000, 2000);
+        touch(drag, MotionEvent.ACTION_DOWN, first.getTop() + 5);
+        first.findViewById(R.id.layout_drag_drop).performLongClick();
+        touch(drag, MotionEvent.ACTION_MOVE, second.getBottom() - 5);
+        touch(drag, MotionEvent.ACTION_UP, second.getBottom() - 5);
+        waitUntil(() -> storedFavourites().equals(Arrays.asList("Alpha", "Charlie")));
+        assertEquals(Arrays.asList("Alpha", "Charlie"), titles(list));
+        rows(list).get(1).findViewById(R.id.layout_root).performClick();
+        waitPlaying("Charlie");
+        assertEquals(Arrays.asList("Alpha", "Charlie"), queue());
     }
 }

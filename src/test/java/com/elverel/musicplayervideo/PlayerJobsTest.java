@@ -52,17 +52,32 @@ public class PlayerJobsTest extends AppTest {
         return follow(MainActivity.class);
     }
 
+    private String titles() {
+        StringBuilder b = new StringBuilder();
+        if (queue().getSongs() != null) for (AudioTrack t : queue().getSongs()) b.append(t.getTitle()).append(',');
+        return b.toString();
+    }
+
     private PlaybackManager queue() {
         return PlaybackManager.getInstance();
     }
 
     private void waitPlaying(AudioTrack song) {
+        long t0 = System.currentTimeMillis();
+        try {
         waitUntil(() -> queue().isPlaying() && queue().getCurrentSong().getId() == song.getId());
+        } finally {
+            System.err.println("DBG waitPlaying " + (System.currentTimeMillis() - t0) + " playing=" + queue().isPlaying() + " cur=" + (queue().getCurrentSong() == null ? null : queue().getCurrentSong().getTitle()) + " songs=" + titles() + " mp=" + queue().getMediaPlayer() + " want=" + song.getTitle());
+        }
     }
 
     /** Tap on the mini player of the main screen: the first song plays and the player opens. */
     private MusicPlayerActivity player() {
-        click(main(), R.id.layout_child_listen);
+        long t0 = System.currentTimeMillis();
+        MainActivity m = main();
+        System.err.println("DBG main " + (System.currentTimeMillis() - t0));
+        System.err.println("DBG mini " + text(m, R.id.tv_small_song) + " songs=" + titles());
+        click(m, R.id.layout_child_listen);
         serve();
         MusicPlayerActivity player = follow(MusicPlayerActivity.class);
         waitPlaying(queue().getSongs().get(0));

@@ -191,19 +191,21 @@ public class PlaylistJobsTest extends AppTest {
         return (DragListView) main.findViewById(R.id.list_detail_playlist);
     }
 
-    /** Taps the playlist at the position; its songs are then laid out on screen. */
+    /** Lets the screen draw its next frames. */
+    private void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps the playlist at the position: its songs. */
     private RecyclerView openPlaylist(int position) {
         row(position).findViewById(R.id.layout_root).performClick();
-        idle();
-        RecyclerView songs = songList().getRecyclerView();
-        songList().measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        songList().layout(0, 0, 1000, 2000);
-        return songs;
+        frames();
+        return songList().getRecyclerView();
     }
 
     /** The song rows of the open playlist, as shown. */
-    private static List<String> songs(RecyclerView songs) {
+    private List<String> songs(RecyclerView songs) {
+        frames();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < songs.getChildCount(); i++) {
             titles.add(((TextView) songs.getChildAt(i).findViewById(R.id.tv_song)).getText().toString());
@@ -212,7 +214,7 @@ public class PlaylistJobsTest extends AppTest {
     }
 
     private void touch(View view, int action, float y) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 500, y, 0);
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -222,42 +224,14 @@ public class PlaylistJobsTest extends AppTest {
         View row = songs.getChildAt(from);
         float y = row.getTop() + row.getHeight() / 2f;
         touch(songList(), MotionEvent.ACTION_DOWN, y);
-        boolean lc = row.findViewById(R.id.layout_drag_drop).performLongClick();
-        System.out.println("DBG longclick=" + lc + " dragging=" + songList().isDragging() + " y=" + y + " h=" + row.getHeight() + " enabled=" + songList().isDragEnabled());
+        row.findViewById(R.id.layout_drag_drop).performLongClick();
         float target = songs.getChildAt(to).getTop() + row.getHeight() / 2f;
         for (int step = 1; step <= 10; step++) {
             touch(songList(), MotionEvent.ACTION_MOVE, y + (target - y) * step / 10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            System.out.println("DBG move " + songList().isDragging() + " " + songs(songs) + songList().getAdapter().getItemList() + dbg(songs));
+            frames();
         }
         touch(songList(), MotionEvent.ACTION_UP, target);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static String dbg(RecyclerView rv) {
-        try {
-            StringBuilder b = new StringBuilder();
-            for (String f : new String[]{"mDragItemPosition", "mHoldChangePosition", "mDragState"}) {
-                java.lang.reflect.Field fl = rv.getClass().getDeclaredField(f);
-                fl.setAccessible(true);
-                b.append(" ").append(f).append("=").append(fl.get(rv));
-            }
-            java.lang.reflect.Field fl = rv.getClass().getDeclaredField("mDragItem");
-            fl.setAccessible(true);
-            Object item = fl.get(rv);
-            for (String f : new String[]{"mPosX", "mPosY"}) {
-                java.lang.reflect.Field g = item.getClass().getDeclaredField(f);
-                g.setAccessible(true);
-                b.append(" ").append(f).append("=").append(g.get(item));
-            }
-            for (int i = 0; i < rv.getChildCount(); i++) {
-                View c = rv.getChildAt(i);
-                b.append(" [").append(c.getLeft()).append(",").append(c.getTop()).append(",").append(c.getRight()).append(",").append(c.getBottom()).append("]");
-            }
-            return b.toString();
-        } catch (Exception e) {
-            return e.toString();
-        }
     }
 
     private void back() {
@@ -271,9 +245,7 @@ public class PlaylistJobsTest extends AppTest {
         String title = main.getString(titleRes);
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
-            View root = windows.getRootView(name);
-            ListView list = root instanceof ListView ? (ListView) root : (ListView) findList(root);
-            System.out.println("DBG root " + name + " " + root + " " + list);
+            ListView list = findList(windows.getRootView(name));
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
                 if (list.getAdapter().getItem(i) instanceof MenuItem && title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
                     list.performItemClick(null, i, list.getAdapter().getItemId(i));
@@ -285,11 +257,11 @@ public class PlaylistJobsTest extends AppTest {
         throw new AssertionError("no popup item " + title);
     }
 
-    private static View findList(View view) {
-        if (view instanceof ListView) return view;
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View list = findList(((ViewGroup) view).getChildAt(i));
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
                 if (list != null) return list;
             }
         }
@@ -380,9 +352,6 @@ public class PlaylistJobsTest extends AppTest {
         assertEquals("Road", main.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), songs(songs));
         drag(songs, 0, 2);
-        System.out.println("DBG stored=" + stored() + " dragging=" + songList().isDragging() + " shown=" + songs(songs));
-        songList().layout(0, 0, 1000, 2000);
-        System.out.println("DBG shown2=" + songs(songs));
         assertEquals(Arrays.asList("Bravo", "Charlie", "Alpha"), songs(songs));
         back();
         assertEquals(View.VISIBLE, playlistList().getVisibility());
@@ -406,8 +375,6 @@ public class PlaylistJobsTest extends AppTest {
         RecyclerView songs = openPlaylist(0);
         songs.getChildAt(0).findViewById(R.id.img_menu).performClick();
         choosePopupItem(R.string.base_remove_from_playlist);
-        System.out.println("DBG stored=" + stored());
-        songList().layout(0, 0, 1000, 2000);
         assertEquals(Arrays.asList("Bravo"), songs(songs));
         assertEquals(Arrays.asList("Road: Bravo"), stored());
         assertEquals(Arrays.asList("Road: Bravo"), reloaded());

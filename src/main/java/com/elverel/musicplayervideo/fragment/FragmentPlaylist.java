@@ -149,6 +149,11 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
                         try {
                             AudioTrack track = tracks.remove(fromPosition);
                             tracks.add(toPosition, track);
+                            // Only the ids are saved, so they take the new order as well.
+                            selectedPlaylist.getTrackIds().clear();
+                            for (AudioTrack t : tracks) {
+                                selectedPlaylist.getTrackIds().add(t.getId());
+                            }
                             notifyData();
                             // Saving runs on the background executor, after the list has been
                             // reordered in memory.

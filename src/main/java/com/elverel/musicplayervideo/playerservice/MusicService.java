@@ -557,7 +557,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             try {
                 // Only a playing track is paused. If pausing throws, playback moves on to the next
                 // song.
-                if (playbackState == 2) { new Exception("DEBUGPAUSE").printStackTrace(System.out);
+                if (playbackState == 2) {
                     playbackState = 3;
                     mediaPlayer.pause();
                     updateForegroundNotification();
