@@ -8,18 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.WindowManagerGlobal;
-import android.widget.SeekBar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -28,10 +28,11 @@ import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,11 +49,14 @@ public class MusicJobsTest extends AppTest {
 
     private MainActivity main;
 
-    /** As on a device, a song takes a moment to prepare (the commands of one tap all reach the service first). */
+    /**
+     * As on a device, a song takes a moment to prepare, so the commands of one tap (the mini player's
+     * first play sends PLAY and TOGGLE_PLAYBACK) all reach the service before it plays.
+     */
     @Before
     public void preparingTakesAMoment() {
         for (String title : new String[]{"Alpha", "Bravo", "Charlie"}) {
-            String path = new java.io.File(folder.getRoot(), "Music/" + title + ".mp3").getAbsolutePath();
+            String path = new File(folder.getRoot(), "Music/" + title + ".mp3").getAbsolutePath();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200000, 50));
         }
     }
@@ -132,6 +136,11 @@ public class MusicJobsTest extends AppTest {
         throw new AssertionError("no drawer item");
     }
 
+    private void back() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     private static boolean playing(String title) {
         MediaPlayer player = PlaybackManager.getInstance().getMediaPlayer();
         AudioTrack song = PlaybackManager.getInstance().getCurrentSong();
@@ -180,19 +189,19 @@ public class MusicJobsTest extends AppTest {
         GridView artists = (GridView) page("TAG_ALL_MUSIC", 1).findViewById(R.id.grid_artist);
         waitUntil(() -> tiles(artists).size() > 0);
         assertEquals(Arrays.asList("Ann: 2 songs", "Bob: 1 song"), tiles(artists));
-        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        back();
         click(main, R.id.layout_all_album);
         GridView albums = (GridView) page("TAG_ALL_MUSIC", 2).findViewById(R.id.grid_artist);
         waitUntil(() -> tiles(albums).size() > 0);
         assertEquals(Arrays.asList("First: 2 songs", "Second: 1 song"), tiles(albums));
-        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        back();
         drawer(R.string.title_folder);
         GridView folders = (GridView) page("TAG_ALL_MUSIC", 3).findViewById(R.id.grid_artist);
         waitUntil(() -> tiles(folders).size() > 0);
         assertEquals(Arrays.asList("Music: 3 songs"), tiles(folders));
     }
 
-    /** Opens the album at the position of the album grid; its songs show. */
+    /** Opens the group at the position of the grid; its songs show. */
     private ListView openGroup(GridView grid, int position) {
         waitUntil(() -> tiles(grid).size() > position);
         grid.getAdapter().getView(position, null, grid).findViewById(R.id.layout_img).performClick();
@@ -201,18 +210,18 @@ public class MusicJobsTest extends AppTest {
     }
 
     @Test
-    public void openAnAlbumAndSortItsSongs() {
+    public void openAFolderAndSortItsSongs() {
         startMain();
-        click(main, R.id.layout_all_album);
-        ListView songs = openGroup((GridView) page("TAG_ALL_MUSIC", 2).findViewById(R.id.grid_artist), 0);
-        assertEquals(Arrays.asList("Alpha", "Bravo"), titles(songs));
-        assertEquals("2 songs", text(songs, R.id.tv_number_song));
+        drawer(R.string.title_folder);
+        ListView songs = openGroup((GridView) page("TAG_ALL_MUSIC", 3).findViewById(R.id.grid_artist), 0);
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), titles(songs));
+        assertEquals("3 songs", text(songs, R.id.tv_number_song));
         songs.findViewById(R.id.fb_sortby).performClick();
-        choose(1);
-        waitUntil(() -> titles(songs).equals(Arrays.asList("Bravo", "Alpha")));
+        choose(3);
+        waitUntil(() -> titles(songs).equals(Arrays.asList("Charlie", "Bravo", "Alpha")));
         songs.findViewById(R.id.fb_sortby).performClick();
         choose(2);
-        waitUntil(() -> titles(songs).equals(Arrays.asList("Alpha", "Bravo")));
+        waitUntil(() -> titles(songs).equals(Arrays.asList("Alpha", "Bravo", "Charlie")));
     }
 
     @Test
@@ -371,12 +380,15 @@ public class MusicJobsTest extends AppTest {
         waitUntil(() -> titles(songList(search)).equals(Arrays.asList("Charlie")));
     }
 
-    private void favourite(String title) {
+    /** Puts the song in a stored list of the library (1 favourites, 3 recently played). */
+    private void store(int list, String title) {
         MusicLibrary library = MusicLibrary.getInstance();
         for (AudioTrack track : library.getAllTracks()) {
-            if (track.getTitle().equals(title)) library.addTrackToList(main, track, 1, null);
+            if (track.getTitle().equals(title)) {
+                library.addTrackToList(main, track, list, null);
+                waitUntil(() -> library.containsTrack(list, track.getId()));
+            }
         }
-        waitUntil(() -> storedFavourites().contains(title));
     }
 
     /** The rows of the favourites list, laid out as on the screen. */
@@ -403,12 +415,19 @@ public class MusicJobsTest extends AppTest {
     @Test
     public void favouritesListKeepsItsNewOrderAndPlays() {
         startMain();
-        favourite("Alpha");
-        favourite("Charlie");
+        store(1, "Alpha");
+        store(3, "Charlie");
         click(main, R.id.layout_all_favorite);
         DragListView drag = (DragListView) page("TAG_HISTORY", 0).findViewById(R.id.list_tracks);
         RecyclerView list = drag.getRecyclerView();
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        waitUntil(() -> list.getAdapter() != null && titles(list).equals(Arrays.asList("Alpha")));
+        // Charlie becomes a favourite on the "recently played" page: it joins the list first, as stored
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        row(songList(page("TAG_HISTORY", 1)), "Charlie").findViewById(R.id.img_favorite).performClick();
+        waitUntil(() -> storedFavourites().equals(Arrays.asList("Charlie", "Alpha")));
+        tabs.getChildAt(0).performClick();
+        idle();
         assertEquals(Arrays.asList("Charlie", "Alpha"), titles(list));
         // a long press on Charlie's handle, then a drag below Alpha
         View first = rows(list).get(0), second = rows(list).get(1);

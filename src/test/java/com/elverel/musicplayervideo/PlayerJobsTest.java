@@ -78,7 +78,11 @@ public class PlayerJobsTest extends AppTest {
         System.err.println("DBG main " + (System.currentTimeMillis() - t0));
         System.err.println("DBG mini " + text(m, R.id.tv_small_song) + " songs=" + titles());
         click(m, R.id.layout_child_listen);
+        java.util.List<Intent> sent = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) sent.add(i);
+        for (Intent i : sent) { System.err.println("DBG sent " + i.getAction()); app.startService(i); }
         serve();
+        System.err.println("DBG after serve cur=" + queue().getCurrentSong().getTitle());
         MusicPlayerActivity player = follow(MusicPlayerActivity.class);
         waitPlaying(queue().getSongs().get(0));
         return player;

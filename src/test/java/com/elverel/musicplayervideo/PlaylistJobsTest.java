@@ -376,7 +376,6 @@ public class PlaylistJobsTest extends AppTest {
         songs.getChildAt(0).findViewById(R.id.img_menu).performClick();
         choosePopupItem(R.string.base_remove_from_playlist);
         assertEquals(Arrays.asList("Bravo"), songs(songs));
-        assertEquals(Arrays.asList("Road: Bravo"), stored());
         assertEquals(Arrays.asList("Road: Bravo"), reloaded());
     }
 

@@ -243,7 +243,8 @@ public class FragmentFavorite extends DBFragment implements AppConstants {
                 if (adapter != null) {
                     int size = trackObjects.size();
                     if (size > 0) {
-                        // Append tracks that are not yet shown in the list
+                        // Add tracks that are not yet shown, at their place in the stored list
+                        // (a new favourite is first), so a drag moves the same rows in both
                         for (int i = 0; i < size; i++) {
                             AudioTrack track = trackObjects.get(i);
                             try {
@@ -259,7 +260,7 @@ public class FragmentFavorite extends DBFragment implements AppConstants {
                                     }
                                 }
                                 if (isAdd) {
-                                    trackPairs.add(new Pair<>((long) totalPair, track));
+                                    trackPairs.add(i, new Pair<>((long) totalPair, track));
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();

@@ -198,13 +198,14 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 
 	/**
 	 * Precondition: tracks must hold at least one item, because the artwork comes from the first
-	 * track. The only shown caller, showTracks, checks this.
+	 * track. The only shown caller, showTracks, checks this. The count is of the group's own songs,
+	 * without the ad rows of the shown list.
 	 */
 	public void updateHeader() {
 		if (activity == null || trackCountView == null || playlistImage == null || backgroundImage == null) {
 			return;
 		}
-		activity.setPluralText(R.string.format_number_music, R.string.format_number_musics, tracks != null ? tracks.size() : 0, trackCountView);
+		activity.setPluralText(R.string.format_number_music, R.string.format_number_musics, currentTracks != null ? currentTracks.size() : 0, trackCountView);
 		Uri artworkUri = tracks.get(0).getContentUri();
 		if (artworkUri != null) {
 			String uriStr = artworkUri.toString();
@@ -290,6 +291,9 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 
 			public void run() {
 				if (tracks != null && tracks.size() >= 2) {
+					// Ad rows have no title or date to sort by (a date sort would fail on them):
+					// they leave the list, as they do on a refresh.
+					activity.dataManager.removeAdItems(tracks, null);
 					sorted = activity.dataManager.sortTracks(tracks, sortKind);
 				}
 				activity.runOnUiThread(new Runnable() {

@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.elverel.musicplayervideo.AppTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/** The rules of the library that the music jobs rest on (loading, grids and date sorts are tested from the screens). */
+public class MusicLibraryTest extends AppTest {
+
+    /** The library as the app finds it on its next start, once the saves in hand are done. */
+    private MusicLibrary reload() {
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) ThreadPool.getInstance().getExecutor();
+        waitUntil(() -> workers.getActiveCount() == 0 && workers.getQueue().isEmpty());
+        MusicLibrary.getInstance().release();
+        MusicLibrary library = MusicLibrary.getInstance();
+        library.loadLibrary(app);
+        return library;
+    }
+
+    private static AudioTrack find(MusicLibrary library, String title) {
+        for (AudioTrack track : library.getAllTracks()) {
+            if (track.getTitle().equals(title)) return track;
+        }
+        return null;
+    }
+
+    @Test
+    public void aFavouriteSurvivesAReloadAndSoDoesItsRemoval() {
+        MusicLibrary library = reload();
+        library.addTrackToList(app, find(library, "Bravo"), 1, null);
+        library = reload();
+        assertEquals(1, library.getTrackList(1).size());
+        assertEquals("Bravo", library.getTrackList(1).get(0).getTitle());
+        assertTrue(find(library, "Bravo").isFromCache());
+        assertFalse(find(library, "Alpha").isFromCache());
+        library.removeTrackFromList(Robolectric.buildActivity(Activity.class).get(), find(library, "Bravo"), 1, null);
+        library = reload();
+        assertEquals(0, library.getTrackList(1).size());
+        assertFalse(find(library, "Bravo").isFromCache());
+    }
+
+    @Test
+    public void sortByTitleIgnoresCaseBothWays() {
+        ArrayList<AudioTrack> tracks = new ArrayList<>();
+        for (String title : new String[]{"bravo", "Charlie", "alpha"}) {
+            tracks.add(new AudioTrack(tracks.size(), title, new Date(), 1000, "Ann", "/music/" + title));
+        }
+        MusicLibrary library = MusicLibrary.getInstance();
+        assertTrue(library.sortTracks(tracks, 0));
+        assertEquals(Arrays.asList("alpha", "bravo", "Charlie"), titles(tracks));
+        assertTrue(library.sortTracks(tracks, 1));
+        assertEquals(Arrays.asList("Charlie", "bravo", "alpha"), titles(tracks));
+    }
+
+    private static List<String> titles(List<AudioTrack> tracks) {
+        List<String> titles = new ArrayList<>();
+        for (AudioTrack track : tracks) titles.add(track.getTitle());
+        return titles;
+    }
+}
