@@ -2,16 +2,9 @@ package com.elverel.musicplayervideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Html;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +14,7 @@ import org.junit.Test;
 
 import unnamed.PlaybackManager;
 
-/** Issue 7: the bridge DBFragmentActivity gives every screen (service commands, status broadcasts, fragments). */
+/** Issue 7: the service's status broadcasts reach the screens through DBFragmentActivity (commands: MusicJobsTest). */
 public class BaseActivityTest extends AppTest {
 
     private MainActivity main() {
@@ -42,25 +35,6 @@ public class BaseActivityTest extends AppTest {
         click(main, R.id.btn_small_play);
         serve();
         waitUntil(() -> PlaybackManager.getInstance().isPlaying());
-    }
-
-    @Test
-    public void aCommandFromAScreenReachesTheServiceWithItsValue() {
-        MainActivity main = main();
-        play(main);
-        click(main, R.id.layout_child_listen);
-        MusicPlayerActivity player = follow(MusicPlayerActivity.class);
-        // a tap in the middle of the player's seek bar: the middle of the 200 s song
-        View bar = player.findViewById(R.id.seekBar1);
-        float x = bar.getWidth() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-        Intent sent = shadowOf(app).peekNextStartedService();
-        assertEquals(app.getPackageName() + ".action.ACTION_SEEK", sent.getAction());
-        assertEquals(100000, sent.getIntExtra("value", -1));
-        serve();
-        int position = PlaybackManager.getInstance().getMediaPlayer().getCurrentPosition();
-        assertTrue("at " + position, position >= 100000 && position < 102000);
     }
 
     private static boolean shows(ListView list, String title) {
@@ -87,19 +61,5 @@ public class BaseActivityTest extends AppTest {
         serve();
         assertFalse(PlaybackManager.getInstance().isPlaying());
         assertEquals(icon(R.string.icon_play), text(main, R.id.btn_small_play));
-    }
-
-    @Test
-    public void backFromAShownFragmentReturnsHome() {
-        MainActivity main = main();
-        click(main, R.id.layout_all_songs);
-        assertEquals("All songs", main.getSupportActionBar().getTitle().toString());
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_home).isHidden());
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("TAG_ALL_MUSIC"));
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_home).isVisible());
-        assertEquals("Home", main.getSupportActionBar().getTitle().toString());
-        assertFalse(main.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.elverel.musicplayervideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +110,11 @@ public class StartTest extends AppTest {
             click(main, (Integer) tile[0]);
             if (tile[1] instanceof String) {
                 assertNotNull((String) tile[1], main.getSupportFragmentManager().findFragmentByTag((String) tile[1]));
+                // back pops the section and returns home
                 main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                assertNull(main.getSupportFragmentManager().findFragmentByTag((String) tile[1]));
+                assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_home).isVisible());
+                assertEquals("Home", main.getSupportActionBar().getTitle().toString());
             } else {
                 assertEquals(((Class<?>) tile[1]).getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             }
