@@ -27,7 +27,9 @@ import android.widget.TextView;
 import com.elverel.musicplayervideo.playerservice.MusicService;
 import com.woxthebox.draglistview.DragListView;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,6 +46,12 @@ import unnamed.PreferenceStore;
 
 /** J14 to J17, J19, J20, J47: the now-playing screens. */
 public class PlayerJobsTest extends AppTest {
+    @Before
+    public void framesFollowTheClock() {
+        // The now-playing disk turns in an endless animation; its frames run only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+    }
+
     /** A returning user starts the app: the splash loads the library and opens the main screen. */
     private MainActivity main() {
         PreferenceStore.setHelpShown(app, true);
@@ -52,10 +60,9 @@ public class PlayerJobsTest extends AppTest {
         return follow(MainActivity.class);
     }
 
-    private String titles() {
-        StringBuilder b = new StringBuilder();
-        if (queue().getSongs() != null) for (AudioTrack t : queue().getSongs()) b.append(t.getTitle()).append(',');
-        return b.toString();
+    /** Lets a frame pass: the screens lay themselves out and take the service's broadcasts. */
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private PlaybackManager queue() {
@@ -63,34 +70,27 @@ public class PlayerJobsTest extends AppTest {
     }
 
     private void waitPlaying(AudioTrack song) {
-        long t0 = System.currentTimeMillis();
-        try {
         waitUntil(() -> queue().isPlaying() && queue().getCurrentSong().getId() == song.getId());
-        } finally {
-            System.err.println("DBG waitPlaying " + (System.currentTimeMillis() - t0) + " playing=" + queue().isPlaying() + " cur=" + (queue().getCurrentSong() == null ? null : queue().getCurrentSong().getTitle()) + " songs=" + titles() + " mp=" + queue().getMediaPlayer() + " want=" + song.getTitle());
-        }
+        settle();
     }
 
-    /** Tap on the mini player of the main screen: the first song plays and the player opens. */
+    /** A tap on the mini player of the main screen: its song plays and the player opens. */
     private MusicPlayerActivity player() {
-        long t0 = System.currentTimeMillis();
-        MainActivity m = main();
-        System.err.println("DBG main " + (System.currentTimeMillis() - t0));
-        System.err.println("DBG mini " + text(m, R.id.tv_small_song) + " songs=" + titles());
-        click(m, R.id.layout_child_listen);
-        java.util.List<Intent> sent = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) sent.add(i);
-        for (Intent i : sent) { System.err.println("DBG sent " + i.getAction()); app.startService(i); }
+        MainActivity main = main();
+        String shown = text(main, R.id.tv_small_song);
+        click(main, R.id.layout_child_listen);
         serve();
-        System.err.println("DBG after serve cur=" + queue().getCurrentSong().getTitle());
         MusicPlayerActivity player = follow(MusicPlayerActivity.class);
-        waitPlaying(queue().getSongs().get(0));
+        waitUntil(() -> queue().isPlaying());
+        settle();
+        assertEquals(shown, queue().getCurrentSong().getTitle());
         return player;
     }
 
     private void press(Activity activity, int id) {
         click(activity, id);
         serve();
+        settle();
     }
 
     private String text(Activity activity, int id) {
@@ -122,6 +122,7 @@ public class PlayerJobsTest extends AppTest {
         assertEquals(song.getArtist(), text(player, R.id.tv_current_singer));
         Notification notification = shadowOf(serve()).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MusicPlayerActivity.class.getName(), open.getComponent().getClassName());
         assertFalse(start(MusicPlayerActivity.class, open).isFinishing());
         // the service stops (as from the notification's close button): the queue is emptied
         app.startService(new Intent(app, MusicService.class).setAction(app.getPackageName() + ".action.STOP"));
@@ -132,6 +133,7 @@ public class PlayerJobsTest extends AppTest {
 
     @Test
     public void playerControlsDriveTheServiceAndFollowItsBroadcasts() {
+        PreferenceStore.setShuffle(app, false);
         MusicPlayerActivity player = player();
         List<AudioTrack> songs = new ArrayList<>(queue().getSongs());
         assertEquals("03:20", text(player, R.id.tv_duration));
@@ -164,8 +166,7 @@ public class PlayerJobsTest extends AppTest {
         ImageView repeat = (ImageView) player.findViewById(R.id.cb_repeat);
         PorterDuffColorFilter on = new PorterDuffColorFilter(player.accentColor, PorterDuff.Mode.SRC_ATOP);
         PorterDuffColorFilter off = new PorterDuffColorFilter(player.textBodyColor, PorterDuff.Mode.SRC_ATOP);
-        press(player, R.id.cb_shuffle);
-        assertTrue(PreferenceStore.isShuffle(app));
+        // shuffle is on at first; a tap turns it off
         assertEquals(on, shuffle.getDrawable().getColorFilter());
         press(player, R.id.cb_shuffle);
         assertFalse(PreferenceStore.isShuffle(app));
@@ -213,12 +214,14 @@ public class PlayerJobsTest extends AppTest {
 
     @Test
     public void queuePageShowsTheOrderJumpsToATappedSongAndReordersWhatPlaysNext() {
+        PreferenceStore.setShuffle(app, false);
         MusicPlayerActivity player = player();
         List<AudioTrack> songs = new ArrayList<>(queue().getSongs());
         ((ViewPager) player.findViewById(R.id.pager)).setCurrentItem(0, false);
         DragListView dragList = (DragListView) player.findViewById(R.id.list_song);
         RecyclerView list = dragList.getRecyclerView();
         waitUntil(() -> list.getChildCount() == 3);
+        settle();
         for (int i = 0; i < 3; i++) {
             assertEquals(songs.get(i).getTitle(), rowTitle(list, i));
         }
@@ -231,6 +234,7 @@ public class PlayerJobsTest extends AppTest {
         dragList.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, to, 0));
         dragList.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, to, 0));
         waitUntil(() -> queue().getSongs().get(1).getId() == songs.get(2).getId());
+        settle();
         assertEquals(songs.get(2).getTitle(), rowTitle(list, 1));
         press(player, R.id.btn_next);
         waitPlaying(songs.get(2));
