@@ -7,11 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -390,9 +390,8 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
 
     public void loadBackground(String name) {
         if (StringUtils.isEmpty(name)) {
-            TypedArray a = obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
-            getWindow().setBackgroundDrawable(a.getDrawable(0));
-            a.recycle();
+            // No picture: the theme's dark colour, on which its text colours are readable.
+            getWindow().setBackgroundDrawable(new ColorDrawable(primaryDarkColor));
         } else {
             ImageLoader.getInstance().loadImage(name.contains("://") ? name : "file://" + name,
                     new ImageSize(getScreenWidth(), getScreenHeight()), new SimpleImageLoadingListener() {

@@ -1,6 +1,7 @@
 package com.elverel.musicplayervideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +80,9 @@ public class StartTest extends AppTest {
         shadowOf(settings).clickMenuItem(R.id.action_done);
         MainActivity main = follow(MainActivity.class);
         waitUntil(() -> text(main, R.id.tv_number_song).equals("3 songs"));
+        // billing answered unpaid: a trial, not premium
+        assertFalse(PreferenceStore.isPremium(app));
+        assertTrue(MusicLibrary.getInstance().isTrialActive());
         assertEquals("2 artists", text(main, R.id.tv_number_artist));
         assertEquals("2 albums", text(main, R.id.tv_number_album));
         assertEquals("0 song", text(main, R.id.tv_number_favorite));
@@ -142,7 +146,6 @@ public class StartTest extends AppTest {
     public void anExpiredTrialOffersPremium() {
         openMain();
         MusicLibrary library = MusicLibrary.getInstance();
-        assertTrue(library.isTrialActive());
         ThemeQuoteStore.setTrialCount(library.getDatabasePath(app), "YOUR_DATABASE_KEY", 10);
         library.release();
         openMain();
