@@ -95,7 +95,7 @@ public class GroupAdapter extends ItemListAdapter implements AppConstants {
 				holder.title.setTextColor(theme.getMarginLeft());
 				holder.count.setTextColor(theme.getMarginRight());
 				rootLayout.setBackgroundColor(theme.getShadowColor());
-				bottomLayout.setBackgroundColor(theme.getSecondaryColor());
+				bottomLayout.setBackgroundColor(theme.getPadding());
 				holder.defaultIcon.setTextColor(theme.getCornerRadius());
 			}
 

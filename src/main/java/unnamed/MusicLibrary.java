@@ -404,6 +404,11 @@ public class MusicLibrary implements AppConstants {
                             .getId());
                     track.setFromCache(fromCache);
                 }
+                // The recently added list: the device's songs, newest first, at most 50.
+                ArrayList<AudioTrack> recent = new ArrayList<AudioTrack>(allTracks);
+                sortTracks(recent, 3);
+                setTrackList(2, new ArrayList<AudioTrack>(recent.subList(0, Math.min(50, recent.size()))));
+                saveTrackList(context, 2);
             }
         }
     }

@@ -107,7 +107,7 @@ public class VideoGroupAdapter extends ItemListAdapter implements AppConstants {
 					.findViewById(R.id.layout_img);
 			holder.bottomLayout = (RelativeLayout) convertView
 					.findViewById(R.id.layout_bottom);
-			holder.bottomLayout.setBackgroundColor(theme.getSecondaryColor());
+			holder.bottomLayout.setBackgroundColor(theme.getPadding());
 
 			// default icon
 			holder.defaultIcon = (MaterialDesignIconView) convertView

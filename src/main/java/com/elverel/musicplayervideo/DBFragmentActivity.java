@@ -358,7 +358,7 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
     }
 
     public void setPluralText(int singularRes, int pluralRes, int count, TextView textView) {
-        textView.setText(String.format(getString(count <= 1 ? singularRes : pluralRes), count));
+        textView.setText(String.format(getString(count == 1 ? singularRes : pluralRes), count));
     }
 
     /** Milliseconds as "mm:ss", or "h:mm:ss" from one hour on. */
@@ -403,7 +403,7 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
         }
     }
 
-    /** A new background from the camera or the gallery; the picture is then cropped to the screen. */
+    /** A new background from the camera or the gallery; the picture is then cropped to a portrait screen's shape (9:16). */
     public void showPhotoOptions() {
         dialogBuilder().title(R.string.title_add_your_background)
                 .items(getString(R.string.base_take_photo), getString(R.string.title_gallery))
@@ -412,7 +412,7 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         if (which == 0) {
                             startActivityForResult(new Intent(DBFragmentActivity.this, CameraActivity.class)
-                                    .putExtra("ratio_w", getScreenWidth()).putExtra("ratio_h", getScreenHeight()), REQUEST_PHOTO);
+                                    .putExtra("ratio_w", 9).putExtra("ratio_h", 16), REQUEST_PHOTO);
                         } else {
                             openGallery();
                         }
@@ -444,8 +444,8 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
             String path = data.getStringExtra("data");
             if (requestCode == REQUEST_PHOTO) {
                 startActivityForResult(new Intent(this, CropPhotoActivity.class).putExtra("path", path)
-                        .putExtra("prefix", "background").putExtra("ratio_w", getScreenWidth())
-                        .putExtra("ratio_h", getScreenHeight()), REQUEST_CROP);
+                        .putExtra("prefix", "background").putExtra("ratio_w", 9)
+                        .putExtra("ratio_h", 16), REQUEST_CROP);
             } else if (requestCode == REQUEST_CROP) {
                 removeFile(PreferenceStore.getThemes(this));
                 PreferenceStore.setThemes(this, path);
@@ -660,6 +660,9 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
                         break;
                     case 5:
                         dataManager.removeTrackEverywhere(DBFragmentActivity.this, track);
+                        if (favorite) {
+                            sendBroadcastAction(".action.ACTION_REMOVE_FAVORITE", id);
+                        }
                         PlaybackManager.getInstance().removeSong(track);
                         for (Iterator<AudioTrack> iterator = list != null ? list.iterator() : null; iterator != null && iterator.hasNext(); ) {
                             if (iterator.next().getId() == track.getId()) {

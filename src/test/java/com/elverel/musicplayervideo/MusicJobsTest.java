@@ -2,10 +2,12 @@ package com.elverel.musicplayervideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -189,6 +191,9 @@ public class MusicJobsTest extends AppTest {
         GridView artists = (GridView) page("TAG_ALL_MUSIC", 1).findViewById(R.id.grid_artist);
         waitUntil(() -> tiles(artists).size() > 0);
         assertEquals(Arrays.asList("Ann: 2 songs", "Bob: 1 song"), tiles(artists));
+        View tile = artists.getAdapter().getView(0, null, artists);
+        assertNotEquals(((TextView) tile.findViewById(R.id.tv_name)).getCurrentTextColor(),
+                ((ColorDrawable) tile.findViewById(R.id.layout_bottom).getBackground()).getColor());
         back();
         click(main, R.id.layout_all_album);
         GridView albums = (GridView) page("TAG_ALL_MUSIC", 2).findViewById(R.id.grid_artist);
@@ -296,7 +301,7 @@ public class MusicJobsTest extends AppTest {
         assertEquals(icon(R.string.icon_heart), text(row(songs, "Charlie"), R.id.img_favorite));
         assertEquals(Arrays.asList("Charlie"), storedFavourites());
         row(songs, "Charlie").findViewById(R.id.img_favorite).performClick();
-        waitUntil(() -> text(main, R.id.tv_number_favorite).equals("0 song"));
+        waitUntil(() -> text(main, R.id.tv_number_favorite).equals("0 songs"));
         assertEquals(icon(R.string.icon_heart_outline), text(row(songs, "Charlie"), R.id.img_favorite));
         assertEquals(Arrays.asList(), storedFavourites());
     }
@@ -310,6 +315,14 @@ public class MusicJobsTest extends AppTest {
         waitPlaying("Bravo");
         drawer(R.string.title_history);
         assertEquals(Arrays.asList("Bravo"), titles(songList(page("TAG_HISTORY", 1))));
+    }
+
+    @Test
+    public void recentlyAddedListsTheDevicesSongsNewestFirst() {
+        startMain();
+        drawer(R.string.title_history);
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(2).performClick();
+        assertEquals(Arrays.asList("Charlie", "Bravo", "Alpha"), titles(songList(page("TAG_HISTORY", 2))));
     }
 
     /** The list of the popup menu that is open. */
@@ -441,5 +454,13 @@ public class MusicJobsTest extends AppTest {
         rows(list).get(1).findViewById(R.id.layout_root).performClick();
         waitPlaying("Charlie");
         assertEquals(Arrays.asList("Alpha", "Charlie"), queue());
+        // Alpha removed from the library through its options leaves the open list
+        rows(list).get(0).findViewById(R.id.img_menu).performClick();
+        idle();
+        ListView popup = popup();
+        int remove = popup.getAdapter().getCount() - 1;
+        popup.performItemClick(popup.getAdapter().getView(remove, null, popup), remove, remove);
+        idle();
+        assertEquals(Arrays.asList("Charlie"), titles(list));
     }
 }

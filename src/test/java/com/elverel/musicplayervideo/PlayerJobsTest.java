@@ -276,6 +276,8 @@ public class PlayerJobsTest extends AppTest {
         assertEquals("My Song", text(local, R.id.tv_songs));
         assertEquals("03:20", text(local, R.id.tv_duration));
         waitUntil(() -> text(local, R.id.tv_current_time).equals("00:02"));
+        View timeRow = (View) local.findViewById(R.id.tv_duration).getParent();
+        assertTrue(timeRow.getTop() > ((View) timeRow.getParent()).getHeight() / 2);
         // pause: the time stands still; play goes on
         click(local, R.id.btn_play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -85,7 +85,7 @@ public class StartTest extends AppTest {
         assertTrue(MusicLibrary.getInstance().isTrialActive());
         assertEquals("2 artists", text(main, R.id.tv_number_artist));
         assertEquals("2 albums", text(main, R.id.tv_number_album));
-        assertEquals("0 song", text(main, R.id.tv_number_favorite));
+        assertEquals("0 songs", text(main, R.id.tv_number_favorite));
         // the second start skips help and settings
         start(SplashActivity.class, launcher());
         follow(MainActivity.class);

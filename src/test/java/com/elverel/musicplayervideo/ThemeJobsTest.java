@@ -212,7 +212,7 @@ public class ThemeJobsTest extends AppTest {
 
     @Test
     public void ownBackgroundFromTheGalleryIsCroppedAndShownAndThePhotoKept() throws IOException {
-        Bitmap picture = Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888);
         picture.eraseColor(PHOTO);
         File photo = new File(folder.getRoot(), "Music/Beach.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -241,6 +241,9 @@ public class ThemeJobsTest extends AppTest {
         click(crop.get(), R.id.icon_done);
         giveResult(crop, main);
         assertTrue(new File(PreferenceStore.getThemes(app)).getName().startsWith("background_"));
+        // cropped to a portrait screen's shape, 9:16
+        Bitmap saved = BitmapFactory.decodeFile(PreferenceStore.getThemes(app));
+        assertEquals(9 / 16f, saved.getWidth() / (float) saved.getHeight(), 0.02f);
         waitUntil(() -> shows(main, PHOTO));
         assertTrue(photo.exists());
     }
@@ -255,6 +258,7 @@ public class ThemeJobsTest extends AppTest {
         items.findViewHolderForAdapterPosition(0).itemView.performClick();
         ActivityController<CameraActivity> camera = open(CameraActivity.class);
         idle();
+        assertEquals(View.GONE, camera.get().findViewById(R.id.btn_done).getVisibility());
         click(camera.get(), R.id.btn_take_pic);
         click(camera.get(), R.id.btn_done);
         File file = new File(shadowOf(camera.get()).getResultIntent().getStringExtra("data"));
