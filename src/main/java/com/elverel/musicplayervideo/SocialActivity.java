@@ -227,9 +227,6 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
         if (AppInviteDialog.canShow()) {
             AppInviteContent content = new AppInviteContent.Builder().setApplinkUrl("https://social.example/music-player-page/").setPreviewImageUrl("https://images.example/music-player-banner.jpg").build();
             AppInviteDialog.show(this, content);
-        } else {
-            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, getString(R.string.info_share) + " https://social.example/music-player-page/");
-            startActivity(Intent.createChooser(share, getString(R.string.title_share)));
         }
 
     }
