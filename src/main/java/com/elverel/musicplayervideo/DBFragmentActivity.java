@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -181,13 +180,6 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String language = PreferenceStore.getLanguage(this);
-        if (!StringUtils.isEmpty(language)) {
-            String[] parts = language.split("-");
-            Configuration config = getResources().getConfiguration();
-            config.locale = new Locale(parts[0], parts.length > 1 ? parts[1] : "");
-            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-        }
         dataManager = MusicLibrary.getInstance();
         readTheme();
         regularTypeface = Typeface.create("sans-serif", Typeface.NORMAL);
@@ -759,7 +751,7 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
         return builder.build();
     }
 
-    private MaterialDialog.Builder dialogBuilder() {
+    protected MaterialDialog.Builder dialogBuilder() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this).titleColor(textHeadlineColor)
                 .contentColor(textBodyColor).itemsColor(textBodyColor).positiveColor(accentColor)
                 .negativeColor(accentColor).widgetColor(accentColor).typeface(regularTypeface, regularTypeface);

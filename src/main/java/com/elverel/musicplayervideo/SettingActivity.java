@@ -76,25 +76,13 @@ public class SettingActivity extends DBFragmentActivity implements View.OnClickL
                 for (int i = 0; i < languageCodes.length; i++) {
                     names[i] = getLanguageName(languageCodes[i]);
                 }
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                if (primaryDarkColor != 0) {
-                    builder.backgroundColor(primaryDarkColor);
-                }
-                builder.title(R.string.title_setting_language);
-                builder.titleColor(textHeadlineColor);
-                builder.itemsColor(textBodyColor);
-                builder.typeface(regularTypeface, regularTypeface);
-                builder.items(names);
-                builder.itemsCallback(new MaterialDialog.ListCallback() {
+                dialogBuilder().title(R.string.title_setting_language).items(names).itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         PreferenceStore.setLanguage(SettingActivity.this, languageCodes[position]);
-                        // The language is applied when a screen is created, so this one is built
-                        // again.
-                        recreate();
+                        ((TextView) findViewById(R.id.tv_setting_language)).setText(text);
                     }
-                });
-                builder.show();
+                }).show();
             }
             break;
             case R.id.layout_setting_theme: {

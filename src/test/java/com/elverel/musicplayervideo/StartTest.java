@@ -101,6 +101,7 @@ public class StartTest extends AppTest {
         dialog.getRecyclerView().layout(0, 0, 1000, 3000);
         dialog.getRecyclerView().getChildAt(1).performClick();
         assertEquals("FR", PreferenceStore.getLanguage(app));
+        assertEquals("Français", text(settings, R.id.tv_setting_language));
     }
 
     @Test
