@@ -75,8 +75,6 @@ public class MusicLibrary implements AppConstants {
 
     private boolean initialized;
 
-    private boolean loaded;
-
     private int counter;
 
     private ArrayList<SettingItem> themeFiles;
@@ -1702,10 +1700,9 @@ public class MusicLibrary implements AppConstants {
     }
 
     /**
-     * Called by the service once it has loaded the library; marks it loaded.
+     * Called by the service once it has loaded the library; nothing here waits for it.
      */
     public void notifyLoaded(Context context) {
-        loaded = true;
     }
 
     public boolean isInitialized() {
