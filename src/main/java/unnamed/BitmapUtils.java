@@ -38,11 +38,7 @@ public final class BitmapUtils {
     public static Bitmap decodeStream(InputStream in, int reqWidth, int reqHeight) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            FileUtils.copy(in, out);
             byte[] data = out.toByteArray();
 
             BitmapFactory.Options options = new BitmapFactory.Options();

@@ -20,8 +20,6 @@ public abstract class ItemListAdapter extends BaseAdapter {
 
     public ArrayList<? extends Object> items;
     private SparseBooleanArray checkedStates;
-    private int screenWidth;
-    private int screenHeight;
 
     public ItemListAdapter(Activity context, ArrayList<? extends Object> items) {
         super();
@@ -30,12 +28,6 @@ public abstract class ItemListAdapter extends BaseAdapter {
         // The constructor calls items.size(), so items must not be null here, even though the
         // other methods allow a later null.
         checkedStates = new SparseBooleanArray(items.size());
-        // When the size lookup returns null, both dimensions stay 0.
-        int size[] = ScreenUtils.getScreenSize(context);
-        if (size != null) {
-            screenWidth = size[0];
-            screenHeight = size[1];
-        }
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.graphics.PorterDuff;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -294,17 +293,17 @@ public class EqualizerActivity extends DBFragmentActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_equalizer_preset: {
-                showChoices(R.string.title_equalizer_preset, presetNames, new MaterialDialog.ListCallback() {
+                dialogBuilder().title(R.string.title_equalizer_preset).items(presetNames).itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         choosePreset(position);
                     }
-                });
+                }).show();
             }
             break;
             case R.id.tv_equalizer_reverb:
-                showChoices(R.string.title_equalizer_reverb, getResources().getStringArray(R.array.list_equalizer_reverb),
-                        new MaterialDialog.ListCallback() {
+                dialogBuilder().title(R.string.title_equalizer_reverb).items(getResources().getStringArray(R.array.list_equalizer_reverb))
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                 PreferenceStore.setRevert(EqualizerActivity.this, (short) position);
@@ -317,25 +316,11 @@ public class EqualizerActivity extends DBFragmentActivity implements View.OnClic
                                     e.printStackTrace();
                                 }
                             }
-                        });
+                        }).show();
                 break;
             default:
                 break;
         }
-    }
-
-    private void showChoices(int titleRes, CharSequence[] items, MaterialDialog.ListCallback callback) {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        if (primaryDarkColor != 0) {
-            builder.backgroundColor(primaryDarkColor);
-        }
-        builder.title(titleRes);
-        builder.titleColor(textHeadlineColor);
-        builder.itemsColor(textBodyColor);
-        builder.typeface(regularTypeface, regularTypeface);
-        builder.items(items);
-        builder.itemsCallback(callback);
-        builder.show();
     }
 
     @Override
@@ -345,15 +330,6 @@ public class EqualizerActivity extends DBFragmentActivity implements View.OnClic
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finish();
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
     }
 
     @Override

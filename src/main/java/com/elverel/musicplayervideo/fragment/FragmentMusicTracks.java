@@ -34,15 +34,15 @@ import unnamed.ThreadPool;
 public class FragmentMusicTracks extends DBFragment implements AppConstants, ItemActionListener {
 
   public static final String TAG = FragmentMusicTracks.class.getSimpleName();
-  private MainActivity activity;
+  protected MainActivity activity;
   private ListView listTracks;
 
-  private ArrayList<AudioTrack> tracks;
+  protected ArrayList<AudioTrack> tracks;
 
   private int type;
 
   private ItemListAdapter adapter;
-  private TextView tvNoResult;
+  protected TextView tvNoResult;
   private CircularProgressBar progressBar;
 
   @Override
@@ -99,10 +99,10 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
       public void run() {
         // Loads from the source only when nothing is cached for this type. A cached list is
         // reused.
-        if (activity.dataManager.getTrackList(type) == null) {
-          activity.dataManager.loadTrackList(activity, type);
+        if (getList() == null) {
+          loadList();
         }
-        ArrayList<AudioTrack> temp = activity.dataManager.getTrackList(type);
+        ArrayList<AudioTrack> temp = getList();
         loaded = (ArrayList<AudioTrack>) activity.dataManager.insertAds(activity,
                 temp, 1, true);
 
@@ -119,6 +119,15 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
 
       }
     });
+  }
+
+  /** The cached list shown here, null until it is loaded. */
+  protected ArrayList<AudioTrack> getList() {
+    return activity.dataManager.getTrackList(type);
+  }
+
+  protected void loadList() {
+    activity.dataManager.loadTrackList(activity, type);
   }
 
   private void setTracks(ArrayList<AudioTrack> result) {
@@ -203,7 +212,7 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
   @Override
   public void onItemRemoved(AudioTrack track) {
 
-    ArrayList<AudioTrack> result = activity.dataManager.getTrackList(type);
+    ArrayList<AudioTrack> result = getList();
     if (result != null && result.size() > 0) {
       // The clone gives the playback manager its own shallow copy, so later changes to the cached
       // list do not reorder the queue.
