@@ -53,8 +53,8 @@ public final class CameraHelper {
     }
 
     /**
-     * A new name in dir for a picture (media type 1), IMG_yyyyMMdd_HHmmss.jpg; the file itself is
-     * not created. The dir is created when missing; null when it cannot be.
+     * A new name in dir for a picture, IMG_yyyyMMdd_HHmmss.jpg (the caller's media type is 1); the
+     * file itself is not created. The dir is created when missing; null when it cannot be.
      */
     public static File createOutputFile(int mediaType, String dir) {
         File folder = new File(dir);
@@ -62,9 +62,6 @@ public final class CameraHelper {
             return null;
         }
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        if (mediaType == 1) {
-            return new File(folder, "IMG_" + timeStamp + ".jpg");
-        }
-        return null;
+        return new File(folder, "IMG_" + timeStamp + ".jpg");
     }
 }

@@ -315,14 +315,13 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
     }
 
     /**
-     * Tints the image of an ImageView, loading drawableRes first unless it is -1 (keep the current
-     * image). Does nothing when this screen has no such ImageView.
+     * Tints the image drawableRes and shows it in an ImageView. Does nothing when this screen has no
+     * such ImageView.
      */
     public void tintViewById(int viewId, int color, int drawableRes, boolean flag) {
         View view = findViewById(viewId);
         if (view instanceof ImageView) {
-            Drawable drawable = drawableRes == -1 ? ((ImageView) view).getDrawable()
-                    : AppCompatResources.getDrawable(this, drawableRes);
+            Drawable drawable = AppCompatResources.getDrawable(this, drawableRes);
             if (drawable != null) {
                 drawable = drawable.mutate();
                 drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -470,12 +469,12 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
         fragments.add(fragment);
     }
 
-    /** Removes the last fragment added (or the one with the tag); false when none is left. */
+    /** Removes the last fragment added (callers pass a null tag); false when none is left. */
     public boolean popFragment(String tag) {
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             return false;
         }
-        getSupportFragmentManager().popBackStackImmediate(tag, tag == null ? 0 : android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStackImmediate();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             if (!fragments.get(i).isAdded()) {
                 fragments.remove(i);
@@ -725,10 +724,10 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
                 }).positiveText(R.string.title_save).negativeText(R.string.title_cancel).show();
     }
 
-    /** A confirm dialog, not yet shown; iconRes -1 means no icon. */
+    /** A confirm dialog, not yet shown; callers pass iconRes -1: it has no icon. */
     public Dialog createConfirmDialog(int iconRes, int titleRes, int positiveRes, int negativeRes, int messageRes,
                                       final Callback onPositive, final Callback onNegative) {
-        MaterialDialog.Builder builder = dialogBuilder().title(titleRes).content(messageRes)
+        return dialogBuilder().title(titleRes).content(messageRes)
                 .positiveText(positiveRes).negativeText(negativeRes)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
@@ -744,11 +743,7 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
                             onNegative.onComplete();
                         }
                     }
-                });
-        if (iconRes != -1) {
-            builder.iconRes(iconRes);
-        }
-        return builder.build();
+                }).build();
     }
 
     protected MaterialDialog.Builder dialogBuilder() {

@@ -15,10 +15,6 @@ public class MaterialDesignIconView extends TextView {
      */
     private static Typeface iconTypeface;
 
-    public MaterialDesignIconView(Context context) {
-        this(context, null);
-    }
-
     public MaterialDesignIconView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

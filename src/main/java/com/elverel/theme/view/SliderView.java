@@ -28,10 +28,6 @@ public class SliderView extends CustomView {
     private final float trackHeight;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public SliderView(Context context) {
-        this(context, null);
-    }
-
     public SliderView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

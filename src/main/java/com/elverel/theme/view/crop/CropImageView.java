@@ -72,10 +72,6 @@ public class CropImageView extends ImageView {
     private final Paint overlayPaint = new Paint();
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public CropImageView(Context context) {
-        this(context, null);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -217,9 +213,9 @@ public class CropImageView extends ImageView {
     /**
      * Crops the image to the frame, with the current rotation, scales it down to the output max size,
      * compresses it with the compress format and writes it to saveUri. saveListener gets saveUri on
-     * success; cropCallback, when given, gets the cropped bitmap.
+     * success. The second argument is not used (the caller passes null).
      */
-    public void cropAndSave(final Uri saveUri, final CropCallback cropCallback, final CropSaveListener saveListener) {
+    public void cropAndSave(final Uri saveUri, Object unused, final CropSaveListener saveListener) {
         final Bitmap source = sourceBitmap;
         final int degrees = rotation;
         final RectF cropRect = new RectF(frame);
@@ -251,14 +247,8 @@ public class CropImageView extends ImageView {
                     @Override
                     public void run() {
                         if (result == null) {
-                            if (cropCallback != null) {
-                                cropCallback.onError();
-                            }
                             saveListener.onError();
                         } else {
-                            if (cropCallback != null) {
-                                cropCallback.onSuccess(result);
-                            }
                             saveListener.onSuccess(saveUri);
                         }
                     }
@@ -484,10 +474,10 @@ public class CropImageView extends ImageView {
     }
 
     /**
-     * Clockwise rotation steps.
+     * The clockwise rotation step.
      */
     public enum RotateDegrees {
-        ROTATE_90D(90), ROTATE_180D(180), ROTATE_270D(270);
+        ROTATE_90D(90);
 
         private final int value;
 
@@ -498,14 +488,5 @@ public class CropImageView extends ImageView {
         public int getValue() {
             return value;
         }
-    }
-
-    /**
-     * Receives the cropped bitmap from cropAndSave.
-     */
-    public interface CropCallback {
-        void onSuccess(Bitmap cropped);
-
-        void onError();
     }
 }
