@@ -146,11 +146,12 @@ public class PlayerJobsTest extends AppTest {
         assertEquals(icon(R.string.icon_pause), text(player, R.id.btn_play));
         press(player, R.id.btn_next);
         waitPlaying(songs.get(1));
-        assertEquals(songs.get(1).getTitle(), title(player));
+        // the service's broadcast reaches the screen a moment after the song plays
+        waitUntil(() -> songs.get(1).getTitle().equals(title(player)));
         assertEquals(songs.get(1).getTitle(), text(player, R.id.tv_current_song));
         press(player, R.id.btn_prev);
         waitPlaying(songs.get(0));
-        assertEquals(songs.get(0).getTitle(), title(player));
+        waitUntil(() -> songs.get(0).getTitle().equals(title(player)));
         // a tap in the middle of the slider seeks to 100 s; the time follows
         touch(player.findViewById(R.id.seekBar1), 0.5f);
         serve();
