@@ -15,20 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** The rules of the library that the music jobs rest on (loading, grids and date sorts are tested from the screens). */
 public class MusicLibraryTest extends AppTest {
-
-    /** The library as the app finds it on its next start, once the saves in hand are done. */
-    private MusicLibrary reload() {
-        ThreadPoolExecutor workers = (ThreadPoolExecutor) ThreadPool.getInstance().getExecutor();
-        waitUntil(() -> workers.getActiveCount() == 0 && workers.getQueue().isEmpty());
-        MusicLibrary.getInstance().release();
-        MusicLibrary library = MusicLibrary.getInstance();
-        library.loadLibrary(app);
-        return library;
-    }
 
     private static AudioTrack find(MusicLibrary library, String title) {
         for (AudioTrack track : library.getAllTracks()) {
@@ -39,15 +28,15 @@ public class MusicLibraryTest extends AppTest {
 
     @Test
     public void aFavouriteSurvivesAReloadAndSoDoesItsRemoval() {
-        MusicLibrary library = reload();
+        MusicLibrary library = reloadLibrary();
         library.addTrackToList(app, find(library, "Bravo"), 1, null);
-        library = reload();
+        library = reloadLibrary();
         assertEquals(1, library.getTrackList(1).size());
         assertEquals("Bravo", library.getTrackList(1).get(0).getTitle());
         assertTrue(find(library, "Bravo").isFromCache());
         assertFalse(find(library, "Alpha").isFromCache());
         library.removeTrackFromList(Robolectric.buildActivity(Activity.class).get(), find(library, "Bravo"), 1, null);
-        library = reload();
+        library = reloadLibrary();
         assertEquals(0, library.getTrackList(1).size());
         assertFalse(find(library, "Bravo").isFromCache());
     }

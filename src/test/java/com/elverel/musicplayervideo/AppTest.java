@@ -1,12 +1,22 @@
 package com.elverel.musicplayervideo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,13 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import com.elverel.musicplayervideo.playerservice.MusicService;
 
 import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
+import unnamed.ThreadPool;
 
 /** Test helper: a device with Play services and a media store of three songs; drives the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,14 +80,37 @@ public abstract class AppTest {
     }
 
     /** Waits for the next activity that the app starts, and starts it as the system would. */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Class<T> type) {
+        return open(type).get();
+    }
+
+    /** Like follow, keeping the controller (to destroy the screen once it finishes, or to turn it). */
+    protected <T extends Activity> ActivityController<T> open(Class<T> type) {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        if (!next[0].getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("opened " + next[0].getComponent());
-        }
-        return start(type, next[0]);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, next[0]).setup();
+    }
+
+    /** The main screen, once it shows the device's songs. */
+    protected MainActivity startMain() {
+        return waitForSongs(start(MainActivity.class, new Intent(app, MainActivity.class)));
+    }
+
+    /** Waits until the main screen shows the device's three songs. */
+    protected MainActivity waitForSongs(MainActivity main) {
+        waitUntil(() -> text(main, R.id.tv_number_song).equals("3 songs"));
+        return main;
+    }
+
+    /** The library as the app finds it on its next start, once the saves in hand are done. */
+    protected MusicLibrary reloadLibrary() {
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) ThreadPool.getInstance().getExecutor();
+        waitUntil(() -> workers.getActiveCount() == 0 && workers.getQueue().isEmpty());
+        MusicLibrary.getInstance().release();
+        MusicLibrary library = MusicLibrary.getInstance();
+        library.loadLibrary(app);
+        return library;
     }
 
     private ServiceController<MusicService> service;
@@ -89,9 +127,93 @@ public abstract class AppTest {
         return service == null ? null : service.get();
     }
 
-    protected void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of an icon-font string, as a view shows it. */
+    protected static String icon(int res) {
+        return Html.fromHtml(RuntimeEnvironment.getApplication().getString(res)).toString();
+    }
+
+    /** Taps the drawer item with the title. */
+    protected static void drawer(MainActivity main, int titleRes) {
+        ViewGroup menu = (ViewGroup) main.findViewById(R.id.layout_menu_left);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (text(menu.getChildAt(i), R.id.tv_name_setting).equals(main.getString(titleRes))) {
+                menu.getChildAt(i).findViewById(R.id.layout_root).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item");
+    }
+
+    /** The dialog that showed last. */
+    protected static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item at the position of the open dialog's list. */
+    protected static void choose(int position) {
+        RecyclerView items = dialog().getRecyclerView();
+        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        items.layout(0, 0, 1000, 2000);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /** The list of the popup menu that is open. */
+    protected static ListView popup() {
+        idle();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView list = find(windows.get(windows.size() - 1), ListView.class);
+        if (list == null) throw new AssertionError("no popup");
+        return list;
+    }
+
+    /** The first view of the type in the tree, or null. */
+    protected static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The titles of the open popup menu's items. */
+    protected static List<String> popupItems() {
+        ListView popup = popup();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
+            items.add(((MenuItem) popup.getAdapter().getItem(i)).getTitle().toString());
+        }
+        return items;
+    }
+
+    /** Taps the item with the title in the open popup menu. */
+    protected static void choosePopupItem(String title) {
+        int position = popupItems().indexOf(title);
+        if (position < 0) throw new AssertionError("no popup item " + title);
+        ListView popup = popup();
+        popup.performItemClick(popup.getAdapter().getView(position, null, popup), position, position);
+        idle();
     }
 }

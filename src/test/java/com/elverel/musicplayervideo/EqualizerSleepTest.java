@@ -10,25 +10,20 @@ import android.content.Intent;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.elverel.musicplayervideo.playerservice.MusicService;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,19 +39,13 @@ import unnamed.PreferenceStore;
         EqualizerSleepTest.VirtualizerDevice.class})
 public class EqualizerSleepTest extends AppTest {
 
-    private MainActivity main() {
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitUntil(() -> ((TextView) main.findViewById(R.id.tv_number_song)).getText().toString().equals("3 songs"));
-        return main;
-    }
-
     /** A finger's tap at a fraction of the view's width. */
     private static void tap(View view, float fraction) {
         float x = view.getPaddingLeft() + fraction * (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight());
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private EqualizerActivity openEqualizer(MainActivity main) {
@@ -76,7 +65,7 @@ public class EqualizerSleepTest extends AppTest {
 
     @Test
     public void equalizerChangesAreStoredAndAppliedToThePlayingSession() {
-        MainActivity main = main();
+        MainActivity main = startMain();
         playFrom(main, R.id.btn_small_play);
         EqualizerActivity screen = openEqualizer(main);
         PlaybackManager manager = PlaybackManager.getInstance();
@@ -111,15 +100,11 @@ public class EqualizerSleepTest extends AppTest {
 
     @Test
     public void theLastPresetIsUsedByTheService() {
-        MainActivity main = main();
+        MainActivity main = startMain();
         EqualizerActivity screen = openEqualizer(main);
         click(screen, R.id.tv_equalizer_preset);
-        RecyclerView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
-        items.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        items.layout(0, 0, 400, items.getMeasuredHeight());
-        items.findViewHolderForAdapterPosition(2).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Preset 2", ((TextView) screen.findViewById(R.id.tv_equalizer_preset)).getText().toString());
+        choose(2);
+        assertEquals("Preset 2", text(screen, R.id.tv_equalizer_preset));
 
         playFrom(main, R.id.btn_small_play);
         assertEquals(2, PlaybackManager.getInstance().getEqualizer().getCurrentPreset());
@@ -127,7 +112,7 @@ public class EqualizerSleepTest extends AppTest {
     }
 
     private String sleepInfo(SleepModeActivity screen) {
-        return ((TextView) screen.findViewById(R.id.tv_info_sleep)).getText().toString();
+        return text(screen, R.id.tv_info_sleep);
     }
 
     /** The screen stored the minutes and told the service to re-arm its timer. */
@@ -140,7 +125,7 @@ public class EqualizerSleepTest extends AppTest {
 
     @Test
     public void sleepCounterStoresTheMinutesForTheService() {
-        MainActivity main = main();
+        MainActivity main = startMain();
         click(main, R.id.layout_child_listen);
         MusicPlayerActivity player = follow(MusicPlayerActivity.class);
         shadowOf(player).clickMenuItem(R.id.action_sleep_mode);
@@ -162,10 +147,9 @@ public class EqualizerSleepTest extends AppTest {
 
     private void typeMinutes(SleepModeActivity screen, String value) {
         click(screen, R.id.edit);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCustomView().findViewById(R.id.ed_name)).setText(value);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog().getCustomView().findViewById(R.id.ed_name)).setText(value);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
     }
 
     @Test

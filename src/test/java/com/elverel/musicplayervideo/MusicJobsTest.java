@@ -3,32 +3,23 @@ package com.elverel.musicplayervideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.text.Html;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.elverel.theme.abtractclass.fragment.DBTabFragment;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,23 +52,6 @@ public class MusicJobsTest extends AppTest {
         }
     }
 
-    private void startMain() {
-        main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitUntil(() -> text(main, R.id.tv_number_song).equals("3 songs"));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The view of a page of the tabbed screen shown under the tag. */
     private View page(String tag, int index) {
         DBTabFragment tabs = (DBTabFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
@@ -89,6 +63,12 @@ public class MusicJobsTest extends AppTest {
         ListView list = (ListView) root.findViewById(R.id.list_tracks);
         waitUntil(() -> list.getAdapter() != null && !titles(list).isEmpty());
         return list;
+    }
+
+    /** The home tile "All songs": its list of songs. */
+    private ListView allSongs() {
+        click(main, R.id.layout_all_songs);
+        return songList(page("TAG_ALL_MUSIC", 0));
     }
 
     /** The rows of a list as the user sees them (the list's header and ad rows have no song title). */
@@ -124,18 +104,6 @@ public class MusicJobsTest extends AppTest {
         return tiles;
     }
 
-    private void drawer(int titleRes) {
-        ViewGroup menu = (ViewGroup) main.findViewById(R.id.layout_menu_left);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (text(menu.getChildAt(i), R.id.tv_name_setting).equals(main.getString(titleRes))) {
-                menu.getChildAt(i).findViewById(R.id.layout_root).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item");
-    }
-
     private void back() {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
@@ -161,30 +129,9 @@ public class MusicJobsTest extends AppTest {
         return titles;
     }
 
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Taps the item at the position of the open dialog's list. */
-    private void choose(int position) {
-        RecyclerView items = dialog().getRecyclerView();
-        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        items.layout(0, 0, 1000, 2000);
-        items.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
-    }
-
-    @Test
-    public void allSongsListsTheDeviceSongs() {
-        startMain();
-        click(main, R.id.layout_all_songs);
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), titles(songList(page("TAG_ALL_MUSIC", 0))));
-    }
-
     @Test
     public void artistAlbumAndFolderGridsShowTheirGroups() {
-        startMain();
+        main = startMain();
         click(main, R.id.layout_all_artist);
         GridView artists = (GridView) page("TAG_ALL_MUSIC", 1).findViewById(R.id.grid_artist);
         waitUntil(() -> tiles(artists).size() > 0);
@@ -195,7 +142,7 @@ public class MusicJobsTest extends AppTest {
         waitUntil(() -> tiles(albums).size() > 0);
         assertEquals(Arrays.asList("First: 2 songs", "Second: 1 song"), tiles(albums));
         back();
-        drawer(R.string.title_folder);
+        drawer(main, R.string.title_folder);
         GridView folders = (GridView) page("TAG_ALL_MUSIC", 3).findViewById(R.id.grid_artist);
         waitUntil(() -> tiles(folders).size() > 0);
         assertEquals(Arrays.asList("Music: 3 songs"), tiles(folders));
@@ -211,8 +158,8 @@ public class MusicJobsTest extends AppTest {
 
     @Test
     public void openAFolderAndSortItsSongs() {
-        startMain();
-        drawer(R.string.title_folder);
+        main = startMain();
+        drawer(main, R.string.title_folder);
         ListView songs = openGroup((GridView) page("TAG_ALL_MUSIC", 3).findViewById(R.id.grid_artist), 0);
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), titles(songs));
         assertEquals("3 songs", text(songs, R.id.tv_number_song));
@@ -226,8 +173,8 @@ public class MusicJobsTest extends AppTest {
 
     @Test
     public void shufflePlayAFolderQueuesItsSongs() {
-        startMain();
-        drawer(R.string.title_folder);
+        main = startMain();
+        drawer(main, R.string.title_folder);
         ListView songs = openGroup((GridView) page("TAG_ALL_MUSIC", 3).findViewById(R.id.grid_artist), 0);
         songs.findViewById(R.id.fb_play).performClick();
         idle();
@@ -237,23 +184,9 @@ public class MusicJobsTest extends AppTest {
     }
 
     @Test
-    public void tapASongToPlayIt() {
-        startMain();
-        click(main, R.id.layout_all_songs);
-        row(songList(page("TAG_ALL_MUSIC", 0)), "Bravo").findViewById(R.id.layout_root).performClick();
-        idle();
-        waitPlaying("Bravo");
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), queue());
-    }
-
-    private String icon(int res) {
-        return Html.fromHtml(main.getString(res)).toString();
-    }
-
-    @Test
     public void miniPlayerPlaysPausesSkipsAndSeeks() {
         PreferenceStore.setShuffle(app, false);
-        startMain();
+        main = startMain();
         assertEquals("Alpha", text(main, R.id.tv_small_song));
         main.findViewById(R.id.btn_small_play).performClick();
         waitPlaying("Alpha");
@@ -288,9 +221,8 @@ public class MusicJobsTest extends AppTest {
 
     @Test
     public void markAndUnmarkAFavouriteInTheSongList() {
-        startMain();
-        click(main, R.id.layout_all_songs);
-        ListView songs = songList(page("TAG_ALL_MUSIC", 0));
+        main = startMain();
+        ListView songs = allSongs();
         row(songs, "Charlie").findViewById(R.id.img_favorite).performClick();
         waitUntil(() -> text(main, R.id.tv_number_favorite).equals("1 song"));
         assertEquals(icon(R.string.icon_heart), text(row(songs, "Charlie"), R.id.img_favorite));
@@ -302,72 +234,54 @@ public class MusicJobsTest extends AppTest {
     }
 
     @Test
-    public void recentlyPlayedShowsThePlayedSong() {
-        startMain();
-        click(main, R.id.layout_all_songs);
-        row(songList(page("TAG_ALL_MUSIC", 0)), "Bravo").findViewById(R.id.layout_root).performClick();
+    public void allSongsListsTheDeviceSongsTapASongToPlayItAndRecentlyPlayedShowsThePlayedSongs() {
+        PreferenceStore.setShuffle(app, false);
+        main = startMain();
+        // History is open when a song starts: the service's history broadcast reaches its recently played list
+        drawer(main, R.string.title_history);
+        waitUntil(() -> page("TAG_HISTORY", 1) != null);
+        ListView recent = (ListView) page("TAG_HISTORY", 1).findViewById(R.id.list_tracks);
+        main.findViewById(R.id.btn_small_play).performClick();
+        waitPlaying("Alpha");
+        waitUntil(() -> recent.getAdapter() != null && titles(recent).equals(Arrays.asList("Alpha")));
+        back();
+        // all songs lists the device's songs; a tap on one plays it, with the list as the queue
+        ListView songs = allSongs();
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), titles(songs));
+        row(songs, "Bravo").findViewById(R.id.layout_root).performClick();
         idle();
         waitPlaying("Bravo");
-        drawer(R.string.title_history);
-        assertEquals(Arrays.asList("Bravo"), titles(songList(page("TAG_HISTORY", 1))));
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), queue());
+        // History opened again lists the played songs, the latest first
+        drawer(main, R.string.title_history);
+        assertEquals(Arrays.asList("Bravo", "Alpha"), titles(songList(page("TAG_HISTORY", 1))));
     }
 
-    /** The list of the popup menu that is open. */
-    private static ListView popup() {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView list = find(windows.get(windows.size() - 1), ListView.class);
-        if (list == null) throw new AssertionError("no popup");
-        return list;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> items(ListView popup) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
-            items.add(((MenuItem) popup.getAdapter().getItem(i)).getTitle().toString());
-        }
-        return items;
-    }
-
-    private void option(ListView songs, String title, int position) {
+    private void option(ListView songs, String title, String option) {
         row(songs, title).findViewById(R.id.img_menu).performClick();
-        idle();
-        ListView popup = popup();
-        popup.performItemClick(popup.getAdapter().getView(position, null, popup), position, position);
-        idle();
+        choosePopupItem(option);
     }
 
     @Test
     public void songOptionsOfferWhatTheLibraryHasAndDoIt() {
-        startMain();
-        click(main, R.id.layout_all_songs);
-        ListView songs = songList(page("TAG_ALL_MUSIC", 0));
+        main = startMain();
+        ListView songs = allSongs();
         row(songs, "Alpha").findViewById(R.id.layout_root).performClick();
         waitPlaying("Alpha");
         row(songs, "Charlie").findViewById(R.id.img_menu).performClick();
         idle();
-        assertEquals(Arrays.asList("Play next", "Add to playlist", "Add to favorites", "Remove from library"), items(popup()));
-        option(songs, "Charlie", 0);
+        assertEquals(Arrays.asList("Play next", "Add to playlist", "Add to favorites", "Remove from library"), popupItems());
+        option(songs, "Charlie", "Play next");
         main.findViewById(R.id.btn_small_next).performClick();
         waitPlaying("Charlie");
-        option(songs, "Bravo", 3);
+        option(songs, "Bravo", "Remove from library");
         assertEquals(Arrays.asList("Alpha", "Charlie"), titles(songs));
         assertEquals("2 songs", text(main, R.id.tv_number_song));
     }
 
     @Test
     public void searchListsAllSongsThenTheMatchingOnes() {
-        startMain();
+        main = startMain();
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         waitUntil(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
         toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
@@ -414,7 +328,7 @@ public class MusicJobsTest extends AppTest {
 
     @Test
     public void favouritesListKeepsItsNewOrderAndPlays() {
-        startMain();
+        main = startMain();
         store(1, "Alpha");
         store(3, "Charlie");
         click(main, R.id.layout_all_favorite);

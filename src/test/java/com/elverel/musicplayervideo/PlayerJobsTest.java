@@ -2,12 +2,10 @@ package com.elverel.musicplayervideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -17,14 +15,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.elverel.musicplayervideo.playerservice.MusicService;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Before;
@@ -44,7 +39,7 @@ import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
 import unnamed.PreferenceStore;
 
-/** J14 to J17, J19, J20, J47: the now-playing screens. */
+/** J14 to J17, J19, J20, J47: the now-playing screens (the notification opens the player: MusicServiceTest). */
 public class PlayerJobsTest extends AppTest {
     @Before
     public void framesFollowTheClock() {
@@ -93,14 +88,6 @@ public class PlayerJobsTest extends AppTest {
         settle();
     }
 
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String icon(int id) {
-        return Html.fromHtml(app.getString(id)).toString();
-    }
-
     private String title(MusicPlayerActivity player) {
         return String.valueOf(player.getSupportActionBar().getTitle());
     }
@@ -111,24 +98,6 @@ public class PlayerJobsTest extends AppTest {
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
-    }
-
-    @Test
-    public void miniPlayerAndNotificationOpenThePlayerWhichClosesOnAnEmptyQueue() {
-        MusicPlayerActivity player = player();
-        AudioTrack song = queue().getCurrentSong();
-        assertEquals(song.getTitle(), title(player));
-        assertEquals(song.getTitle(), text(player, R.id.tv_current_song));
-        assertEquals(song.getArtist(), text(player, R.id.tv_current_singer));
-        Notification notification = shadowOf(serve()).getLastForegroundNotification();
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(MusicPlayerActivity.class.getName(), open.getComponent().getClassName());
-        assertFalse(start(MusicPlayerActivity.class, open).isFinishing());
-        // the service stops (as from the notification's close button): the queue is emptied
-        app.startService(new Intent(app, MusicService.class).setAction(app.getPackageName() + ".action.STOP"));
-        serve();
-        assertNull(queue().getSongs());
-        assertTrue(start(MusicPlayerActivity.class, open).isFinishing());
     }
 
     @Test
@@ -209,7 +178,7 @@ public class PlayerJobsTest extends AppTest {
     }
 
     private String rowTitle(RecyclerView list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.tv_song)).getText().toString();
+        return text(row(list, position), R.id.tv_song);
     }
 
     @Test

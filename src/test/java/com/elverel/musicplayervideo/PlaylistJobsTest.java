@@ -10,15 +10,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -26,35 +22,22 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import unnamed.AudioTrack;
 import unnamed.CloudPlaylist;
 import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
-import unnamed.PreferenceStore;
-import unnamed.ThreadPool;
 
 /** J18, J25 to J31: the playlists, from the screens. */
 public class PlaylistJobsTest extends AppTest {
 
     private MainActivity main;
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private void startMain() {
-        main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitUntil(() -> text(R.id.tv_number_song).equals("3 songs"));
-    }
 
     private ListView playlistList() {
         return (ListView) main.findViewById(R.id.list_playlist);
@@ -67,13 +50,12 @@ public class PlaylistJobsTest extends AppTest {
     }
 
     /** The rows of the playlist list as the user reads them: "name: n songs". */
-    private List<String> shown() {
-        ListView list = playlistList();
+    static List<String> shown(MainActivity main) {
+        ListView list = (ListView) main.findViewById(R.id.list_playlist);
         List<String> rows = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.tv_song)).getText() + ": "
-                    + ((TextView) row.findViewById(R.id.tv_artist)).getText());
+            rows.add(text(row, R.id.tv_song) + ": " + text(row, R.id.tv_artist));
         }
         return rows;
     }
@@ -113,35 +95,11 @@ public class PlaylistJobsTest extends AppTest {
 
     /** The playlists as the library reads them back from its files, once the app's saves are done. */
     private List<String> reloaded() {
-        ThreadPoolExecutor workers = (ThreadPoolExecutor) ThreadPool.getInstance().getExecutor();
-        waitUntil(() -> workers.getActiveCount() == 0 && workers.getQueue().isEmpty());
-        MusicLibrary.getInstance().release();
-        MusicLibrary library = MusicLibrary.getInstance();
-        library.loadTrackList(app, 5);
-        library.loadPlaylists(app);
-        return describe(library.getPlaylists());
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return describe(reloadLibrary().getPlaylists());
     }
 
     private void press(MaterialDialog dialog, DialogAction action) {
         dialog.getActionButton(action).performClick();
-        idle();
-    }
-
-    /** Taps the item at the position of the dialog's list. */
-    private void choose(MaterialDialog dialog, int position) {
-        RecyclerView items = dialog.getRecyclerView();
-        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        items.layout(0, 0, 1000, 2000);
-        items.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
 
@@ -155,13 +113,13 @@ public class PlaylistJobsTest extends AppTest {
     private void createPlaylist(String name) {
         main.findViewById(R.id.btn_add_playlist).performClick();
         enterName(name);
-        waitUntil(() -> shown().size() == MusicLibrary.getInstance().getPlaylists().size());
+        waitUntil(() -> shown(main).size() == MusicLibrary.getInstance().getPlaylists().size());
     }
 
     /** The options of the playlist at the position: 0 play, 1 rename, 2 delete. */
     private void playlistOption(int position, int option) {
         row(position).findViewById(R.id.img_menu).performClick();
-        choose(dialog(), option);
+        choose(option);
     }
 
     /** A playlist made with the library, holding the named songs in that order. */
@@ -208,7 +166,7 @@ public class PlaylistJobsTest extends AppTest {
         frames();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < songs.getChildCount(); i++) {
-            titles.add(((TextView) songs.getChildAt(i).findViewById(R.id.tv_song)).getText().toString());
+            titles.add(text(songs.getChildAt(i), R.id.tv_song));
         }
         return titles;
     }
@@ -239,97 +197,53 @@ public class PlaylistJobsTest extends AppTest {
         idle();
     }
 
-    /** Picks the item with the title in the popup menu that is showing. */
-    private void choosePopupItem(int titleRes) {
-        idle();
-        String title = main.getString(titleRes);
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            ListView list = findList(windows.getRootView(name));
-            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItem(i) instanceof MenuItem && title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
-                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                    idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void playlistsScreenShowsTheDefaultPlaylistsUnderTheNewPlaylistHeader() {
-        // first run: the library is loaded before the main screen and brings two empty playlists
-        PreferenceStore.setHelpShown(app, true);
-        start(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shadowOf(follow(SettingActivity.class)).clickMenuItem(R.id.action_done);
-        main = follow(MainActivity.class);
-        waitUntil(() -> text(R.id.tv_number_song).equals("3 songs"));
-        assertEquals("2 playlists", text(R.id.tv_number_playlist));
-        openPlaylists();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_add_playlist).getVisibility());
-        assertEquals(main.getString(R.string.title_add_new_playlist), text(R.id.tv_add_new_playlist));
-        assertEquals(Arrays.asList("My favorites: 0 song", "My playlist: 0 song"), shown());
-    }
-
     @Test
     public void createPlaylistRefusesAnEmptyName() {
-        startMain();
+        main = startMain();
         openPlaylists();
         main.findViewById(R.id.btn_add_playlist).performClick();
         enterName("  ");
         assertEquals(main.getString(R.string.info_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(0, MusicLibrary.getInstance().getPlaylists().size());
         createPlaylist("Road");
-        assertEquals(Arrays.asList("Road: 0 song"), shown());
-        assertEquals("1 playlist", text(R.id.tv_number_playlist));
+        assertEquals(Arrays.asList("Road: 0 song"), shown(main));
+        assertEquals("1 playlist", text(main, R.id.tv_number_playlist));
         assertEquals(Arrays.asList("Road:"), reloaded());
     }
 
     @Test
     public void renamePlaylist() {
-        startMain();
+        main = startMain();
         openPlaylists();
         createPlaylist("Road");
         playlistOption(0, 1);
         assertEquals("Road", dialog().getInputEditText().getText().toString());
         enterName("Night");
-        waitUntil(() -> shown().equals(Arrays.asList("Night: 0 song")));
+        waitUntil(() -> shown(main).equals(Arrays.asList("Night: 0 song")));
         assertEquals("N", letter(row(0)));
         assertEquals(Arrays.asList("Night:"), reloaded());
     }
 
     @Test
     public void deletePlaylistAfterConfirming() {
-        startMain();
+        main = startMain();
         openPlaylists();
         createPlaylist("Road");
         createPlaylist("Night");
         playlistOption(0, 2);
         press(dialog(), DialogAction.NEGATIVE);
-        assertEquals(2, shown().size());
+        assertEquals(2, shown(main).size());
         playlistOption(0, 2);
         assertEquals(main.getString(R.string.info_delete_playlist), dialog().getContentView().getText().toString());
         press(dialog(), DialogAction.POSITIVE);
-        waitUntil(() -> shown().equals(Arrays.asList("Night: 0 song")));
-        assertEquals("1 playlist", text(R.id.tv_number_playlist));
+        waitUntil(() -> shown(main).equals(Arrays.asList("Night: 0 song")));
+        assertEquals("1 playlist", text(main, R.id.tv_number_playlist));
         assertEquals(Arrays.asList("Night:"), reloaded());
     }
 
     @Test
     public void playWholePlaylist() {
-        startMain();
+        main = startMain();
         givenPlaylist("Empty");
         givenPlaylist("Road", "Charlie", "Alpha");
         openPlaylists();
@@ -338,14 +252,14 @@ public class PlaylistJobsTest extends AppTest {
         playlistOption(1, 0);
         assertEquals(Arrays.asList("Charlie", "Alpha"), titles(PlaybackManager.getInstance().getSongs()));
         assertEquals("Charlie", PlaybackManager.getInstance().getCurrentSong().getTitle());
-        assertEquals("Charlie", text(R.id.tv_small_song));
+        assertEquals("Charlie", text(main, R.id.tv_small_song));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(app.getPackageName() + ".action.PLAY", service.getAction());
     }
 
     @Test
     public void reorderPlaylistSongsKeepsTheOrderAndPlaysOne() {
-        startMain();
+        main = startMain();
         givenPlaylist("Road", "Alpha", "Bravo", "Charlie");
         openPlaylists();
         RecyclerView songs = openPlaylist(0);
@@ -369,30 +283,30 @@ public class PlaylistJobsTest extends AppTest {
 
     @Test
     public void removeSongFromPlaylistThroughItsOptions() {
-        startMain();
+        main = startMain();
         givenPlaylist("Road", "Alpha", "Bravo");
         openPlaylists();
         RecyclerView songs = openPlaylist(0);
         songs.getChildAt(0).findViewById(R.id.img_menu).performClick();
-        choosePopupItem(R.string.base_remove_from_playlist);
+        choosePopupItem(main.getString(R.string.base_remove_from_playlist));
         assertEquals(Arrays.asList("Bravo"), songs(songs));
         assertEquals(Arrays.asList("Road: Bravo"), reloaded());
     }
 
     @Test
     public void addThePlayingSongToAPlaylistFromTheNowPlayingPage() {
-        startMain();
+        main = startMain();
         givenPlaylist("Road", "Bravo");
         click(main, R.id.layout_child_listen);
         MusicPlayerActivity player = follow(MusicPlayerActivity.class);
         player.findViewById(R.id.icon_add_playlist).performClick();
-        choose(dialog(), 1);
+        choose(1);
         assertEquals("Added Alpha to Road", ShadowToast.getTextOfLatestToast());
         player.findViewById(R.id.icon_add_playlist).performClick();
-        choose(dialog(), 1);
+        choose(1);
         assertEquals(player.getString(R.string.info_song_already_playlist), ShadowToast.getTextOfLatestToast());
         player.findViewById(R.id.icon_add_playlist).performClick();
-        choose(dialog(), 0);
+        choose(0);
         enterName("Night");
         assertEquals(Arrays.asList("Road: Bravo Alpha", "Night: Alpha"), stored());
         assertEquals(Arrays.asList("Road: Bravo Alpha", "Night: Alpha"), reloaded());

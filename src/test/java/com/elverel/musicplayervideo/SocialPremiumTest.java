@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
-import android.text.Html;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -33,12 +30,6 @@ public class SocialPremiumTest extends AppTest {
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().denyNetworkDownloads(false);
     }
 
-    private MainActivity main() {
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitUntil(() -> ((TextView) main.findViewById(R.id.tv_number_song)).getText().toString().equals("3 songs"));
-        return main;
-    }
-
     private Intent next() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -54,13 +45,9 @@ public class SocialPremiumTest extends AppTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void socialScreenRatesSharesMailsAndReportsTheFailedLogin() {
-        MainActivity main = main();
+        MainActivity main = startMain();
         ImageLoader.getInstance().denyNetworkDownloads(true); // the profile picture is not fetched
         click(main, R.id.layout_share);
         SocialActivity social = follow(SocialActivity.class);
@@ -71,7 +58,7 @@ public class SocialPremiumTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), rate.getDataString());
         assertTrue(PreferenceStore.isRateApp(app));
-        assertEquals(Html.fromHtml(app.getString(R.string.icon_chevron_right)).toString(), text(root, R.id.img_indicator1));
+        assertEquals(icon(R.string.icon_chevron_right), text(root, R.id.img_indicator1));
 
         click(social, R.id.layout_share);
         Intent share = chosen();
@@ -104,7 +91,7 @@ public class SocialPremiumTest extends AppTest {
 
     @Test
     public void premiumOpensFromItsThreePlacesAndOnlyAPurchaseTurnsItOn() {
-        MainActivity main = main();
+        MainActivity main = startMain();
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         waitUntil(() -> toolbar.getMenu().findItem(R.id.action_pro_version) != null);
         toolbar.getMenu().performIdentifierAction(R.id.action_pro_version, 0);
@@ -119,7 +106,7 @@ public class SocialPremiumTest extends AppTest {
 
         // the billing stand-in answers unpaid: the app stays free, its ad slot empty
         ShowPremiumActivity premium = start(ShowPremiumActivity.class, request);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         click(premium, R.id.btn_upgrade);
         assertEquals(app.getString(R.string.info_premium_error), ShadowToast.getTextOfLatestToast());
         assertFalse(premium.isFinishing());
@@ -128,7 +115,7 @@ public class SocialPremiumTest extends AppTest {
 
         // a recorded purchase turns premium on
         BillingProcessor.recordTestPurchase("com.elverel.musicplayervideo.pro");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(premium.isFinishing());
         assertTrue(PreferenceStore.isPremium(app));
         shadowOf(main).receiveResult(request, shadowOf(premium).getResultCode(), shadowOf(premium).getResultIntent());
@@ -140,15 +127,15 @@ public class SocialPremiumTest extends AppTest {
     @Test
     public void ratePromptComesEveryFifthStartUntilAnswered() {
         PreferenceStore.putPreference(app, "base_rate_count", "4");
-        main();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        startMain();
+        MaterialDialog dialog = dialog();
         assertEquals(app.getString(R.string.base_rate_title), dialog.getTitleView().getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), next().getDataString());
         assertTrue(PreferenceStore.isRateApp(app));
 
         PreferenceStore.putPreference(app, "base_rate_count", "9");
-        main();
+        startMain();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 }

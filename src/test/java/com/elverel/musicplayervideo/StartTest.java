@@ -7,27 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
 import unnamed.PreferenceStore;
 import unnamed.ThemeQuoteStore;
 
-/** J1 to J4, J51: from the launcher to the main screen, and leaving it. */
+/** J1 to J4, J25 (the first run's playlists), J51: from the launcher to the main screen, and leaving it. */
 public class StartTest extends AppTest {
 
     private Intent launcher() {
@@ -36,33 +33,12 @@ public class StartTest extends AppTest {
         return intent;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The main screen as a returning user gets it: help and settings are behind. */
     private MainActivity openMain() {
         PreferenceStore.setHelpShown(app, true);
         PreferenceStore.setFirstTime(app, true);
         start(SplashActivity.class, launcher());
-        MainActivity main = follow(MainActivity.class);
-        waitUntil(() -> text(main, R.id.tv_number_song).equals("3 songs"));
-        return main;
-    }
-
-    /** The drawer item, or other clickable view, that shows this text. */
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!view.hasOnClickListeners()) view = (View) view.getParent();
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return waitForSongs(follow(MainActivity.class));
     }
 
     @Test
@@ -78,14 +54,20 @@ public class StartTest extends AppTest {
         click(help, R.id.btn_start);
         SettingActivity settings = follow(SettingActivity.class);
         shadowOf(settings).clickMenuItem(R.id.action_done);
-        MainActivity main = follow(MainActivity.class);
-        waitUntil(() -> text(main, R.id.tv_number_song).equals("3 songs"));
+        MainActivity main = waitForSongs(follow(MainActivity.class));
         // billing answered unpaid: a trial, not premium
         assertFalse(PreferenceStore.isPremium(app));
         assertTrue(MusicLibrary.getInstance().isTrialActive());
         assertEquals("2 artists", text(main, R.id.tv_number_artist));
         assertEquals("2 albums", text(main, R.id.tv_number_album));
         assertEquals("0 song", text(main, R.id.tv_number_favorite));
+        // J25: the library loaded before the main screen brings two empty playlists, under the new-playlist header
+        assertEquals("2 playlists", text(main, R.id.tv_number_playlist));
+        click(main, R.id.layout_all_playlist);
+        waitUntil(() -> main.findViewById(R.id.list_playlist).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_add_playlist).getVisibility());
+        assertEquals(main.getString(R.string.title_add_new_playlist), text(main, R.id.tv_add_new_playlist));
+        assertEquals(Arrays.asList("My favorites: 0 song", "My playlist: 0 song"), PlaylistJobsTest.shown(main));
         // the second start skips help and settings
         start(SplashActivity.class, launcher());
         follow(MainActivity.class);
@@ -96,10 +78,7 @@ public class StartTest extends AppTest {
         SettingActivity settings = start(SettingActivity.class, new Intent(app, SettingActivity.class));
         waitUntil(() -> settings.findViewById(R.id.layout_setting_language).hasOnClickListeners());
         click(settings, R.id.layout_setting_language);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getRecyclerView().measure(0, 0);
-        dialog.getRecyclerView().layout(0, 0, 1000, 3000);
-        dialog.getRecyclerView().getChildAt(1).performClick();
+        choose(1);
         assertEquals("FR", PreferenceStore.getLanguage(app));
     }
 
@@ -124,9 +103,9 @@ public class StartTest extends AppTest {
             }
         }
         main = openMain();
-        viewWithText(main.findViewById(R.id.layout_menu_left), main.getString(R.string.title_history)).performClick();
+        drawer(main, R.string.title_history);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("TAG_HISTORY"));
-        viewWithText(main.findViewById(R.id.layout_menu_left), main.getString(R.string.title_settings)).performClick();
+        drawer(main, R.string.title_settings);
         assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -137,7 +116,7 @@ public class StartTest extends AppTest {
         serve();
         waitUntil(() -> PlaybackManager.getInstance().isPlaying());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(main.isFinishing());
         assertTrue(PlaybackManager.getInstance().isPlaying());
     }

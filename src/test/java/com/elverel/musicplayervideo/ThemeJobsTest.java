@@ -17,16 +17,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.elverel.musicplayervideo.media.activity.CameraActivity;
 import com.elverel.musicplayervideo.media.activity.CropPhotoActivity;
 import com.elverel.musicplayervideo.media.activity.GalleryActivity;
@@ -41,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,10 +63,6 @@ public class ThemeJobsTest extends AppTest {
             picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
             jpeg.onPictureTaken(out.toByteArray(), null);
         }
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int toolbarColour(Activity screen) {
@@ -123,22 +114,6 @@ public class ThemeJobsTest extends AppTest {
         return follow(PreviewThemeActivity.class);
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Like follow, keeping the controller so that the screen can be destroyed once it finishes. */
-    private <T extends Activity> ActivityController<T> open(Class<T> type) {
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, next[0]).setup();
-    }
-
     /** The finished screen's result goes back to the screen that asked for it. */
     private void giveResult(ActivityController<? extends Activity> from, Activity to) {
         waitUntil(() -> from.get().isFinishing());
@@ -150,8 +125,7 @@ public class ThemeJobsTest extends AppTest {
 
     @Test
     public void themeTilePreviewsAThemeAndApplyRecoloursTheScreens() {
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitUntil(() -> text(main, R.id.tv_number_song).equals("3 songs"));
+        MainActivity main = startMain();
         assertEquals(OCEAN, toolbarColour(main));
         click(main, R.id.layout_theme);
         ThemeActivity themes = follow(ThemeActivity.class);
@@ -219,14 +193,8 @@ public class ThemeJobsTest extends AppTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         FakeMediaStore.addImage("Beach.png", 5, "Camera");
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitUntil(() -> text(main, R.id.tv_number_song).equals("3 songs"));
-        ViewGroup menu = (ViewGroup) main.findViewById(R.id.layout_menu_left);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (text(menu.getChildAt(i), R.id.tv_name_setting).equals(main.getString(R.string.title_add_your_background))) {
-                menu.getChildAt(i).findViewById(R.id.layout_root).performClick();
-            }
-        }
+        MainActivity main = startMain();
+        drawer(main, R.string.title_add_your_background);
         // no camera: the gallery opens
         ActivityController<GalleryActivity> gallery = open(GalleryActivity.class);
         ListView albums = (ListView) gallery.get().findViewById(R.id.list_album);
@@ -248,11 +216,7 @@ public class ThemeJobsTest extends AppTest {
     /** Takes a picture from the theme screen's "Add your background" and hands it on; the capture's file. */
     private File capture(ThemeActivity themes) {
         tapFab(themes, R.string.title_add_your_background);
-        RecyclerView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
-        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        items.layout(0, 0, 1000, 2000);
-        items.findViewHolderForAdapterPosition(0).itemView.performClick();
+        choose(0);
         ActivityController<CameraActivity> camera = open(CameraActivity.class);
         idle();
         click(camera.get(), R.id.btn_take_pic);

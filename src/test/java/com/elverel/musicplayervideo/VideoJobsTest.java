@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Html;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,7 +25,6 @@ import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -54,8 +50,7 @@ public class VideoJobsTest extends AppTest {
 
     /** The main screen, with the video section opened from its home tile. */
     private FragmentAllVideoData openVideos() {
-        main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitUntil(() -> ((TextView) main.findViewById(R.id.tv_number_song)).getText().toString().equals("3 songs"));
+        main = startMain();
         click(main, R.id.layout_videos);
         FragmentAllVideoData section = (FragmentAllVideoData) main.getSupportFragmentManager().findFragmentByTag("TAG_VIDEO_TRACK");
         waitUntil(() -> page(section, 0).getAdapter() != null);
@@ -82,7 +77,7 @@ public class VideoJobsTest extends AppTest {
 
     private static void tap(View view) {
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private String storedFavourites() {
@@ -101,10 +96,7 @@ public class VideoJobsTest extends AppTest {
     /** Taps the row of the list, and follows the player it starts; its video is then ready, as on a device. */
     private ActivityController<VideoPlayerActivity> play(ListView list, int position) {
         tap(row(list, position).findViewById(R.id.layout_root));
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(VideoPlayerActivity.class.getName(), next[0].getComponent().getClassName());
-        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, next[0]).setup();
+        ActivityController<VideoPlayerActivity> controller = open(VideoPlayerActivity.class);
         waitUntil(() -> video(controller.get()).getVideoPath() != null);
         return controller;
     }
@@ -112,7 +104,7 @@ public class VideoJobsTest extends AppTest {
     private static String playing(VideoPlayerActivity player) {
         ShadowVideoView video = video(player);
         video.getOnPreparedListener().onPrepared(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         return new File(video.getVideoPath()).getName();
     }
@@ -137,8 +129,7 @@ public class VideoJobsTest extends AppTest {
         ((TabLayout) section.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
         waitUntil(() -> titles(page(section, 1)).equals(Arrays.asList("Concert.mp4")));
         waitUntil(() -> storedFavourites() != null && storedFavourites().contains("Concert.mp4"));
-        assertEquals(Html.fromHtml(section.getString(R.string.icon_heart)).toString(),
-                ((TextView) row(all, 1).findViewById(R.id.img_favorite)).getText().toString());
+        assertEquals(icon(R.string.icon_heart), text(row(all, 1), R.id.img_favorite));
     }
 
     @Test
@@ -149,10 +140,10 @@ public class VideoJobsTest extends AppTest {
         GridView folders = (GridView) folderPage.findViewById(R.id.grid_album);
         assertEquals(2, folders.getAdapter().getCount());
         View camera = folders.getAdapter().getView(0, null, folders);
-        if (!((TextView) camera.findViewById(R.id.tv_name)).getText().toString().equals("Camera")) {
+        if (!text(camera, R.id.tv_name).equals("Camera")) {
             camera = folders.getAdapter().getView(1, null, folders); // folders of the same date come in any order
         }
-        assertEquals("Camera", ((TextView) camera.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Camera", text(camera, R.id.tv_name));
         tap(camera.findViewById(R.id.layout_img));
         ListView videos = (ListView) folderPage.findViewById(R.id.list_videos);
         assertEquals(Arrays.asList("Beach.mp4", "Dance.mp4"), titles(videos));
@@ -180,7 +171,7 @@ public class VideoJobsTest extends AppTest {
         assertFalse(PlaybackManager.getInstance().isPlaying());
         VideoPlayerActivity player = controller.get();
         assertEquals("Concert.mp4", playing(player));
-        assertEquals("Concert.mp4", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Concert.mp4", text(player, R.id.tv_title));
         // pause and play
         click(player, R.id.btn_play);
         assertEquals(ShadowVideoView.PAUSE, video(player).getCurrentVideoState());
@@ -229,13 +220,13 @@ public class VideoJobsTest extends AppTest {
         FragmentAllVideoData section = openVideos();
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(main.getString(R.string.title_search_video), main.getSupportActionBar().getTitle().toString());
         main.searchView.setQuery("con", false);
         waitUntil(() -> titles(page(section, 0)).equals(Arrays.asList("Concert.mp4")));
         // an empty query keeps the results
         main.searchView.setQuery("", false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Arrays.asList("Concert.mp4"), titles(page(section, 0)));
     }
 }

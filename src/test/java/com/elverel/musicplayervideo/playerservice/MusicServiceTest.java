@@ -21,7 +21,6 @@ import android.support.v4.media.session.MediaButtonReceiver;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.elverel.musicplayervideo.AppTest;
 import com.elverel.musicplayervideo.MusicPlayerActivity;
@@ -30,7 +29,10 @@ import com.elverel.musicplayervideo.widget.MusicWidgetProvider;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ import unnamed.MusicLibrary;
 import unnamed.PlaybackManager;
 import unnamed.PreferenceStore;
 
-/** Issue 8 and J48 to J50: the playback service, driven by the intents and broadcasts that screens and the device send. */
+/** Issue 8, J14 (the notification opens the player, which closes on an empty queue) and J48 to J50: the playback service, driven by the intents and broadcasts that screens and the device send. */
 public class MusicServiceTest extends AppTest {
     private final List<String> status = new ArrayList<>();
 
@@ -89,7 +91,7 @@ public class MusicServiceTest extends AppTest {
     }
 
     @Test
-    public void notificationShowsTheSongAndItsButtonsControlPlayback() throws Exception {
+    public void notificationShowsTheSongOpensThePlayerAndItsButtonsControlPlayback() throws Exception {
         // a screen queues the library, selects Bravo and asks the service to play it
         MusicLibrary.getInstance().loadLibrary(app);
         ArrayList<AudioTrack> songs = MusicLibrary.getInstance().getAllTracks();
@@ -103,7 +105,6 @@ public class MusicServiceTest extends AppTest {
         assertEquals("Bravo", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Ann", shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertTrue((shown.flags & Notification.FLAG_NO_CLEAR) != 0); // cannot be swiped away while playing
-        assertEquals(MusicPlayerActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         send(".action.ACTION_SEEK", 60000);
         assertEquals(60000, player().getMediaPlayer().getCurrentPosition());
@@ -114,10 +115,24 @@ public class MusicServiceTest extends AppTest {
         press(shown, 1); // next
         assertEquals("Charlie", playing());
         assertEquals("Charlie", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        press(shown, 2); // close
+
+        // a tap opens the player on the song (its disk turns in an endless animation, whose frames run only as the clock moves)
+        ShadowChoreographer.setPaused(true);
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MusicPlayerActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<MusicPlayerActivity> screen = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: the pages lay themselves out
+        assertFalse(screen.get().isFinishing());
+        assertEquals("Charlie", String.valueOf(screen.get().getSupportActionBar().getTitle()));
+        assertEquals("Charlie", text(screen.get(), R.id.tv_current_song));
+        assertEquals("Bob", text(screen.get(), R.id.tv_current_singer));
+        screen.pause().stop().destroy(); // left, so that its next frame holds back no broadcast
+        press(shown, 2); // close: the queue is emptied, and a player opened then closes itself
         assertNull(notification());
         assertNull(player().getMediaPlayer());
         assertEquals(".action.STOP", status.get(status.size() - 1));
+        assertNull(player().getSongs());
+        assertTrue(start(MusicPlayerActivity.class, open).isFinishing());
     }
 
     @Test
@@ -126,12 +141,12 @@ public class MusicServiceTest extends AppTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MusicWidgetProvider.class, R.layout.widget_music);
         View widget = widgets.getViewFor(id);
-        assertEquals(app.getString(R.string.app_name), ((TextView) widget.findViewById(R.id.widget_title)).getText().toString());
+        assertEquals(app.getString(R.string.app_name), text(widget, R.id.widget_title));
 
         tap(widgets, id, R.id.widget_play); // cold start: the library loads and the last song resumes
         assertEquals("Bravo", playing());
         widget = widgets.getViewFor(id);
-        assertEquals("Bravo", ((TextView) widget.findViewById(R.id.widget_title)).getText().toString());
+        assertEquals("Bravo", text(widget, R.id.widget_title));
         assertEquals(R.drawable.ic_pause_white_36dp, shadowOf(((ImageView) widget.findViewById(R.id.widget_play)).getDrawable()).getCreatedFromResId());
 
         widget.findViewById(R.id.widget_art).performClick(); // opens the player
