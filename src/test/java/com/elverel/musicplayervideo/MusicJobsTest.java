@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.elverel.theme.abtractclass.fragment.DBTabFragment;
 import com.woxthebox.draglistview.DragListView;

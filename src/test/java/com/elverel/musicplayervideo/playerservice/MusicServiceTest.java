@@ -121,6 +121,7 @@ public class MusicServiceTest extends AppTest {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MusicPlayerActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<MusicPlayerActivity> screen = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup();
+        waitUntil(() -> screen.get().getSupportActionBar() != null); // built once the themes have loaded
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: the pages lay themselves out
         assertFalse(screen.get().isFinishing());
         assertEquals("Charlie", String.valueOf(screen.get().getSupportActionBar().getTitle()));
