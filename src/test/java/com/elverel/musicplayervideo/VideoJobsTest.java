@@ -53,7 +53,8 @@ public class VideoJobsTest extends AppTest {
         main = startMain();
         click(main, R.id.layout_videos);
         FragmentAllVideoData section = (FragmentAllVideoData) main.getSupportFragmentManager().findFragmentByTag("TAG_VIDEO_TRACK");
-        waitUntil(() -> page(section, 0).getAdapter() != null);
+        waitUntil(() -> !section.fragments.isEmpty() && section.fragments.get(0).getView() != null
+                && page(section, 0).getAdapter() != null);
         return section;
     }
 
