@@ -216,9 +216,9 @@ public class MediaStoreQuery {
                     // 1,500,000 ms.
                     Date mDate = new Date(dateModified * 1000);
                     if(!StringUtils.isEmpty(path)) {
-                        String mTitle = StringUtils.isEmpty(name) ? name : title;
+                        String mTitle = StringUtils.isEmpty(name) ? title : name;
                         if(!StringUtils.isEmpty(mTitle)) {
-                            listVideo.add(new MediaItem(videoId, name, bucketId, path, duration, mDate));
+                            listVideo.add(new MediaItem(videoId, mTitle, bucketId, path, duration, mDate));
                         }
                     }
                 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -131,6 +133,17 @@ public class VideoJobsTest extends AppTest {
         waitUntil(() -> titles(page(section, 1)).equals(Arrays.asList("Concert.mp4")));
         waitUntil(() -> storedFavourites() != null && storedFavourites().contains("Concert.mp4"));
         assertEquals(icon(R.string.icon_heart), text(row(all, 1), R.id.img_favorite));
+    }
+
+    @Test
+    public void videoWithOnlyATitleOrOnlyANameIsListedUnderIt() {
+        ContentValues noName = new ContentValues();
+        noName.put(MediaStore.Video.Media.DISPLAY_NAME, "");
+        app.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, noName, "title = ?", new String[]{"Beach"});
+        ContentValues noTitle = new ContentValues();
+        noTitle.put(MediaStore.Video.Media.TITLE, "");
+        app.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, noTitle, "title = ?", new String[]{"Concert"});
+        assertEquals(Arrays.asList("Beach", "Concert.mp4", "ad", "Dance.mp4"), titles(page(openVideos(), 0)));
     }
 
     @Test
