@@ -102,7 +102,7 @@ public class PlaybackManager {
      */
     public void setSongs(ArrayList<AudioTrack> songs) {
 
-        if (this.songs != null) {
+        if (this.songs != null && this.songs != songs) {
             this.songs.clear();
             this.songs = null;
         }

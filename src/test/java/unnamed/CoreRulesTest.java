@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 /** The rules of the queue that the jobs rest on (repeat: PlayerJobsTest). */
@@ -53,5 +54,14 @@ public class CoreRulesTest {
         AudioTrack queued = pm.getSongs().get(2);
         pm.queueNext(queued);
         assertSame(queued, pm.getNextSong(context, true));
+    }
+
+    @Test
+    public void theQueueReorderedAndSetAgainKeepsItsSongsAndTheCurrentOne() {
+        PlaybackManager pm = queue(0, false, 2);
+        Collections.reverse(pm.getSongs());
+        pm.setSongs(pm.getSongs());
+        assertEquals(3, pm.getSongs().size());
+        assertEquals(1, pm.getNextSong(context, true).getId());
     }
 }
