@@ -2124,6 +2124,8 @@ public class MusicLibrary implements AppConstants {
      */
     private void updateCachedTracks(Context context, long id, Playlist artist, String metadataArtist, String metadataTitle) {
         try {
+            // All tracks of the device
+            updateTrackInList(allTracks, id, metadataArtist, metadataTitle);
             // All saved
             boolean isChanged = updateTrackInList(savedTracks, id, metadataArtist, metadataTitle);
             if (isChanged) {
@@ -2150,6 +2152,12 @@ public class MusicLibrary implements AppConstants {
             if (artist != null) {
                 AudioTrack newTrack = findTrackById(id);
                 if (newTrack != null) {
+                    // The track leaves the artist it was listed under
+                    for (Playlist previous : artists) {
+                        if (previous != artist && previous.removeItem(newTrack)) {
+                            previous.setLabel(null);
+                        }
+                    }
                     artist.addItem(newTrack);
                     artist.setLabel(null);
                     artist.getCountLabel(context);

@@ -2,11 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.elverel.musicplayervideo.AppTest;
+import com.elverel.musicplayervideo.FakeMediaStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +41,17 @@ public class MusicLibraryTest extends AppTest {
         library = reloadLibrary();
         assertEquals(0, library.getTrackList(1).size());
         assertFalse(find(library, "Bravo").isFromCache());
+    }
+
+    @Test
+    public void anEditedSongChangesInTheLibraryAndMovesToItsNewArtist() {
+        // 51 songs: the oldest, Alpha, is not among the 50 recently added
+        for (int i = 0; i < 48; i++) FakeMediaStore.addSong("Song " + i, "Cy", 3, "Third", 13, 1600000000L);
+        MusicLibrary library = reloadLibrary();
+        assertTrue(library.updateTrackMetadata(app, find(library, "Alpha").getId(), "Bob", "Alpha 2"));
+        assertNotNull(find(library, "Alpha 2"));
+        assertEquals(Arrays.asList("Bravo"), titles(library.findArtistByName("Ann", 4).getItems()));
+        assertTrue(titles(library.findArtistByName("Bob", 4).getItems()).contains("Alpha 2"));
     }
 
     @Test
