@@ -15,6 +15,7 @@ public class MediaStoreQuery {
      * when the query fails or finds no rows.
      */
     public static ArrayList<ImageAlbum> getImageAlbums(Activity context) {
+        Cursor cur = null;
         try {
             String[] projections = new String[]{
                     MediaStore.Images.Media.BUCKET_ID,
@@ -30,7 +31,7 @@ public class MediaStoreQuery {
             // Once the rows are grouped, this sorts buckets by their newest image, not by a single
             // row's date.
             String orderBy = "MAX(datetaken) DESC";
-            Cursor cur = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            cur = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projections, selection, null, orderBy);
             if(cur != null && cur.getCount() > 0) {
                 ArrayList<ImageAlbum> listImageAlbum = new ArrayList<>();
@@ -53,12 +54,14 @@ public class MediaStoreQuery {
                     listImageAlbum.add(imageAlbum);
                 }
 
-                cur.close();
-
                 return listImageAlbum;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return null;
     }
@@ -68,6 +71,7 @@ public class MediaStoreQuery {
      * fails.
      */
     public static ArrayList<MediaItem> getImagesInAlbum(Activity context, long bucketId) {
+        Cursor cur = null;
         try {
             String[] projections = new String[]{
                     MediaStore.Images.Media._ID,
@@ -79,7 +83,7 @@ public class MediaStoreQuery {
             String selection = MediaStore.Images.Media.BUCKET_ID + "=" + bucketId;
             String orderby = MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
-            Cursor cur = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            cur = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projections, selection, null, orderby);
             if(cur != null && cur.getCount() > 0) {
                 ArrayList<MediaItem> listImage = new ArrayList<>();
@@ -99,12 +103,14 @@ public class MediaStoreQuery {
                     listImage.add(image);
                 }
 
-                cur.close();
-
                 return listImage;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return null;
     }
@@ -114,19 +120,23 @@ public class MediaStoreQuery {
      * throws.
      */
     private static String getThumbnailPath(Activity context, long imageId) {
+        Cursor cur = null;
         try {
-            Cursor cur = MediaStore.Images.Thumbnails.queryMiniThumbnail(
+            cur = MediaStore.Images.Thumbnails.queryMiniThumbnail(
                     context.getContentResolver(), imageId,
                     MediaStore.Images.Thumbnails.MINI_KIND, null);
             if (cur != null && cur.getCount() > 0) {
                 cur.moveToFirst();
                 int colDataIdx = cur.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
                 String path = cur.getString(colDataIdx);
-                cur.close();
                 return path;
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return null;
     }
@@ -136,6 +146,7 @@ public class MediaStoreQuery {
      * dropped.
      */
     public static ArrayList<VideoAlbum> getVideoAlbums(Activity context) {
+        Cursor cur = null;
         try {
             String[] projections = new String[]{
                     MediaStore.Video.Media.BUCKET_ID,
@@ -146,7 +157,7 @@ public class MediaStoreQuery {
 
             String selection = "1) GROUP BY 1,(2";
             String orderBy = "MAX(datetaken) DESC";
-            Cursor cur = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            cur = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     projections, selection, null, orderBy);
             if(cur != null && cur.getCount() > 0) {
                 ArrayList<VideoAlbum> listVideoAlbum = new ArrayList<>();
@@ -162,14 +173,16 @@ public class MediaStoreQuery {
                     }
                 }
 
-                cur.close();
-
                 Logger.debug(TAG, "==============>listVideoAlbum=" + listVideoAlbum.size());
 
                 return listVideoAlbum;
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return null;
     }
@@ -178,6 +191,7 @@ public class MediaStoreQuery {
      * Returns all external videos in provider order. Rows with an empty path are skipped.
      */
     public static ArrayList<MediaItem> getVideos(Activity context) {
+        Cursor cur = null;
         try {
             String[] projections = new String[]{
                     MediaStore.Video.Media._ID,
@@ -191,7 +205,7 @@ public class MediaStoreQuery {
 
             String selection = null;
             String orderBy = null;
-            Cursor cur = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            cur = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     projections, selection, null, orderBy);
             if(cur != null && cur.getCount() > 0) {
                 ArrayList<MediaItem> listVideo = new ArrayList<>();
@@ -223,14 +237,16 @@ public class MediaStoreQuery {
                     }
                 }
 
-                cur.close();
-
                 Logger.debug(TAG, "==============>mListImageObjects=" + listVideo.size());
 
                 return listVideo;
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return null;
     }
