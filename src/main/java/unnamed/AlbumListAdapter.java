@@ -72,6 +72,9 @@ public class AlbumListAdapter extends ItemListAdapter {
         ImageAlbum album = (ImageAlbum) items.get(position);
         if(!StringUtils.isEmpty(album.getThumbnailPath())) {
             ImageLoader.getInstance().displayImage("file://" + album.getThumbnailPath(), holder.thumbView, displayOptions);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.thumbView);
+            holder.thumbView.setImageResource(R.drawable.ic_img_def);
         }
 
         holder.nameView.setText(album.getName());

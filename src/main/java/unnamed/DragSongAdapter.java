@@ -118,8 +118,8 @@ public class DragSongAdapter extends DragItemAdapter implements AppConstants {
         // Captured by the favorite handler, so a click acts on the state at bind time.
         boolean fromCache = track.isFromCache();
         holder.favoriteIcon.setText(Html.fromHtml(activity.getString(fromCache ? R.string.icon_heart : R.string.icon_heart_outline)));
-        // An empty title leaves the text view untouched.
-        if (!StringUtils.isEmpty(track.getTitle())) holder.tvSong.setText(Html.fromHtml(track.getTitle()));
+        // An empty title empties the text view.
+        holder.tvSong.setText(StringUtils.isEmpty(track.getTitle()) ? "" : Html.fromHtml(track.getTitle()));
         String author = track.getArtist();
         if (!StringUtils.isEmpty(author) && !author.equalsIgnoreCase("<unknown>")) {
 
@@ -150,6 +150,7 @@ public class DragSongAdapter extends DragItemAdapter implements AppConstants {
 
         } else {
 
+            imageLoader.cancelDisplayTask(holder.imageAware);
             holder.imgTrack.setImageResource(R.drawable.ic_rec_music_default);
         }
 

@@ -131,6 +131,7 @@ public class DragVideoAdapter extends DragItemAdapter implements AppConstants {
 			ImageLoader.getInstance().displayImage(thumbnail,
 					holder.thumbnailAware, imageOptions);
 		} else {
+			ImageLoader.getInstance().cancelDisplayTask(holder.thumbnailAware);
 			holder.thumbnail.setImageResource(R.drawable.ic_video_default);
 		}
 

@@ -156,6 +156,7 @@ public class SongAdapter extends ItemListAdapter implements AppConstants {
 
         } else {
 
+            imageLoader.cancelDisplayTask(viewHolder.imageAware);
             viewHolder.imgTrack.setImageResource(R.drawable.ic_rec_music_default);
         }
 

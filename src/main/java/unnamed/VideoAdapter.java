@@ -151,7 +151,9 @@ public class VideoAdapter extends ItemListAdapter implements AppConstants {
 			ImageLoader.getInstance().displayImage(thumbnail,
 					holder.thumbnailAware, imageOptions);
 		} else {
-			// Set explicitly so a recycled row does not keep an older video's thumbnail.
+			// Set explicitly, with a pending load cancelled, so a recycled row does not keep an
+			// older video's thumbnail.
+			ImageLoader.getInstance().cancelDisplayTask(holder.thumbnailAware);
 			holder.thumbnail.setImageResource(R.drawable.ic_video_default);
 		}
 
