@@ -29,7 +29,7 @@ public class ColorPalette
      */
     public int colorFor(Object value)
     {
-        int index = Math.abs(value.hashCode()) % colors.size();
+        int index = Math.abs(value.hashCode() % colors.size());
 
          return colors.get(index);
     }

@@ -456,6 +456,7 @@ public class MusicLibrary implements AppConstants {
                 Logger.debug(TAG, "Failed to retrieve music: cursor is null :-(");
             } else if (!musicCursor.moveToFirst()) {
                 Logger.debug(TAG, "Failed to move cursor to first row (no query results).");
+                musicCursor.close();
             } else {
 
                 // retrieve the indices of the columns where the ID and the name of the artist reside
@@ -494,6 +495,7 @@ public class MusicLibrary implements AppConstants {
                 Logger.debug(TAG, "Failed to retrieve music: cursor is null :-(");
             } else if (!musicCursor.moveToFirst()) {
                 Logger.debug(TAG, "Failed to move cursor to first row (no query results).");
+                musicCursor.close();
             } else {
 
                 // retrieve the indices of the columns where the ID, name and cover art of the album reside
@@ -735,6 +737,7 @@ public class MusicLibrary implements AppConstants {
                 Logger.debug(TAG, "Failed to retrieve music: cursor is null :-(");
             } else if (!musicCursor.moveToFirst()) {
                 Logger.debug(TAG, "Failed to move cursor to first row (no query results).");
+                musicCursor.close();
             } else {
                 // retrieve the indices of the columns where the ID, title, etc. of the song reside
                 int artistColumn = musicCursor

@@ -384,8 +384,8 @@ public class PlaybackManager {
      */
     public boolean addSong(AudioTrack song) {
         if (song != null) {
-            // create new queue if not already created
-            if (songs == null) {
+            // create new queue if not already created, or if empty
+            if (songs == null || songs.isEmpty()) {
                 ArrayList<AudioTrack> list = new ArrayList<AudioTrack>();
                 list.add(song);
                 setSongs(list);
@@ -409,13 +409,13 @@ public class PlaybackManager {
 
     /**
      * New tracks go to position 1, not currentIndex + 1, and are marked nextSong only when the
-     * queue has at least two entries; a shorter queue just appends. A track already at index 0 or
-     * 1 is left in place and returns false.
+     * queue has at least two entries; a one-entry queue just appends, and an empty one is replaced
+     * as a missing one is. A track already at index 0 or 1 is left in place and returns false.
      */
     public boolean queueNext(AudioTrack song) {
         if (song != null) {
-            // create new queue if not already created
-            if (songs == null) {
+            // create new queue if not already created, or if empty
+            if (songs == null || songs.isEmpty()) {
                 ArrayList<AudioTrack> list = new ArrayList<AudioTrack>();
                 list.add(song);
                 setSongs(list);

@@ -176,7 +176,7 @@ public class ThemeQuoteStore implements AppConstants {
         try {
 
             // patch for zh
-            if (lan.equalsIgnoreCase("ZH") || lan.contains("JA") || lan.equalsIgnoreCase("HI")) {
+            if (lan.equalsIgnoreCase("ZH") || lan.toUpperCase().contains("JA") || lan.equalsIgnoreCase("HI")) {
                 lan = "EN";
             }
 
