@@ -645,20 +645,26 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
 
     public void initProgressDialog() {
         showLoading();
-        // Pairs are built off the UI thread. The adapter and the first playItem must wait for
-        // runOnUiThread, because they touch views.
+        // Pairs are built off the UI thread, from a copy of the list and into a list of their own,
+        // because onDestroy clears and drops playlist and pairs. The adapter and the first playItem
+        // must wait for runOnUiThread, because they touch views, and are skipped once the screen is
+        // destroyed.
+        final ArrayList<MediaItem> items = new ArrayList<>(playlist);
         ThreadPool.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                int size = playlist.size();
+                final ArrayList<Pair<Long, MediaItem>> built = new ArrayList<>();
+                int size = items.size();
                 for (int i = 0; i < size; i++) {
                     // Each id is the item's position at load time, so ids stay unique after drag
                     // reordering.
-                    pairs.add(new Pair<Long, MediaItem>((long) i, playlist.get(i)));
+                    built.add(new Pair<Long, MediaItem>((long) i, items.get(i)));
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (playlist == null) return;
+                        pairs.addAll(built);
                         hideLoading();
                         setupAdapter();
                         playItem(playlist.get(currentIndex));

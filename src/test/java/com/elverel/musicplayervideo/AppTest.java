@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.elverel.musicplayervideo.playerservice.MusicService;
@@ -111,6 +113,25 @@ public abstract class AppTest {
         MusicLibrary library = MusicLibrary.getInstance();
         library.loadLibrary(app);
         return library;
+    }
+
+    /** Waits until the app's workers have done all they were handed, and keeps them idle until the latch is counted down. */
+    protected static CountDownLatch holdWorkers() throws InterruptedException {
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) ThreadPool.getInstance().getExecutor();
+        CountDownLatch held = new CountDownLatch(workers.getMaximumPoolSize()), release = new CountDownLatch(1);
+        for (int i = 0; i < workers.getMaximumPoolSize(); i++) {
+            // queued after the app's tasks: each worker takes one once it is free
+            workers.execute(() -> {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        if (!held.await(10, TimeUnit.SECONDS)) throw new AssertionError("timed out");
+        return release;
     }
 
     private ServiceController<MusicService> service;

@@ -2,9 +2,11 @@ package com.elverel.musicplayervideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.SystemClock;
@@ -25,6 +27,7 @@ import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -32,6 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import unnamed.FileUtils;
 import unnamed.MusicLibrary;
@@ -214,6 +218,21 @@ public class VideoJobsTest extends AppTest {
         waitUntil(() -> storedFavourites() != null && storedFavourites().contains("Concert.mp4"));
         click(player, R.id.btn_back);
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void leavingThePlayerWhileItsListLoadsPlaysNothing() throws Exception {
+        FragmentAllVideoData section = openVideos();
+        tap(row(page(section, 0), 1).findViewById(R.id.layout_root));
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        CountDownLatch busy = holdWorkers(); // the workers are busy while the player opens, as on a slow device
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, next[0]).setup();
+        busy.countDown();
+        holdWorkers().countDown(); // the player's list is built; its first video waits for the main thread
+        controller.pause().stop().destroy(); // the user has gone back
+        idle();
+        assertNull(video(controller.get()).getVideoPath());
     }
 
     @Test
