@@ -401,27 +401,36 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             // is found.
             PlaybackManager.getInstance().setModified(true);
 
-            //load Artwork and source in new thread
+            //load Artwork and source in new thread, of this song: a skip or a stop on the main
+            //thread may change currentSong meanwhile
+            final AudioTrack song = currentSong;
             ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 public String uriStream;
 
                 @Override
                 public void run() {
                     //Load Artwork
-                    if (!StringUtils.isEmpty(currentSong.getCachedName())) {
-                        loadArtworkFromPath();
+                    if (!StringUtils.isEmpty(song.getCachedName())) {
+                        loadArtworkFromPath(song);
                     } else {
-                        loadEmbeddedArtwork();
+                        loadEmbeddedArtwork(song);
                     }
 
                     //load source
-                    uriStream = currentSong.getFilePath(MusicService.this);
+                    uriStream = song.getFilePath(MusicService.this);
                     Logger.debug(TAG, "=========>uriStream=" + uriStream);
                     //back to main thread
                     ThreadPool.getInstance().mainThread().execute(new Runnable() {
                         @Override
                         public void run() {
+                            // A stop while loading cleared isLoading, so nothing plays; after a
+                            // skip while loading, the song now current loads instead.
+                            if (!isLoading) return;
                             isLoading = false;
+                            if (song != currentSong) {
+                                startPlayback();
+                                return;
+                            }
                             if (!StringUtils.isEmpty(uriStream)) {
                                 // The media session has to exist before prepareSource, because
                                 // onPrepared calls updateForegroundNotification, which does
@@ -478,8 +487,8 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
     /**
      * Load Artwork from path
      */
-    private void loadArtworkFromPath() {
-        String cacheName = currentSong.getCachedName();
+    private void loadArtworkFromPath(AudioTrack song) {
+        String cacheName = song.getCachedName();
         try {
             //load artwork from online cover
             if (cacheName.startsWith("http")) {
@@ -516,11 +525,11 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
     /**
      * Load Artwork from embedded meta data
      */
-    private void loadEmbeddedArtwork() {
+    private void loadEmbeddedArtwork(AudioTrack song) {
         try {
             ByteArrayInputStream bis = null;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(this, currentSong.getContentUri());
+            mmr.setDataSource(this, song.getContentUri());
 
             byte[] data = mmr.getEmbeddedPicture();
             if (data != null && data.length > 0) {
@@ -540,7 +549,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure marks the track and falls back to the default cover.
-            currentSong.setLoadingFailed(true);
+            song.setLoadingFailed(true);
             try {
                 albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.ic_rec_music_default);
             } catch (Exception e1) {

@@ -137,6 +137,22 @@ public class MusicServiceTest extends AppTest {
     }
 
     @Test
+    public void stopWhileTheSongLoadsKeepsPlaybackStopped() throws Exception {
+        MusicLibrary.getInstance().loadLibrary(app);
+        ArrayList<AudioTrack> songs = MusicLibrary.getInstance().getAllTracks();
+        player().setSongs(new ArrayList<>(songs));
+        player().selectSong(songs.get(0));
+        // play, and close at once: the service takes both before the song has loaded
+        app.startService(new Intent(app, MusicService.class).setAction(app.getPackageName() + ".action.PLAY"));
+        app.startService(new Intent(app, MusicService.class).setAction(app.getPackageName() + ".action.STOP"));
+        deliver();
+        holdWorkers().countDown(); // the song is loaded
+        deliver();
+        assertNull(player().getMediaPlayer());
+        assertNull(notification());
+    }
+
+    @Test
     public void widgetShowsTheSongAndItsButtonsWork() {
         PreferenceStore.setTrackId(app, 2); // Bravo was played last
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
