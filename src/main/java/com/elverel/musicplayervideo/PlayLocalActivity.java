@@ -237,13 +237,13 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
   /**
    * A null token removes every pending message, so the update loop cannot run against a released
    * player. Clearing the field makes later calls skip the release, and lets onClick rebuild the
-   * player. Exceptions from stop() in an illegal state are swallowed.
+   * player. reset() is valid in every state, also after an error or a failed prepare.
    */
   private void initProgressDialog() {
     handler.removeCallbacksAndMessages(null);
     try {
       if (mediaPlayer != null) {
-        mediaPlayer.stop();
+        mediaPlayer.reset();
         mediaPlayer.release();
         mediaPlayer = null;
       }

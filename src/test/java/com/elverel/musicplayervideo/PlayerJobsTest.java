@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -236,7 +237,11 @@ public class PlayerJobsTest extends AppTest {
         File file = new File(folder.newFolder("Download"), "My Song.mp3");
         assertTrue(file.createNewFile());
         Uri uri = Uri.fromFile(file);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri.toString()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(200000, 0);
+        info.scheduleErrorAtOffset(150000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); // the file is damaged there
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri.toString()), info);
+        // a player that fails at once when called in a state that does not allow the call
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/mpeg");
         assertEquals(PlayLocalActivity.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
@@ -257,6 +262,11 @@ public class PlayerJobsTest extends AppTest {
         // a tap in the middle of the slider seeks to 100 s
         touch(local.findViewById(R.id.seekBar1), 0.5f);
         waitUntil(() -> text(local, R.id.tv_current_time).startsWith("01:4"));
+        // playback fails at 150 s; play starts the file again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(app.getString(R.string.info_play_song_error), ShadowToast.getTextOfLatestToast());
+        click(local, R.id.btn_play);
+        waitUntil(() -> text(local, R.id.tv_current_time).equals("00:02"));
         // back closes the screen
         local.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(local.isFinishing());
