@@ -307,6 +307,13 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
 
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
+                                // A failed request (e.g. no network) gives no object: the login
+                                // button shows again.
+                                if (object == null) {
+                                    showLongToast(R.string.info_login_error);
+                                    buildAppIndexAction();
+                                    return;
+                                }
                                 // optString returns an empty string for a missing field, so none
                                 // of these values is null.
                                 String name = object.optString("name");
