@@ -301,6 +301,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         if (audioTrack != null) {
             // Kept so ensurePlaybackQueue can restart the last shown track after playback has been
             // reset.
+            boolean newTrack = currentTrack == null || currentTrack.getId() != audioTrack.getId();
             currentTrack = null;
             currentTrack = audioTrack.copy();
             if (childListenLayout.getVisibility() != View.VISIBLE) {
@@ -324,8 +325,8 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                 smallSingerText.setText(singer);
             }
             // Each newly shown track starts the mini seek bar at zero until initUi reports a
-            // position.
-            smallSeekBar.setProgress(0);
+            // position; the same track shown again (on pause or play) keeps its place.
+            if (newTrack) smallSeekBar.setProgress(0);
             FragmentHistory historyFragment = (FragmentHistory) getSupportFragmentManager().findFragmentByTag("TAG_HISTORY");
             if (historyFragment != null) {
                 historyFragment.refresh();

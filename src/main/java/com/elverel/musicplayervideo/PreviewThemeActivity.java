@@ -22,7 +22,7 @@ import unnamed.ThreadPool;
 
 /**
  * Previews one theme chosen by id and lets the user apply it or cancel. The stored theme value is
- * blanked while previewing and written back on every exit except applying.
+ * blanked while previewing and written back on every exit from the preview except applying.
  */
 public class PreviewThemeActivity extends DBFragmentActivity implements View.OnClickListener {
 
@@ -73,7 +73,7 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
       setupToolbar();
 
       // Saves the stored value before blanking it. exitToThemes(true) writes it back, so every
-      // leave path except a completed apply must pass true.
+      // leave path from here on except a completed apply must pass true.
       originalTheme = PreferenceStore.getThemes(this);
       PreferenceStore.setThemes(this, "");
 
@@ -142,7 +142,8 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
 
       applyProgressDialogTheme();
     } else {
-      exitToThemes(true);
+      // Nothing was previewed or blanked, so there is nothing to write back.
+      exitToThemes(false);
     }
   }
 

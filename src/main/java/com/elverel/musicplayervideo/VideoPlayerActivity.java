@@ -286,6 +286,8 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                 // start, because both check it.
                 setLoading(false);
                 prepared = true;
+                // The new item plays, so a pause made with the play button no longer holds.
+                userPaused = false;
                 playButton.setText(Html.fromHtml(getString(R.string.icon_pause_outline)));
                 videoView.start();
                 scheduleHideControls();

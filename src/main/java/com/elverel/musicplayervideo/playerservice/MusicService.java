@@ -526,9 +526,9 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
      * Load Artwork from embedded meta data
      */
     private void loadEmbeddedArtwork(AudioTrack song) {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             ByteArrayInputStream bis = null;
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(this, song.getContentUri());
 
             byte[] data = mmr.getEmbeddedPicture();
@@ -548,10 +548,12 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Any failure marks the track and falls back to the default cover.
+            // Any failure marks the track and falls back to the default cover. The retriever is
+            // released here as well, e.g. when the track cannot be read.
             song.setLoadingFailed(true);
             try {
                 albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.ic_rec_music_default);
+                mmr.release();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -670,6 +672,9 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
         super.onDestroy();
         // Releases everything, then gives up audio focus if it is held.
         cleanup(true);
+        if (remoteControl != null) {
+            RemoteControlHelper.unregister(audioManager, remoteControl);
+        }
         try {
             abandonFocus();
         } catch (Exception e) {
