@@ -65,6 +65,24 @@ public class ThemeJobsTest extends AppTest {
         }
     }
 
+    /** Shadow: a device camera that another app holds, so it does not open. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** The device has a back camera with a flash. */
+    private void backCamera() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
     private static int toolbarColour(Activity screen) {
         return ((ColorDrawable) screen.findViewById(R.id.toolbar).getBackground()).getColor();
     }
@@ -216,12 +234,18 @@ public class ThemeJobsTest extends AppTest {
         assertTrue(photo.exists());
     }
 
-    /** Takes a picture from the theme screen's "Add your background" and hands it on; the capture's file. */
-    private File capture(ThemeActivity themes) {
+    /** The theme screen's "Add your background", then "Take photo": the camera screen, once it has opened its camera. */
+    private ActivityController<CameraActivity> cameraScreen(ThemeActivity themes) {
         tapFab(themes, R.string.title_add_your_background);
         choose(0);
         ActivityController<CameraActivity> camera = open(CameraActivity.class);
         idle();
+        return camera;
+    }
+
+    /** Takes a picture from the theme screen's "Add your background" and hands it on; the capture's file. */
+    private File capture(ThemeActivity themes) {
+        ActivityController<CameraActivity> camera = cameraScreen(themes);
         assertEquals(View.GONE, camera.get().findViewById(R.id.btn_done).getVisibility());
         click(camera.get(), R.id.btn_take_pic);
         click(camera.get(), R.id.btn_done);
@@ -234,10 +258,7 @@ public class ThemeJobsTest extends AppTest {
     @Test
     @Config(shadows = PhotoCamera.class)
     public void ownBackgroundFromTheCameraKeepsNoCaptureAndCancellingChangesNothing() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        backCamera();
         ThemeActivity themes = themeScreen();
         File capture = capture(themes);
         ActivityController<CropPhotoActivity> crop = open(CropPhotoActivity.class);
@@ -254,6 +275,36 @@ public class ThemeJobsTest extends AppTest {
         assertFalse(capture.exists());
         assertTrue(new File(PreferenceStore.getThemes(app)).exists());
         waitUntil(() -> shows(themes, CAPTURE));
+    }
+
+    @Test
+    @Config(shadows = PhotoCamera.class)
+    public void cameraTakesItsLargestPictureSizeAndShowsItsPreviewAgainAfterAPause() {
+        backCamera();
+        // the camera offers a 16:9 and a 4:3 size, neither larger on both sides
+        Camera.Parameters device = Camera.open(0).getParameters();
+        device.set("picture-size-values", "1280x720,1024x768");
+        ActivityController<CameraActivity> camera = cameraScreen(themeScreen());
+        assertEquals(1280, device.getPictureSize().width);
+        // the user leaves the screen and comes back: the preview shows and takes the picture
+        camera.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, camera.get().findViewById(R.id.camera_preview).getVisibility());
+        click(camera.get(), R.id.btn_take_pic);
+        click(camera.get(), R.id.btn_done);
+        assertTrue(new File(shadowOf(camera.get()).getResultIntent().getStringExtra("data")).exists());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aCameraHeldByAnotherAppLeavesTheCameraScreenStill() {
+        backCamera();
+        ActivityController<CameraActivity> camera = cameraScreen(themeScreen());
+        assertEquals(View.GONE, camera.get().findViewById(R.id.camera_preview).getVisibility());
+        click(camera.get(), R.id.btn_flash);
+        click(camera.get(), R.id.btn_take_pic);
+        assertEquals(View.GONE, camera.get().findViewById(R.id.btn_done).getVisibility());
+        assertEquals(View.VISIBLE, camera.get().findViewById(R.id.btn_take_pic).getVisibility());
     }
 
     @Test

@@ -184,6 +184,11 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                     cameraPreview.startPreview();
                     return true;
                 }
+            } else {
+                // a camera reopened (resume, retake, switch) goes to the existing preview
+                cameraPreview.setCamera(camera);
+                cameraPreview.startPreview();
+                return true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -427,7 +432,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                 }
                 // flashOn is toggled even when setFlash reports no support; only the icon update
                 // depends on the result.
-                boolean supported = cameraPreview.setFlashEnabled(flashOn);
+                boolean supported = cameraPreview != null && cameraPreview.setFlashEnabled(flashOn);
                 if (supported)
                     flashButton.setText(Html.fromHtml(getString((flashOn) ? R.string.icon_flash_on : R.string.icon_flash_off)));
                 break;
@@ -448,8 +453,9 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                 break;
             case R.id.btn_take_pic:
                 Logger.debug(TAG6, "================>isCapturing=" + capturing);
-                // The capturing flag blocks a second capture while one is running.
-                if (!capturing) {
+                // The capturing flag blocks a second capture while one is running; with no preview
+                // (the camera did not open) there is nothing to capture.
+                if (!capturing && cameraPreview != null) {
                     capturing = true;
                     // update controls
                     updateControls(false, false);

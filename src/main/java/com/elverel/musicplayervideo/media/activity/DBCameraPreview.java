@@ -170,13 +170,12 @@ public class DBCameraPreview extends SurfaceView implements
                 if (sizes.size() > 0) {
                     Collections.sort(sizes, new Comparator<Camera.Size>() {
                         public int compare(final Camera.Size a, final Camera.Size b) {
-                            return (b.width >= a.width && b.height >= a.height) ? 1
-                                    : -1;
+                            return b.width * b.height - a.width * a.height;
                         }
                     });
 
-                    // The first entry after sorting becomes the picture size. A zero dimension
-                    // leaves the camera's default size.
+                    // Sorted by area, largest first; the first entry becomes the picture size. A
+                    // zero dimension leaves the camera's default size.
                     int w = sizes.get(0).width;
                     int h = sizes.get(0).height;
                     if (w > 0 && h > 0) {
@@ -236,6 +235,7 @@ public class DBCameraPreview extends SurfaceView implements
                     if (previewSize != null)
                         parameters.setPreviewSize(previewSize.width,
                                 previewSize.height);
+                    camera.setParameters(parameters);
                 }
 
             }

@@ -58,7 +58,7 @@ public class GalleryActivity extends DBFragmentActivity implements
     private int maxSelection;
     private int selectedCount;
     private Menu optionsMenu;
-    private boolean destroyed;
+    private volatile boolean destroyed;
 
     // ==========================================================================
     // Methods for/from SuperClass/Interfaces
@@ -110,8 +110,9 @@ public class GalleryActivity extends DBFragmentActivity implements
 
     /**
      * Album and image queries run on the pool thread, and binding happens on the UI thread.
-     * destroyed is checked in both places, so a finished activity's views are left alone. The lock
-     * on albums is shared with onDestroy, which releases and clears the same list.
+     * destroyed is checked in both places, so a finished activity's views are left alone, and before
+     * each album's query, so onDestroy waits for one query at most. The lock on the loaded list is
+     * shared with onDestroy, which releases and clears the same list.
      */
     private void buildAppIndexAction() {
         progressBar.setVisibility(View.VISIBLE);
@@ -119,12 +120,14 @@ public class GalleryActivity extends DBFragmentActivity implements
         ThreadPool.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                albums = MediaStoreQuery
+                ArrayList<ImageAlbum> found = MediaStoreQuery
                         .getImageAlbums(GalleryActivity.this);
+                albums = found;
 
-                if (!destroyed && albums != null && albums.size() > 0) {
-                    synchronized (albums) {
-                        for (ImageAlbum album : albums) {
+                if (!destroyed && found != null && found.size() > 0) {
+                    synchronized (found) {
+                        for (ImageAlbum album : found) {
+                            if (destroyed) break;
                             ArrayList<MediaItem> images = MediaStoreQuery
                                     .getImagesInAlbum(GalleryActivity.this,
                                             album.getBucketId());
@@ -220,11 +223,19 @@ public class GalleryActivity extends DBFragmentActivity implements
     }
 
     /**
-     * Only in single-choice mode: the first selected image's path is returned as extra "data" with
-     * RESULT_OK, and the activity finishes. In multi-choice mode this does nothing.
+     * In single-choice mode the first selected image's path is returned as extra "data" with
+     * RESULT_OK, and the activity finishes. In multi-choice mode the paths of the images selected
+     * in every album are returned as the string list "data".
      */
     public void applyThemeColors() {
-        if (currentImages != null && currentImages.size() > 0) {
+        if (!singleChoice) {
+            ArrayList<String> paths = new ArrayList<>();
+            for (ImageAlbum album : albums)
+                for (MediaItem image : album.getImages())
+                    if (image.isSelected()) paths.add(image.getPath());
+            setResult(RESULT_OK, new Intent().putStringArrayListExtra("data", paths));
+            finish();
+        } else if (currentImages != null && currentImages.size() > 0) {
             Iterator<MediaItem> iterator = currentImages.iterator();
             MediaItem item;
             while (iterator.hasNext()) {
