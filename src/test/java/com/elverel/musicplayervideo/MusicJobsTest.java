@@ -344,34 +344,40 @@ public class MusicJobsTest extends AppTest {
     public void favouritesListKeepsItsNewOrderAndPlays() {
         main = startMain();
         store(1, "Alpha");
+        store(1, "Bravo");
+        store(1, "Charlie");
         store(3, "Charlie");
         click(main, R.id.layout_all_favorite);
         DragListView drag = (DragListView) page("TAG_HISTORY", 0).findViewById(R.id.list_tracks);
         RecyclerView list = drag.getRecyclerView();
-        waitUntil(() -> list.getAdapter() != null && titles(list).equals(Arrays.asList("Alpha")));
-        // Charlie becomes a favourite on the "recently played" page: it joins the list first, as stored
+        waitUntil(() -> list.getAdapter() != null && titles(list).equals(Arrays.asList("Charlie", "Bravo", "Alpha")));
+        // Charlie unmarked through its options leaves the list
+        rows(list).get(0).findViewById(R.id.img_menu).performClick();
+        choosePopupItem(main.getString(R.string.base_remove_favorite));
+        waitUntil(() -> titles(list).equals(Arrays.asList("Bravo", "Alpha")));
+        // Charlie marked again on the "recently played" page: it joins the list first, as stored
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(0);
         tabs.getChildAt(1).performClick();
         row(songList(page("TAG_HISTORY", 1)), "Charlie").findViewById(R.id.img_favorite).performClick();
-        waitUntil(() -> storedFavourites().equals(Arrays.asList("Charlie", "Alpha")));
+        waitUntil(() -> storedFavourites().equals(Arrays.asList("Charlie", "Bravo", "Alpha")));
         tabs.getChildAt(0).performClick();
         idle();
-        assertEquals(Arrays.asList("Charlie", "Alpha"), titles(list));
-        // a long press on Charlie's handle, then a drag below Alpha
-        View first = rows(list).get(0), second = rows(list).get(1);
+        assertEquals(Arrays.asList("Charlie", "Bravo", "Alpha"), titles(list));
+        // a long press on Alpha's handle, then a drag above Charlie
+        View first = rows(list).get(0), last = rows(list).get(2);
         drag.layout(0, 0, 1000, 2000);
-        touch(drag, MotionEvent.ACTION_DOWN, first.getTop() + 5);
-        first.findViewById(R.id.layout_drag_drop).performLongClick();
-        touch(drag, MotionEvent.ACTION_MOVE, second.getBottom() - 5);
-        touch(drag, MotionEvent.ACTION_UP, second.getBottom() - 5);
-        waitUntil(() -> storedFavourites().equals(Arrays.asList("Alpha", "Charlie")));
-        assertEquals(Arrays.asList("Alpha", "Charlie"), titles(list));
+        touch(drag, MotionEvent.ACTION_DOWN, last.getTop() + 5);
+        last.findViewById(R.id.layout_drag_drop).performLongClick();
+        touch(drag, MotionEvent.ACTION_MOVE, first.getTop() + 5);
+        touch(drag, MotionEvent.ACTION_UP, first.getTop() + 5);
+        waitUntil(() -> storedFavourites().equals(Arrays.asList("Alpha", "Charlie", "Bravo")));
+        assertEquals(Arrays.asList("Alpha", "Charlie", "Bravo"), titles(list));
         rows(list).get(1).findViewById(R.id.layout_root).performClick();
         waitPlaying("Charlie");
-        assertEquals(Arrays.asList("Alpha", "Charlie"), queue());
+        assertEquals(Arrays.asList("Alpha", "Charlie", "Bravo"), queue());
         // Alpha removed from the library through its options leaves the open list
         rows(list).get(0).findViewById(R.id.img_menu).performClick();
         choosePopupItem("Remove from library");
-        assertEquals(Arrays.asList("Charlie"), titles(list));
+        assertEquals(Arrays.asList("Charlie", "Bravo"), titles(list));
     }
 }

@@ -294,6 +294,26 @@ public class PlaylistJobsTest extends AppTest {
     }
 
     @Test
+    public void aSongAddedToTheOpenPlaylistAfterARemovalShowsAndDragsAsItself() {
+        main = startMain();
+        givenPlaylist("Road", "Alpha", "Bravo", "Charlie");
+        openPlaylists();
+        RecyclerView songs = openPlaylist(0);
+        songs.getChildAt(0).findViewById(R.id.img_menu).performClick();
+        choosePopupItem(main.getString(R.string.base_remove_from_playlist));
+        drag(songs, 1, 0);
+        assertEquals(Arrays.asList("Charlie", "Bravo"), songs(songs));
+        // the playing song, Alpha, goes back into Road from the now-playing page; the open list shows it last
+        click(main, R.id.layout_child_listen);
+        follow(MusicPlayerActivity.class).findViewById(R.id.icon_add_playlist).performClick();
+        choose(1);
+        assertEquals(Arrays.asList("Charlie", "Bravo", "Alpha"), songs(songs));
+        drag(songs, 2, 0);
+        assertEquals(Arrays.asList("Alpha", "Charlie", "Bravo"), songs(songs));
+        assertEquals(Arrays.asList("Road: Alpha Charlie Bravo"), reloaded());
+    }
+
+    @Test
     public void addThePlayingSongToAPlaylistFromTheNowPlayingPage() {
         main = startMain();
         givenPlaylist("Road", "Bravo");

@@ -201,13 +201,13 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                     if (menu.isOpened()) menu.close(false);
                     // Playback in the service is stopped before the player activity is started.
                     activity.sendServiceAction(".action.STOP");
+                    // A shallow copy becomes the playlist, so updating it and handing it to the
+                    // data manager does not change the list shown. finalVideos is the list this
+                    // adapter was built with; it is copied here, on the UI thread that clears it.
+                    final ArrayList<MediaItem> items = (ArrayList<MediaItem>) finalVideos.clone();
                     ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            // A shallow copy becomes the playlist, so updating it and handing it
-                            // to the data manager does not change the list shown. finalVideos is
-                            // the list this adapter was built with.
-                            final ArrayList<MediaItem> items = (ArrayList<MediaItem>) finalVideos.clone();
                             if (!PreferenceStore.isPremium(activity)) {
                                 activity.dataManager.removeVideoAds(items, null);
                             }

@@ -248,19 +248,20 @@ public class FragmentFavorite extends DBFragment implements AppConstants {
                         for (int i = 0; i < size; i++) {
                             AudioTrack track = trackObjects.get(i);
                             try {
-                                // A track already shown (same id) is skipped. A new one gets the
-                                // current pair count as its id: with 3 pairs, the next is added
-                                // with id 3.
+                                // A track already shown (same id) is skipped. A new one gets one
+                                // more than the highest pair id, so no id repeats after a removal.
                                 int totalPair = trackPairs.size();
                                 boolean isAdd = true;
+                                long newId = 0;
                                 for (int j = 0; j < totalPair; j++) {
                                     if (trackPairs.get(j).second.getId() == track.getId()) {
                                         isAdd = false;
                                         break;
                                     }
+                                    newId = Math.max(newId, trackPairs.get(j).first + 1);
                                 }
                                 if (isAdd) {
-                                    trackPairs.add(i, new Pair<>((long) totalPair, track));
+                                    trackPairs.add(i, new Pair<>(newId, track));
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();

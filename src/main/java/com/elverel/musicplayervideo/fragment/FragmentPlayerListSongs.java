@@ -140,6 +140,8 @@ public class FragmentPlayerListSongs extends DBFragment implements AppConstants 
                     // This is a shallow copy, so reordering tracks does not reorder the caller's
                     // list, but the song objects are shared.
                     tracks = (ArrayList<AudioTrack>) songs.clone();
+                    // a new list for the new adapter: a second load does not add to the shown one
+                    songPairs = new ArrayList<>();
                     int size = songs.size();
                     for (int i = 0; i < size; i++) {
                         // Each pair's first value is the song's index at load time, from 0 to n-1.
@@ -210,6 +212,8 @@ public class FragmentPlayerListSongs extends DBFragment implements AppConstants 
                 // For example, index 4 moves to slot 1, and the songs at 1 to 3 shift to 2 to 4.
                 Pair<Long, AudioTrack> moved = songPairs.remove(index);
                 songPairs.add(1, moved);
+                // tracks keeps the shown order, as a drag does
+                tracks.add(1, tracks.remove(index));
 
                 notifyData();
             }

@@ -431,20 +431,22 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
                     int size = tracks.size();
                     for (int i = 0; i < size; i++) {
                         AudioTrack t = tracks.get(i);
-                        // A new item gets the current list size as its id. With three items, the
-                        // next added track gets 3 and the one after gets 4.
+                        // A new item gets one more than the highest item id, so no id repeats
+                        // after a removal.
                         int itemCount = trackItems.size();
                         boolean isNew = true;
+                        long newId = 0;
                         for (int j = 0; j < itemCount; j++) {
                             AudioTrack oldT = trackItems.get(j).second;
                             if (oldT.getId() == t.getId()) {
                                 isNew = false;
                                 break;
                             }
+                            newId = Math.max(newId, trackItems.get(j).first + 1);
                         }
 
                         if (isNew) {
-                            trackItems.add(new Pair<Long, AudioTrack>((long) itemCount, t));
+                            trackItems.add(new Pair<Long, AudioTrack>(newId, t));
                         }
                     }
                 }

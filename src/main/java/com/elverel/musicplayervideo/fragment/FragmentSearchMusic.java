@@ -89,10 +89,7 @@ public class FragmentSearchMusic extends DBFragment implements AppConstants {
                         @Override
                         public void run() {
                             activity.hideLoading();
-
-                            if (activity.themeConfig != null) {
-                                showTracks(loaded);
-                            }
+                            showTracks(loaded);
                         }
                     });
                 }
@@ -131,13 +128,13 @@ public class FragmentSearchMusic extends DBFragment implements AppConstants {
                 @Override
                 public void onItemRemoved(AudioTrack track) {
                     activity.closeSearch();
+                    // The queue is a shallow copy of the shown list, taken here on the UI thread,
+                    // which alone clears that list (a reload, onDestroy); ad removal runs off it.
+                    final ArrayList<AudioTrack> list = (ArrayList<AudioTrack>) newTracks.clone();
 
                     ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            // The copy and the ad removal run off the UI thread. The queue
-                            // is a shallow copy of the shown list.
-                            final ArrayList<AudioTrack> list = (ArrayList<AudioTrack>) newTracks.clone();
                             // Ad rows are stripped only when the user is not premium. No callback
                             // is passed.
                             if (!PreferenceStore.isPremium(activity)) {
