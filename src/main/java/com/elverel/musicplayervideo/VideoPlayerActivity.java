@@ -45,7 +45,7 @@ import unnamed.ThreadPool;
 
 public class VideoPlayerActivity extends DBFragmentActivity implements View.OnClickListener, AppConstants, DBFragmentActivity.PlayingStateListener {
 
-    public final static String TAG3 = VideoPlayerActivity.class.getSimpleName();
+    public final static String TAG = VideoPlayerActivity.class.getSimpleName();
     public final static int[] controlIds = {R.id.btn_play, R.id.btn_prev, R.id.btn_next, R.id.btn_expand, R.id.btn_back, R.id.btn_shuffle, R.id.btn_repeat, };
     private int currentIndex;
     private TextView titleView;
@@ -64,7 +64,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
     private Handler hideHandler = new Handler(), orientationHandler = new Handler(), progressHandler = new Handler();
     private View fakeView;
     private boolean portrait = true, userPaused;
-    private Random random2 = new Random();
+    private Random random = new Random();
     private RelativeLayout adLayout2, videoLayout;
     private CircularProgressBar progressBar;
 
@@ -79,7 +79,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         Intent intent = getIntent();
         if (intent != null) {
             // The index picks the first item played from the video list. It must be below the list
-            // size, or playItem in initProgressDialog fails.
+            // size, or playItem in loadVideoList fails.
             currentIndex = intent.getIntExtra("index", 0);
         }
         displayOptions = new DisplayImageOptions.Builder()
@@ -111,10 +111,10 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
             // The value is a percentage. For example, a duration of 200000 at value 25 seeks to
             // 50000. Seeks are ignored until the current video is prepared.
             @Override
-            public void onValueChanged(int progresso) {
+            public void onValueChanged(int value) {
                 try {
                     if (prepared) {
-                        int position = (int) (videoView.getDuration() * progresso / 100.0f);
+                        int position = (int) (videoView.getDuration() * value / 100.0f);
                         videoView.seekTo(position);
                     }
                 } catch (Exception e) {
@@ -155,21 +155,21 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         shuffleButton.setTextColor(shuffling ? accentColor : Color.WHITE);
         boolean repeat = PreferenceStore.isRepeatVideo(this);
         repeatButton.setTextColor(repeat ? accentColor : Color.WHITE);
-        recycleBackgroundBitmap();
+        setupVideoList();
         playlist = dataManager.getVideos();
-        // With no videos, buildAppIndexAction finishes the activity, because portrait starts true.
+        // With no videos, goBack finishes the activity, because portrait starts true.
         if (playlist != null && playlist.size() > 0) {
             setupPlayerListeners();
-            initProgressDialog();
+            loadVideoList();
         } else {
-            buildAppIndexAction();
+            goBack();
         }
     }
 
     @Override
     public void showAdBanner() {
         super.showAdBanner();
-        handleBackPress();
+        updateBannerVisibility();
     }
 
     @Override
@@ -180,7 +180,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         }
     }
 
-    public void applyThemeColors() {
+    public void loadLandscapeBanner() {
         // The landscape banner is created once: only while adLayout2 is empty, online and not
         // premium.
         if (adLayout2 != null && adLayout2.getChildCount() == 0 && NetworkUtils.isNetworkAvailable(this) && !PreferenceStore.isPremium(this)) {
@@ -192,7 +192,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         }
     }
 
-    private void recycleBackgroundBitmap() {
+    private void setupVideoList() {
         listView = (DragListView) this.findViewById(R.id.list_video);
         listView.getRecyclerView().setVerticalScrollBarEnabled(true);
         listView.getRecyclerView().setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -327,7 +327,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
             // Shuffle picks any index, including the current one. That pick leaves playback
             // unchanged, because playItem ignores the item already current.
             if (PreferenceStore.isShuffleVideo(this)) {
-                currentIndex = random2.nextInt(playlist.size());
+                currentIndex = random.nextInt(playlist.size());
             } else {
                 // Without shuffle, the index wraps from the last item to 0.
                 currentIndex++;
@@ -342,7 +342,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
     private void playPrevious() {
         if (playlist != null && playlist.size() > 0) {
             if (PreferenceStore.isShuffleVideo(this)) {
-                currentIndex = random2.nextInt(playlist.size());
+                currentIndex = random.nextInt(playlist.size());
             } else {
                 // Without shuffle, the index wraps from 0 to the last item.
                 currentIndex--;
@@ -399,7 +399,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         // Back is always consumed. In landscape it returns to portrait, and only in portrait does
         // it close the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            buildAppIndexAction();
+            goBack();
         } else {
             b = super.onKeyDown(keyCode, event);
         }
@@ -409,7 +409,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        random2 = null;
+        random = null;
         // Pending delayed runnables are removed so none of them touch views or the player after
         // destroy.
         orientationHandler.removeCallbacksAndMessages(null);
@@ -431,7 +431,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         displayOptions = null;
     }
 
-    public void buildAppIndexAction() {
+    public void goBack() {
         // A forced portrait switches back to sensor-driven rotation 3 s later.
         if (!portrait) {
             portrait = true;
@@ -486,7 +486,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_back:
-                buildAppIndexAction();
+                goBack();
                 break;
             case R.id.btn_play:
                 try {
@@ -502,7 +502,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                         playButton.setText(Html.fromHtml(getString(R.string.icon_play_outline)));
                         // Banner visibility is refreshed because the landscape banner depends on
                         // whether a video plays.
-                        handleBackPress();
+                        updateBannerVisibility();
                     } else {
                         if (playingBeforePause) {
                             userPaused = false;
@@ -510,7 +510,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                             playButton.setText(Html.fromHtml(getString(R.string.icon_pause_outline)));
                             videoView.start();
                             scheduleHideControls();
-                            handleBackPress();
+                            updateBannerVisibility();
                         }
                     }
                 } catch (Exception e) {
@@ -573,8 +573,8 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                 scheduleOrientationUnlock();
                 // The landscape banner is created on the first landscape change, then visibility
                 // is applied.
-                applyThemeColors();
-                handleBackPress();
+                loadLandscapeBanner();
+                updateBannerVisibility();
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 listView.setVisibility(View.VISIBLE);
                 expandButton.setText(Html.fromHtml(getString(R.string.icon_full_screen)));
@@ -589,13 +589,13 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                 seekBar.setOnReCalculate(true);
                 portrait = true;
                 scheduleOrientationUnlock();
-                handleBackPress();
+                updateBannerVisibility();
             }
         }
     }
 
     // Shows the banner matching the current orientation; the landscape banner hides while a video plays.
-    public void handleBackPress() {
+    public void updateBannerVisibility() {
         // Premium hides both banners. In landscape the portrait banner is always hidden. The
         // landscape one shows only when it has a view, the device is online and nothing is
         // playing.
@@ -645,7 +645,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         }
     }
 
-    public void initProgressDialog() {
+    public void loadVideoList() {
         showLoading();
         // Pairs are built off the UI thread, from a copy of the list and into a list of their own,
         // because onDestroy clears and drops playlist and pairs. The adapter and the first playItem
