@@ -110,7 +110,6 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
     playButton.setOnClickListener(this);
 
     seekBar = (SliderView) findViewById(R.id.seekBar1);
-    seekBar = (SliderView) findViewById(R.id.seekBar1);
     seekBar.setProcessColor(accentColor);
     seekBar.setBackgroundColor(textBodyColor);
     seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
@@ -118,8 +117,8 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
         if (mediaPlayer != null) {
           // Slider values are percentages of the track length. For example, a 240000 ms track at
           // value 25 seeks to 60000 ms.
-          int duration = (int) (mediaPlayer.getDuration() * value / (float) 100);
-          mediaPlayer.seekTo(duration);
+          int position = (int) (mediaPlayer.getDuration() * value / (float) 100);
+          mediaPlayer.seekTo(position);
         }
       }
     });
@@ -127,16 +126,16 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
     // The views must be bound before the player is built, because the prepared, completion and
     // error callbacks update the play button and the time labels.
     screenToOpen = "PlayerViaBrowserScreen";
-    applyThemeColors();
+    showTitle();
     loadAdBanner();
-    buildAppIndexAction();
+    preparePlayer();
     registerPlayerCallback(this);
   }
 
   /**
    * Uses the URI's file name as the title. An empty name or any exception falls back to "unknown".
    */
-  private void applyThemeColors() {
+  private void showTitle() {
     if (StringUtils.isEmpty(dataUri)) {
       titleText.setText(R.string.title_unknown);
     } else {
@@ -160,7 +159,7 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
    * Stops the background player service first so the two do not play at once. prepare() is
    * synchronous. Any of the four exceptions shows an error toast and closes the screen.
    */
-  private void buildAppIndexAction() {
+  private void preparePlayer() {
     sendServiceAction(".action.STOP");
 
     try {
@@ -229,7 +228,7 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
 
     // Releases the player and cancels pending time updates. After super.onDestroy() this is the
     // only place the player is freed on exit.
-    initProgressDialog();
+    releasePlayer();
 
     playButtonBackground = null;
   }
@@ -239,7 +238,7 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
    * player. Clearing the field makes later calls skip the release, and lets onClick rebuild the
    * player. reset() is valid in every state, also after an error or a failed prepare.
    */
-  private void initProgressDialog() {
+  private void releasePlayer() {
     handler.removeCallbacksAndMessages(null);
     try {
       if (mediaPlayer != null) {
@@ -266,7 +265,7 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
             mediaPlayer.start();
           }
         } else {
-          buildAppIndexAction();
+          preparePlayer();
         }
         break;
       default:
@@ -279,13 +278,13 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
     // Releases the player at the end of a track, so the next tap re-prepares from the start.
     playButton.setBackgroundResource(R.drawable.ic_play_arrow_white_36dp);
 
-    initProgressDialog();
+    releasePlayer();
   }
 
   /** On error. */
   @Override public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
     showShortToast(R.string.info_play_song_error);
-    initProgressDialog();
+    releasePlayer();
 
     return false;
   }
@@ -293,19 +292,19 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
   /** On prepared. */
   @Override public void onPrepared(MediaPlayer mediaPlayer) {
     // This uses the field rather than the parameter. Both are the same instance created in
-    // buildAppIndexAction.
+    // preparePlayer.
     this.mediaPlayer.start();
 
     playButton.setBackgroundResource(R.drawable.ic_pause_white_36dp);
 
     /** Show the track duration. */
-    recycleBackgroundBitmap();
+    showDuration();
 
     /** Schedule events for updating play time. */
     scheduleProgressUpdate();
   }
 
-  private void recycleBackgroundBitmap() {
+  private void showDuration() {
     // Formats the duration as mm:ss. For example, 185000 ms becomes 185 s, shown as "03:05". There
     // is no hours field, so 100 minutes or more shows three minute digits.
     long totalSeconds = mediaPlayer.getDuration() / 1000l;
@@ -340,7 +339,7 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
             return;
           }
 
-          initUi(currentPos);
+          showPosition(currentPos);
 
           scheduleProgressUpdate();
         }
@@ -348,7 +347,7 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
     }, 1000);
   }
 
-  private void initUi(int currentPos) {
+  private void showPosition(int currentPos) {
     // At position 0 the label keeps the "00:00" set on prepare.
     if (currentPos > 0) {
       long totalSeconds = currentPos / 1000l;
