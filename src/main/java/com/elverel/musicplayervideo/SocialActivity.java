@@ -51,10 +51,10 @@ import unnamed.StringUtils;
  */
 public class SocialActivity extends DBFragmentActivity implements View.OnClickListener, AppConstants, DBFragmentActivity.PlayingStateListener {
 
-    public final static String TAG21 = SocialActivity.class.getSimpleName();
+    public final static String TAG = SocialActivity.class.getSimpleName();
 
     // The login callback is registered only once
-    private boolean loginInProgress;
+    private boolean callbackRegistered;
     private ArrayList<String> permissions;
     private LikeView likeView;
     private SendButton sendButton;
@@ -65,7 +65,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
     private MaterialDesignIconView indicatorIcon;
     private RelativeLayout socialLayout;
     private CallbackManager callbackManager;
-    private DisplayImageOptions imageOptions2;
+    private DisplayImageOptions avatarImageOptions;
 
     /**
      * These id arrays are used only for theming in onConfigReady. Every iconIds view must be a
@@ -109,7 +109,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
 
         // The corner radius of 1000 is far larger than the avatar, so the profile picture is drawn
         // fully rounded. The default image is shown while it loads.
-        imageOptions2 = new DisplayImageOptions.Builder()
+        avatarImageOptions = new DisplayImageOptions.Builder()
                 .resetViewBeforeLoading(false)
                 .showImageOnLoading(R.drawable.ic_rec_music_default)
                 .displayer(new RoundedBitmapDisplayer(1000))
@@ -163,15 +163,15 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
 
         // The calls below only need the views found above, so they must stay after the
         // findViewById lines.
-        applyThemeColors();
+        updateRateIndicator();
 
-        buildAppIndexAction();
+        updateLoginViews();
 
-        handleBackPress();
+        setupShareButton();
 
-        initProgressDialog();
+        setupSendButton();
 
-        recycleBackgroundBitmap();
+        setupLikeView();
 
         // These permissions are requested on every login click. The Graph callback still handles a
         // missing email.
@@ -180,7 +180,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
         permissions.add("email");
     }
 
-    private void applyThemeColors() {
+    private void updateRateIndicator() {
         // The indicator shows a chevron once the user has opened the rate page. Until then it
         // shows a pink warning icon. It is refreshed after the rate click.
         indicatorIcon.setText(Html.fromHtml(getString(PreferenceStore.isRateApp(this) ? R.string.icon_chevron_right : R.string.icon_warning)));
@@ -190,7 +190,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
             indicatorIcon.setTextColor(getResources().getColor(R.color.pink));
     }
 
-    private void buildAppIndexAction() {
+    private void updateLoginViews() {
         // An empty stored Facebook id means the user is not logged in, so only the login button is
         // shown.
         if (StringUtils.isEmpty(PreferenceStore.getFbId(this))) {
@@ -202,24 +202,24 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
             // The avatar comes from the Graph picture endpoint for the stored id. For example, id
             // 42 gives .../42/picture?type=large.
             String pictureUrl = String.format("https://graph.facebook.com/%1$s/picture?type=large", PreferenceStore.getFbId(this));
-            ImageLoader.getInstance().displayImage(pictureUrl, avatarView, imageOptions2);
+            ImageLoader.getInstance().displayImage(pictureUrl, avatarView, avatarImageOptions);
             nameText.setText(PreferenceStore.getName(this));
         }
 
     }
 
-    private void handleBackPress() {
+    private void setupShareButton() {
         ShareLinkContent fbLink = new ShareLinkContent.Builder().setContentDescription(getString(R.string.info_share)).setContentTitle(getString(R.string.app_name)).setContentUrl(Uri.parse("https://social.example/music-player-page/")).build();
         shareButton.setShareContent(fbLink);
     }
 
 
-    private void initProgressDialog() {
+    private void setupSendButton() {
         ShareLinkContent sendLink = new ShareLinkContent.Builder().setContentDescription(getString(R.string.info_share)).setImageUrl(Uri.parse("https://images.example/music-player-banner.jpg")).setContentTitle(getString(R.string.app_name)).setContentUrl(Uri.parse("https://social.example/music-player-page/")).build();
         sendButton.setShareContent(sendLink);
     }
 
-    private void recycleBackgroundBitmap() {
+    private void setupLikeView() {
         likeView.setObjectIdAndType("https://social.example/music-player-page/", LikeView.ObjectType.PAGE);
     }
 
@@ -250,7 +250,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        imageOptions2 = null;
+        avatarImageOptions = null;
     }
 
     @Override
@@ -271,7 +271,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
                 // Rating is recorded as soon as the store page is opened, whether or not the user
                 // actually rates. The indicator is updated at once.
                 PreferenceStore.setRateApp(this, true);
-                applyThemeColors();
+                updateRateIndicator();
                 break;
             case R.id.layout_share:
                 showInviteDialog();
@@ -295,8 +295,8 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
 
         // The callback is registered on the first click only. The login itself, further down,
         // starts on every click.
-        if (!loginInProgress) {
-            loginInProgress = true;
+        if (!callbackRegistered) {
+            callbackRegistered = true;
             loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
@@ -311,7 +311,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
                                 // button shows again.
                                 if (object == null) {
                                     showLongToast(R.string.info_login_error);
-                                    buildAppIndexAction();
+                                    updateLoginViews();
                                     return;
                                 }
                                 // optString returns an empty string for a missing field, so none
@@ -328,12 +328,12 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
 
                                 if (StringUtils.isEmpty(email))
                                     email = "fb_" + id + "@musicplayer.example";
-                                // Email, id and name are saved before buildAppIndexAction runs, so
+                                // Email, id and name are saved before updateLoginViews runs, so
                                 // the profile block shows the new user.
                                 PreferenceStore.setEmail(SocialActivity.this, email);
                                 PreferenceStore.setFbId(SocialActivity.this, id);
                                 PreferenceStore.setName(SocialActivity.this, name);
-                                buildAppIndexAction();
+                                updateLoginViews();
                                 // Sends the same profile to OneSignal as tags.
                                 syncFacebookTags(id, name, email, firstName, lastName, gender);
                             }
@@ -368,7 +368,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
                 OneSignal.getTags(new OneSignal.GetTagsHandler() {
                     @Override
                     public void tagsAvailable(JSONObject tags) {
-                        Logger.debug(TAG21, "========>Tags=" + (tags != null ? tags.toString() : null));
+                        Logger.debug(TAG, "========>Tags=" + (tags != null ? tags.toString() : null));
                         try {
                             if (tags == null)
                                 tags = new JSONObject();
