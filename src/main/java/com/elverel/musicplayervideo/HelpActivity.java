@@ -22,7 +22,7 @@ import unnamed.PreferenceStore;
 
 /**
  * Onboarding pager: one page and one indicator dot per entry in helpImageIds. Leaving by start
- * button or back goes through buildAppIndexAction.
+ * button or back goes through openNextScreen.
  */
 public class HelpActivity extends DBFragmentActivity implements AppConstants {
     public static final String TAG = HelpActivity.class.getSimpleName();
@@ -50,7 +50,7 @@ public class HelpActivity extends DBFragmentActivity implements AppConstants {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                buildAppIndexAction();
+                openNextScreen();
             }
         });
 
@@ -58,14 +58,14 @@ public class HelpActivity extends DBFragmentActivity implements AppConstants {
         // tapping start.
         PreferenceStore.setHelpShown(this, true);
 
-        applyThemeColors();
+        setupPages();
     }
 
     /**
      * Builds page i and dot i in the same pass so that child i of pageLayout always matches page
      * i; onPageSelected relies on that.
      */
-    public void applyThemeColors() {
+    public void setupPages() {
         int size = helpImageIds.length;
         for (int i = 0; i < size; i++) {
             Bundle args = new Bundle();
@@ -128,7 +128,7 @@ public class HelpActivity extends DBFragmentActivity implements AppConstants {
         // Back does the same as the start button: it moves on to the next screen instead of
         // closing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            buildAppIndexAction();
+            openNextScreen();
             result = true;
         } else {
             result = super.onKeyDown(keyCode, event);
@@ -150,15 +150,15 @@ public class HelpActivity extends DBFragmentActivity implements AppConstants {
      * First run goes to MainActivity, later runs to SettingActivity. finish() removes help from
      * the back stack either way.
      */
-    public void buildAppIndexAction() {
+    public void openNextScreen() {
 
         if (PreferenceStore.isFirstTime(this)) {
-            Intent loginIntent = new Intent(this, MainActivity.class);
-            startActivity(loginIntent);
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
             finish();
         } else {
-            Intent loginIntent = new Intent(this, SettingActivity.class);
-            startActivity(loginIntent);
+            Intent intent = new Intent(this, SettingActivity.class);
+            startActivity(intent);
             finish();
         }
 

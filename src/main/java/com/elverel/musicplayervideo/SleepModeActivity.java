@@ -23,7 +23,7 @@ import unnamed.StringUtils;
  */
 public class SleepModeActivity extends DBFragmentActivity implements View.OnClickListener, DBFragmentActivity.PlayingStateListener {
 
-    public final static String TAG20 = SleepModeActivity.class.getSimpleName();
+    public final static String TAG = SleepModeActivity.class.getSimpleName();
     private TextView infoText;
     private MaterialDesignIconView resetButton;
     private CounterView counterView;
@@ -123,7 +123,7 @@ public class SleepModeActivity extends DBFragmentActivity implements View.OnClic
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                buildAppIndexAction();
+                goBack();
                 break;
             default:
                 break;
@@ -131,14 +131,14 @@ public class SleepModeActivity extends DBFragmentActivity implements View.OnClic
         return super.onOptionsItemSelected(item);
     }
 
-    private void buildAppIndexAction() {
+    private void goBack() {
         finish();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            buildAppIndexAction();
+            goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -154,7 +154,7 @@ public class SleepModeActivity extends DBFragmentActivity implements View.OnClic
                 updateSleepTime(counterView.getCount(), true);
                 break;
             case R.id.edit:
-                applyThemeColors();
+                showEditDialog();
                 break;
             case R.id.reset:
                 // Zero turns the timer off. The label then shows the "off" title.
@@ -180,7 +180,7 @@ public class SleepModeActivity extends DBFragmentActivity implements View.OnClic
     /**
      * Opens a dialog for typing a minute value directly. The field starts with the current count.
      */
-    public void applyThemeColors() {
+    public void showEditDialog() {
         View layout = LayoutInflater.from(this).inflate(R.layout.dialog_edit_text, null);
         final View divider = layout.findViewById(R.id.divider);
         final EditText editText = (EditText) layout.findViewById(R.id.ed_name);

@@ -95,7 +95,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		moreMenu.setMenuButtonColorNormal(accentColor);
 		moreMenu.setMenuButtonColorPressed(accentColor);
 		moreMenu.setMenuButtonColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
-		applyThemeColors();
+		addMenuButtons();
 
 		// Layout params used when the ad banner is hidden: menu pinned to the bottom-right corner
 		menuParamsNormal = (RelativeLayout.LayoutParams) moreMenu.getLayoutParams();
@@ -105,7 +105,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		menuParamsBottom.bottomMargin = getResources().getDimensionPixelOffset(R.dimen.dialog_margin);
 		menuParamsBottom.rightMargin = getResources().getDimensionPixelOffset(R.dimen.dialog_margin);
 
-		initProgressDialog();
+		loadThemes();
 		registerNetworkListener(this);
 		loadAdBanner();
 	}
@@ -128,7 +128,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	 * Adds the menu buttons. The remove button exists only while a stored background value is
 	 * non-empty.
 	 */
-	private void applyThemeColors() {
+	private void addMenuButtons() {
 		final FloatingActionButton button1 = new FloatingActionButton(this);
 		button1.setColorNormal(accentColor);
 		button1.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
@@ -144,8 +144,8 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		button1.setLabelTextColor(themeConfig.getIconColor());
 		button1.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				handleBackPress();
-				buildAppIndexAction();
+				closeMenu();
+				openBackgroundSelect();
 			}
 		});
 
@@ -164,7 +164,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		button2.setLabelTextColor(themeConfig.getIconColor());
 		button2.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				handleBackPress();
+				closeMenu();
 				if (!CameraHelper.isCameraAvailable(ThemeActivity.this)) {
 					openGallery();
 				} else {
@@ -191,7 +191,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 			// Clears the stored value and removes this button, so the menu matches the new state.
 			removeButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					handleBackPress();
+					closeMenu();
 					dataManager.clearThemeSelection();
 					PreferenceStore.setThemes(ThemeActivity.this, "");
 					moreMenu.removeMenuButton(removeButton);
@@ -201,7 +201,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		}
 	}
 
-	private void buildAppIndexAction() {
+	private void openBackgroundSelect() {
 		Intent intent = new Intent(this, BackgroundSelectActivity.class);
 		ActivityTransition.startWithTransition(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, intent);
 	}
@@ -209,7 +209,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	/**
 	 * Closes the menu without animation before each action.
 	 */
-	private void handleBackPress() {
+	private void closeMenu() {
 		if (moreMenu.isOpened()) {
 			moreMenu.close(false);
 		}
@@ -219,7 +219,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	 * A cached list is shown directly. Only a null list triggers a load on a worker thread, with
 	 * the result shown on the UI thread.
 	 */
-	private void initProgressDialog() {
+	private void loadThemes() {
 		final ArrayList<ColorTheme> themeList = dataManager.getThemes();
 		if (themeList != null) {
 			showThemes(themeList);
@@ -250,7 +250,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 			adapter.setListener(new ThemeAdapter.ThemeSelectListener() {
 				@Override public void onThemeSelected(ColorTheme theme) {
 					logSelectContent("PreviewTheme", theme.getTitle());
-					handleBackPress();
+					closeMenu();
 					// The theme comes from themeList, so indexOf finds it.
 					dataManager.setCounter(themeList.indexOf(theme));
 					Intent intent = new Intent(ThemeActivity.this, PreviewThemeActivity.class);
@@ -273,7 +273,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				recycleBackgroundBitmap();
+				goBack();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -283,7 +283,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	 * Resets the current index to the position of the saved current theme, undoing a previewed
 	 * choice, and then navigates back. indexOf gives -1 if that theme is not in the list.
 	 */
-	private void recycleBackgroundBitmap() {
+	private void goBack() {
 		if (themes != null && themes.size() > 0) {
 			dataManager.setCounter(themes.indexOf(dataManager.getCurrentTheme(this)));
 		}
@@ -298,7 +298,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 			// button.
 			case KeyEvent.KEYCODE_BACK:
 				handled = true;
-				recycleBackgroundBitmap();
+				goBack();
 				break;
 		}
 		return handled || super.onKeyDown(keyCode, keyEvent);
