@@ -244,8 +244,8 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
    * With true, the current theme's settings are copied back and the saved theme value is restored,
    * undoing the preview. With false, as after applying, the new settings are kept.
    */
-  private void exitToThemes(boolean checkThemeSettings) {
-    if (checkThemeSettings) {
+  private void exitToThemes(boolean restorePrevious) {
+    if (restorePrevious) {
       PreferenceStore.copyThemeSettings(this, dataManager.getCurrentTheme(this), false);
       PreferenceStore.setThemes(this, originalTheme);
     }
@@ -274,14 +274,14 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
         exitToThemes(true);
         break;
       case R.id.btn_apply:
-        buildAppIndexAction();
+        applyTheme();
         break;
       default:
         break;
     }
   }
 
-  private void buildAppIndexAction() {
+  private void applyTheme() {
     // Since isDark() is already true, the condition reduces to: dark theme, no active trial and
     // not premium. That is exactly the case where the button reads "upgrade".
     if (theme.isDark()

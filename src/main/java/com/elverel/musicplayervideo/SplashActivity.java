@@ -190,7 +190,7 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 		animateLogo(new Callback() {
 			@Override public void onComplete() {
 				progressBar.setVisibility(View.VISIBLE);
-				handleBackPress();
+				loadData();
 			}
 		});
 	}
@@ -199,7 +199,7 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 	 * Loads settings, themes, backgrounds, the current theme, the library and playlists on a
 	 * worker thread, in that order. It then continues on the UI thread.
 	 */
-	public void handleBackPress() {
+	public void loadData() {
 		progressBar.setVisibility(View.VISIBLE);
 		ThreadPool.getInstance().getExecutor().execute(new Runnable() {
 			@Override
