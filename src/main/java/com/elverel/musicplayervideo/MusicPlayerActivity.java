@@ -56,7 +56,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
     private RelativeLayout controlLayout;
     private RelativeLayout.LayoutParams fullBottomParams, adAboveParams;
     private ArrayList<String> pageTitles;
-    private boolean launchedDirectly;
+    private boolean openedFromMain;
     private ImageView shuffleButton, repeatButton;
     private CircularProgressBar progressBar;
     public DisplayImageOptions displayOptions;
@@ -75,9 +75,9 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
 
         Intent actionIntent = getIntent();
         if (null != actionIntent) {
-            // True when started directly. exitToMain then only finishes instead of opening
+            // True when MainActivity opened it. exitToMain then only finishes instead of opening
             // MainActivity.
-            launchedDirectly = actionIntent.getBooleanExtra("type", false);
+            openedFromMain = actionIntent.getBooleanExtra("type", false);
         }
 
         loadConfigAndShow();
@@ -209,7 +209,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
         loadAdBanner();
 
         registerNetworkListener(this);
-        setContentVisible(PlaybackManager.getInstance().isModified());
+        setLoading(PlaybackManager.getInstance().isModified());
 
     }
 
@@ -340,7 +340,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
         try {
             int text = PlaybackManager.getInstance().isPlaying() ? R.string.icon_pause : R.string.icon_play;
             playIcon.setText(Html.fromHtml(getString(text)));
-            setContentVisible(!PlaybackManager.getInstance().hasAudioSession());
+            setLoading(!PlaybackManager.getInstance().hasAudioSession());
             durationView.setText(formatDuration(currentSong.getDuration()));
 
         } catch (Exception e) {
@@ -442,9 +442,9 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
     }
 
     private void exitToMain() {
-        // Opens MainActivity only when this screen was neither started directly nor reached from
-        // main. Otherwise finishing returns to whatever is below.
-        if (!launchedDirectly && !appState.isFromMain()) {
+        // Opens MainActivity only when this screen was neither opened from main nor started while
+        // main was alive. Otherwise finishing returns to whatever is below.
+        if (!openedFromMain && !appState.isFromMain()) {
             ActivityTransition.startWithTransition(
                     this,
                     R.anim.slide_in_from_left,
@@ -509,7 +509,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
     }
 
 
-    private void refreshSongList() {
+    private void refreshListenPage() {
         if (null != listenFragment) {
             listenFragment.refresh();
         }
@@ -520,7 +520,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
         this.showShortToast(R.string.info_play_song_error);
         // Stops the service after an error so it does not keep trying to play the failed track.
         sendServiceAction(".action.STOP");
-        setContentVisible(false);
+        setLoading(false);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
         seekBar.setValue(0);
         currentTimeView.setText(formatDuration(0));
         durationView.setText(formatDuration(0));
-        refreshSongList();
+        refreshListenPage();
         if (listenFragment != null) {
             listenFragment.pauseDiskState();
         }
@@ -550,8 +550,8 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
 
     @Override
     public void buildAppIndexAction() {
-        setContentVisible(true);
-        refreshSongList();
+        setLoading(true);
+        refreshListenPage();
         if (null != quoteFragment) {
             quoteFragment.loadQuote();
         }
@@ -559,21 +559,21 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
 
     @Override
     public void handleBackPress() {
-        setContentVisible(false);
+        setLoading(false);
     }
 
 
-    private void setContentVisible(boolean visible) {
-        contentLayout.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
-        progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    private void setLoading(boolean loading) {
+        contentLayout.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
 
     public void playSong(final AudioTrack songClicked) {
         AudioTrack currentSongPlaying = PlaybackManager.getInstance().getCurrentSong();
         // Tapping the track that is already current does nothing, even when it is paused.
-        boolean isSongPlaying = currentSongPlaying != null && currentSongPlaying.getId() == songClicked.getId();
-        if (!isSongPlaying) {
+        boolean isCurrent = currentSongPlaying != null && currentSongPlaying.getId() == songClicked.getId();
+        if (!isCurrent) {
             // When the track cannot be selected in the current queue, the queue is replaced with
             // the playlist page's songs and selection is tried once more. If that fails, or the
             // list is empty, nothing plays.
@@ -619,8 +619,8 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
     }
 
     @Override
-    public void onBroadcastAction(String action, String path) {
-        super.onBroadcastAction(action, path);
+    public void onBroadcastAction(String action, String data) {
+        super.onBroadcastAction(action, data);
 
         // Compared ignoring case. Only favorite add or remove refreshes both lists.
         if (action.equalsIgnoreCase(".action.ACTION_ADD_FAVORITE") ||
