@@ -59,7 +59,7 @@ import unnamed.ThreadPool;
 
 @SuppressWarnings({"unchecked", "TryWithIdenticalCatches"})
 public class MainActivity extends DBFragmentActivity implements View.OnClickListener, PlayerCallback, SearchCallback, DBFragmentActivity.PlayingStateListener {
-    public static final String TAG2 = MainActivity.class.getSimpleName();
+    public static final String TAG = MainActivity.class.getSimpleName();
 
     public DisplayImageOptions musicImageOptions, videoImageOptions, headerImageOptions, circleImageOptions;
     private DrawerLayout drawerLayout;
@@ -177,8 +177,8 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
 
     // Locking also swaps the toolbar icon. onOptionsItemSelected reads the lock mode to decide
     // whether that icon means back or open drawer.
-    public void setDrawerLocked(boolean isToolbarToggleLongPress) {
-        if (isToolbarToggleLongPress) {
+    public void setDrawerLocked(boolean locked) {
+        if (locked) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             getSupportActionBar().setHomeAsUpIndicator(backArrowIcon);
         } else {
@@ -691,11 +691,11 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             drawerLayout.closeDrawer(leftLayout);
         }
         if (actionItems != null && actionItems.size() > 0) {
-            for (DrawerItem itemUIs : actionItems) {
-                if (itemUIs.getId() == position) {
-                    itemUIs.setSelected(true);
+            for (DrawerItem item : actionItems) {
+                if (item.getId() == position) {
+                    item.setSelected(true);
                 } else {
-                    itemUIs.setSelected(false);
+                    item.setSelected(false);
                 }
             }
         }
@@ -813,18 +813,17 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     private FragmentSearchMusic getSearchFragment() {
-        FragmentSearchMusic searchFragment = (FragmentSearchMusic) getSupportFragmentManager().findFragmentByTag("TAG_SEARCH_MUSIC");
-        return searchFragment;
+        return (FragmentSearchMusic) getSupportFragmentManager().findFragmentByTag("TAG_SEARCH_MUSIC");
     }
 
     @Override
-    public void onQueryTextChange(String newCharSequence) {
-        dispatchSearch(newCharSequence);
+    public void onQueryTextChange(String query) {
+        dispatchSearch(query);
     }
 
     @Override
-    public void onQueryTextSubmit(String newCharSequence) {
-        dispatchSearch(newCharSequence);
+    public void onQueryTextSubmit(String query) {
+        dispatchSearch(query);
     }
 
     private void dispatchSearch(final String query) {
@@ -1009,7 +1008,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             Uri imageUri = track.getContentUri();
             if (imageUri != null) {
                 String uriString = imageUri.toString();
-                Logger.debug(TAG2, "========>uri=" + uriString);
+                Logger.debug(TAG, "========>uri=" + uriString);
                 ImageLoader.getInstance().displayImage(uriString, circleSongImage, circleImageOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
