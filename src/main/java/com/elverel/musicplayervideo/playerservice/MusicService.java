@@ -276,7 +276,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                 }
                 if (remoteControl != null && !FileUtils.isAtLeastLollipop()) {
                     // playing
-                    remoteControl.setPlaybackState(3);
+                    remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_PLAYING);
                 }
             }
         }
@@ -339,7 +339,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                         RemoteControlHelper.register(audioManager, remoteControl);
                     }
                     // playing
-                    remoteControl.setPlaybackState(3);
+                    remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_PLAYING);
                     // previous, play, pause, stop and next keys
                     remoteControl.setTransportControlFlags(181);
 
@@ -352,7 +352,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
 
                     if (albumArt != null && !albumArt.isRecycled()) {
                         // artwork key
-                        mediaEditor.putBitmap(100, albumArt);
+                        mediaEditor.putBitmap(RemoteControl.MetadataEditor.BITMAP_KEY_ARTWORK, albumArt);
                     }
                     mediaEditor.apply();
                 } catch (Exception e) {
@@ -390,7 +390,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             try {
                 if (remoteControl != null && !FileUtils.isAtLeastLollipop()) {
                     // stopped while loading
-                    remoteControl.setPlaybackState(1);
+                    remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_STOPPED);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -580,7 +580,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             }
             if (remoteControl != null && !FileUtils.isAtLeastLollipop()) {
                 // paused
-                remoteControl.setPlaybackState(2);
+                remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_PAUSED);
             }
         } else {
             // With no song or no player there is nothing to pause, so the service stops.
@@ -616,7 +616,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             cleanup(completed);
             if (remoteControl != null && !FileUtils.isAtLeastLollipop()) {
                 // stopped
-                remoteControl.setPlaybackState(1);
+                remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_STOPPED);
             }
             sendAction(".action.STOP");
         } catch (Exception e) {
@@ -1076,12 +1076,12 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
     /**
      * send broadcast messenge
      */
-    public void broadcastAction(String action, int res) {
+    public void broadcastAction(String action, int value) {
         try {
             Intent intent = new Intent(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
             // -1 means "no value", so a real value of -1 can never be sent.
-            if (res != -1) {
-                intent.putExtra("value", res);
+            if (value != -1) {
+                intent.putExtra("value", value);
             }
             intent.putExtra("action", getPackageName() + action);
             sendBroadcast(intent);
@@ -1231,7 +1231,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
     /**
      * Update desktop widget's UI
      */
-    private void updateWidgets(boolean loadSongList) {
+    private void updateWidgets(boolean showTitle) {
         try {
             AppWidgetManager appWM = AppWidgetManager.getInstance(MusicService.this);
             ComponentName widget = new ComponentName(getApplicationContext(), MusicWidgetProvider.class);
@@ -1239,9 +1239,9 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
 
             if (albumArt != null) {
                 // Without artwork the widget falls back to the default cover drawable.
-                MusicWidgetProvider.update(MusicService.this, appWM, widgetIds, mediaPlayer != null ? mediaPlayer.isPlaying() : false, loadSongList, albumArt);
+                MusicWidgetProvider.update(MusicService.this, appWM, widgetIds, mediaPlayer != null ? mediaPlayer.isPlaying() : false, showTitle, albumArt);
             } else {
-                MusicWidgetProvider.update(MusicService.this, appWM, widgetIds, mediaPlayer != null ? mediaPlayer.isPlaying() : false, loadSongList, R.drawable.ic_rec_music_default);
+                MusicWidgetProvider.update(MusicService.this, appWM, widgetIds, mediaPlayer != null ? mediaPlayer.isPlaying() : false, showTitle, R.drawable.ic_rec_music_default);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -29,24 +29,24 @@ public class MusicWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * @param loadSongList true also shows the current song's title (a new song or a newly loaded
-     *                     library); false refreshes only the play state and the artwork
+     * @param showTitle true also shows the current song's title (a new song or a newly loaded
+     *                  library); false refreshes only the play state and the artwork
      */
-    public static void update(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean isPlaying, boolean loadSongList, Bitmap art) {
-        RemoteViews views = buildViews(context, isPlaying, loadSongList);
+    public static void update(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean isPlaying, boolean showTitle, Bitmap art) {
+        RemoteViews views = buildViews(context, isPlaying, showTitle);
         views.setImageViewBitmap(R.id.widget_art, art);
-        apply(appWidgetManager, appWidgetIds, views, loadSongList);
+        apply(appWidgetManager, appWidgetIds, views, showTitle);
     }
 
-    public static void update(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean isPlaying, boolean loadSongList, int artResId) {
-        RemoteViews views = buildViews(context, isPlaying, loadSongList);
+    public static void update(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean isPlaying, boolean showTitle, int artResId) {
+        RemoteViews views = buildViews(context, isPlaying, showTitle);
         views.setImageViewResource(R.id.widget_art, artResId);
-        apply(appWidgetManager, appWidgetIds, views, loadSongList);
+        apply(appWidgetManager, appWidgetIds, views, showTitle);
     }
 
-    private static RemoteViews buildViews(Context context, boolean isPlaying, boolean loadSongList) {
+    private static RemoteViews buildViews(Context context, boolean isPlaying, boolean showTitle) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_music);
-        if (loadSongList) {
+        if (showTitle) {
             AudioTrack song = PlaybackManager.getInstance().getCurrentSong();
             views.setTextViewText(R.id.widget_title, song != null ? song.getTitle() : context.getString(R.string.app_name));
         }
