@@ -379,12 +379,12 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         }
     }
 
-    private void setLoading(boolean b) {
-        progressBar.setVisibility(b ? View.VISIBLE : View.GONE);
+    private void setLoading(boolean loading) {
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         // While loading, the surface is covered in black and the controls are hidden. Both are
         // undone once the video is prepared.
-        fakeView.setBackgroundColor(b ? Color.BLACK : Color.TRANSPARENT);
-        setControlsVisible(!b);
+        fakeView.setBackgroundColor(loading ? Color.BLACK : Color.TRANSPARENT);
+        setControlsVisible(!loading);
     }
 
     private void setControlsVisible(boolean visible) {
@@ -395,15 +395,15 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = true;
+        boolean handled = true;
         // Back is always consumed. In landscape it returns to portrait, and only in portrait does
         // it close the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack();
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -555,17 +555,17 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig != null && listView != null) {
-            // -1 is MATCH_PARENT. In landscape the list is hidden and the video fills the screen.
+            // In landscape the list is hidden and the video fills the screen.
             // The seek bar is told to recalculate after the size change.
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 listView.setVisibility(View.GONE);
                 expandButton.setText(Html.fromHtml(getString(R.string.icon_exit_full_screen)));
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 videoLayout.setLayoutParams(params);
-                RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-                params2.width = -1;
-                params2.height = -1;
-                videoView.setLayoutParams(params2);
+                RelativeLayout.LayoutParams videoParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+                videoParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+                videoParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+                videoView.setLayoutParams(videoParams);
                 seekBar.setOnReCalculate(true);
                 // portrait is synced here as well, so rotations caused by the sensor keep back and
                 // expand consistent.
@@ -580,12 +580,12 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
                 expandButton.setText(Html.fromHtml(getString(R.string.icon_full_screen)));
                 // Portrait gives the video a fixed height from video_height_potrait_mode and shows
                 // the list below it.
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, getResources().getDimensionPixelOffset(R.dimen.video_height_potrait_mode));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelOffset(R.dimen.video_height_potrait_mode));
                 videoLayout.setLayoutParams(params);
-                RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-                params2.width = -1;
-                params2.height = getResources().getDimensionPixelOffset(R.dimen.video_height_potrait_mode);
-                videoView.setLayoutParams(params2);
+                RelativeLayout.LayoutParams videoParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+                videoParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+                videoParams.height = getResources().getDimensionPixelOffset(R.dimen.video_height_potrait_mode);
+                videoView.setLayoutParams(videoParams);
                 seekBar.setOnReCalculate(true);
                 portrait = true;
                 scheduleOrientationUnlock();
