@@ -46,7 +46,7 @@ public class BackgroundSelectActivity extends DBFragmentActivity implements Adap
         getSupportActionBar().setHomeAsUpIndicator(backArrowIcon);
         setActionBarTitle(R.string.title_change_background);
         initBackground();
-        screenToOpen = "BackgroundSelectScreen";
+        screenName = "BackgroundSelectScreen";
 
         dataManager.loadThemeFiles(this);
         files = dataManager.getThemeFiles();

@@ -121,7 +121,7 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
     public Typeface regularTypeface, boldTypeface, lightTypeface, italicTypeface;
     public Drawable backArrowIcon, menuIcon;
     /** Analytics name of the screen. */
-    public String screenToOpen;
+    public String screenName;
     /** The content fragments: those added by showFragment, or the player's pages. */
     public ArrayList<Fragment> fragments = new ArrayList<Fragment>();
     public DisplayImageOptions imageOptions;
@@ -942,6 +942,6 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
     }
 
     public void initAppIndex() {
-        Logger.debug(TAG, "app index " + screenToOpen);
+        Logger.debug(TAG, "app index " + screenName);
     }
 }

@@ -56,7 +56,7 @@ public class EqualizerActivity extends DBFragmentActivity implements View.OnClic
         getSupportActionBar().setHomeAsUpIndicator(backArrowIcon);
         setActionBarTitle(R.string.title_equalizer);
         initBackground();
-        screenToOpen = "EqualizerScreen";
+        screenName = "EqualizerScreen";
 
         int[] labelIds = {R.id.tv_equalizer_preset_label, R.id.tv_equalizer_bass_label,
                 R.id.tv_equalizer_virtualizer_label, R.id.tv_equalizer_reverb_label};

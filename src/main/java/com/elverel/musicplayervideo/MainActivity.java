@@ -105,7 +105,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                 .cacheOnDisk(true).considerExifParams(true).build();
         circleImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_circle_music_default).resetViewBeforeLoading(false)
                 .displayer(new RoundedBitmapDisplayer(1000)).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
-        screenToOpen = "MainScreen";
+        screenName = "MainScreen";
         // Baseline for the premium check in onResume.
         lastProState = PreferenceStore.isPremium(this);
         setExitConfirmEnabled(true);

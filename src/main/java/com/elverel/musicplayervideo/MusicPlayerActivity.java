@@ -194,7 +194,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
         initBackground();
         PreferenceStore.setOnline(this, true);
 
-        screenToOpen = "PlayerScreen";
+        screenName = "PlayerScreen";
 
         // Two placements for the control bar: flush with the bottom, or above layout_ad while a
         // banner shows. showAdBanner and hideAdBanner swap them, so both are built before

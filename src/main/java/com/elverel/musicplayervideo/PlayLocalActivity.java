@@ -125,7 +125,7 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
 
     // The views must be bound before the player is built, because the prepared, completion and
     // error callbacks update the play button and the time labels.
-    screenToOpen = "PlayerViaBrowserScreen";
+    screenName = "PlayerViaBrowserScreen";
     showTitle();
     loadAdBanner();
     preparePlayer();

@@ -61,7 +61,7 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
     setupToolbar();
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setHomeButtonEnabled(true);
-    screenToOpen = "PreviewScreen";
+    screenName = "PreviewScreen";
     theme = dataManager.findThemeById(themeId);
     if (theme != null) {
       getSupportActionBar().setTitle(theme.getTitle());

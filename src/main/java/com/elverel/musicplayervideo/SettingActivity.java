@@ -41,7 +41,7 @@ public class SettingActivity extends DBFragmentActivity implements View.OnClickL
         getSupportActionBar().setHomeAsUpIndicator(backArrowIcon);
         setActionBarTitle(R.string.title_settings);
         initBackground();
-        screenToOpen = "SettingScreen";
+        screenName = "SettingScreen";
 
         int[] labelIds = {R.id.tv_setting_language_label, R.id.tv_setting_theme_label};
         for (int id : labelIds) {

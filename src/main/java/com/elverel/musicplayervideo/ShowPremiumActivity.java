@@ -40,7 +40,7 @@ public class ShowPremiumActivity extends DBFragmentActivity implements View.OnCl
         getSupportActionBar().setHomeAsUpIndicator(backArrowIcon);
         setActionBarTitle(R.string.title_update_pre);
         initBackground();
-        screenToOpen = "PremiumScreen";
+        screenName = "PremiumScreen";
 
         TextView infoText = (TextView) findViewById(R.id.tv_premium_info);
         infoText.setTypeface(regularTypeface);

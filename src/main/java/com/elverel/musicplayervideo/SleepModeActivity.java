@@ -54,7 +54,7 @@ public class SleepModeActivity extends DBFragmentActivity implements View.OnClic
 
         initBackground();
 
-        screenToOpen = "SleepModeScreen";
+        screenName = "SleepModeScreen";
 
         TextView guideText = (TextView) findViewById(R.id.tv_guide_sleep);
         guideText.setTypeface(regularTypeface);

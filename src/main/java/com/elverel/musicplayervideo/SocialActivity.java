@@ -144,7 +144,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
         nameText.setTextColor(themeConfig.getTextColor());
 
         avatarView = (ImageView) findViewById(R.id.img_avatar);
-        screenToOpen = "SocialScreen";
+        screenName = "SocialScreen";
 
         socialLayout = (RelativeLayout) findViewById(R.id.layout_social);
         findViewById(R.id.layout_rate_me).setOnClickListener(this);

@@ -74,7 +74,7 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 		logoView = (ImageView) findViewById(R.id.img_logo);
 		tintViewById(R.id.img_logo, textHeadlineColor, R.drawable.logo_splash, false);
 		initBackground();
-		screenToOpen = "SplashScreen";
+		screenName = "SplashScreen";
 
 		Log.d(TAG, "========>hashKey=" + NetworkUtils.getHashKey(this));
 

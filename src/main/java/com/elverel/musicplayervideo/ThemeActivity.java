@@ -71,7 +71,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		getSupportActionBar().setHomeAsUpIndicator(backArrowIcon);
 
 		initBackground();
-		screenToOpen = "ThemeScreen";
+		screenName = "ThemeScreen";
 
 		gridView = (GridView) findViewById(R.id.grid_theme);
 		// Pauses image loading while the grid scrolls and while it flings.

@@ -85,7 +85,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ic_video_default).resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .build();
-        screenToOpen = "VideoPlayerScreen";
+        screenName = "VideoPlayerScreen";
         loadConfigAndShow();
     }
 

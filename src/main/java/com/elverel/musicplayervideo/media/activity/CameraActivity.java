@@ -70,7 +70,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
         flashButton.setOnClickListener(this);
         doneButton = (MaterialDesignIconView) findViewById(R.id.btn_done);
         doneButton.setOnClickListener(this);
-        screenToOpen = "CameraScreen";
+        screenName = "CameraScreen";
         findViewById(R.id.btn_close).setOnClickListener(this);
         takePicButton = (Button) findViewById(R.id.btn_take_pic);
         // ad banner

@@ -80,7 +80,7 @@ public class CropPhotoActivity extends DBFragmentActivity implements
             applyThemeColors();
             return;
         }
-        screenToOpen = "CropScreen";
+        screenName = "CropScreen";
         File f = new File(imagePath);
         // A directory or a missing file is rejected in the same way as an empty path.
         if (!f.exists() || !f.isFile()) {

@@ -102,7 +102,7 @@ public class GalleryActivity extends DBFragmentActivity implements
                 R.dimen.devider));
         progressBar = (CircularProgressBar) findViewById(R.id.progressBar1);
         progressBar.setColor(accentColor);
-        screenToOpen = "GalleryScreen";
+        screenName = "GalleryScreen";
         registerPlayerCallback(this);
         loadAdBanner();
         buildAppIndexAction();
