@@ -253,10 +253,10 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
      */
     public void clearIconFilters() {
         try {
-            Drawable drawable1 = getResources().getDrawable(R.drawable.ic_repeat_one_grey600_36dp);
-            drawable1.clearColorFilter();
-            Drawable drawable2 = getResources().getDrawable(R.drawable.ic_shuffle_grey600_36dp);
-            drawable2.clearColorFilter();
+            Drawable repeatOneIcon = getResources().getDrawable(R.drawable.ic_repeat_one_grey600_36dp);
+            repeatOneIcon.clearColorFilter();
+            Drawable shuffleIcon = getResources().getDrawable(R.drawable.ic_shuffle_grey600_36dp);
+            shuffleIcon.clearColorFilter();
         } catch (Exception e) {
             e.printStackTrace();
         }

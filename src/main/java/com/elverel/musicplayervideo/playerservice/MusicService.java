@@ -609,11 +609,11 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
     /**
      * stop song and clean up
      */
-    private void stop(boolean completed) {
+    private void stop(boolean stopPlayback) {
         // Cleared first so a later startPlayback is not blocked by a load that was stopped.
         isLoading = false;
         try {
-            cleanup(completed);
+            cleanup(stopPlayback);
             if (remoteControl != null && !FileUtils.isAtLeastLollipop()) {
                 // stopped
                 remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_STOPPED);
