@@ -129,40 +129,40 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	 * non-empty.
 	 */
 	private void addMenuButtons() {
-		final FloatingActionButton button1 = new FloatingActionButton(this);
-		button1.setColorNormal(accentColor);
-		button1.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
-		button1.setButtonSize(FloatingActionButton.SIZE_MINI);
-		button1.setLabelText(getString(R.string.title_change_background));
-		Drawable drawable1 = getResources().getDrawable(R.drawable.ic_mode_edit_white_24dp);
-		drawable1.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
-		button1.setImageDrawable(drawable1);
-		moreMenu.addMenuButton(button1);
-		button1.setColorNormal(accentColor);
-		button1.setColorPressed(accentColor);
-		button1.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
-		button1.setLabelTextColor(themeConfig.getIconColor());
-		button1.setOnClickListener(new View.OnClickListener() {
+		final FloatingActionButton changeButton = new FloatingActionButton(this);
+		changeButton.setColorNormal(accentColor);
+		changeButton.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
+		changeButton.setButtonSize(FloatingActionButton.SIZE_MINI);
+		changeButton.setLabelText(getString(R.string.title_change_background));
+		Drawable changeIcon = getResources().getDrawable(R.drawable.ic_mode_edit_white_24dp);
+		changeIcon.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
+		changeButton.setImageDrawable(changeIcon);
+		moreMenu.addMenuButton(changeButton);
+		changeButton.setColorNormal(accentColor);
+		changeButton.setColorPressed(accentColor);
+		changeButton.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
+		changeButton.setLabelTextColor(themeConfig.getIconColor());
+		changeButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				closeMenu();
 				openBackgroundSelect();
 			}
 		});
 
-		final FloatingActionButton button2 = new FloatingActionButton(this);
-		button2.setColorNormal(accentColor);
-		button2.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
-		button2.setButtonSize(FloatingActionButton.SIZE_MINI);
-		button2.setLabelText(getString(R.string.title_add_your_background));
-		Drawable drawable2 = getResources().getDrawable(R.drawable.ic_photo_library_white_24dp);
-		drawable2.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
-		button2.setImageDrawable(drawable2);
-		moreMenu.addMenuButton(button2);
-		button2.setColorNormal(accentColor);
-		button2.setColorPressed(accentColor);
-		button2.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
-		button2.setLabelTextColor(themeConfig.getIconColor());
-		button2.setOnClickListener(new View.OnClickListener() {
+		final FloatingActionButton addButton = new FloatingActionButton(this);
+		addButton.setColorNormal(accentColor);
+		addButton.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
+		addButton.setButtonSize(FloatingActionButton.SIZE_MINI);
+		addButton.setLabelText(getString(R.string.title_add_your_background));
+		Drawable addIcon = getResources().getDrawable(R.drawable.ic_photo_library_white_24dp);
+		addIcon.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
+		addButton.setImageDrawable(addIcon);
+		moreMenu.addMenuButton(addButton);
+		addButton.setColorNormal(accentColor);
+		addButton.setColorPressed(accentColor);
+		addButton.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
+		addButton.setLabelTextColor(themeConfig.getIconColor());
+		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				closeMenu();
 				if (!CameraHelper.isCameraAvailable(ThemeActivity.this)) {
