@@ -861,11 +861,11 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             // Reverb, bass boost and virtualizer all follow the single equalizer enable flag.
             boolean enable = PreferenceStore.isEqualizerOn(MusicService.this);
 
-            PresetReverb mReverb = new PresetReverb(0, mediaPlayer.getAudioSessionId());
-            mReverb.setEnabled(enable);
-            mReverb.setPreset(PreferenceStore.getRevert(MusicService.this));
+            PresetReverb reverb = new PresetReverb(0, mediaPlayer.getAudioSessionId());
+            reverb.setEnabled(enable);
+            reverb.setPreset(PreferenceStore.getRevert(MusicService.this));
 
-            PlaybackManager.getInstance().setReverb(mReverb);
+            PlaybackManager.getInstance().setReverb(reverb);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -878,29 +878,29 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
         try {
             boolean enable = PreferenceStore.isEqualizerOn(MusicService.this);
 
-            BassBoost mBass = new BassBoost(0, mediaPlayer.getAudioSessionId());
-            Virtualizer mVirtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
+            BassBoost bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
+            Virtualizer virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
 
             // Both effects are kept only if both support strength. Otherwise both are released and
             // neither is handed to PlaybackManager.
-            if (mBass.getStrengthSupported() && mVirtualizer.getStrengthSupported()) {
+            if (bassBoost.getStrengthSupported() && virtualizer.getStrengthSupported()) {
                 short bassLevel = PreferenceStore.getBassBoost(MusicService.this);
                 short virtualizerLevel = PreferenceStore.getVirtualizer(MusicService.this);
 
-                mBass.setEnabled(enable);
-                mVirtualizer.setEnabled(enable);
+                bassBoost.setEnabled(enable);
+                virtualizer.setEnabled(enable);
 
                 // The stored level is scaled by ten before it is applied, so a level of 50 becomes
                 // a strength of 500.
-                mBass.setStrength((short) (bassLevel * 10));
-                mVirtualizer.setStrength((short) (virtualizerLevel * 10));
+                bassBoost.setStrength((short) (bassLevel * 10));
+                virtualizer.setStrength((short) (virtualizerLevel * 10));
 
-                PlaybackManager.getInstance().setBassBoost(mBass);
-                PlaybackManager.getInstance().setVirtualizer(mVirtualizer);
+                PlaybackManager.getInstance().setBassBoost(bassBoost);
+                PlaybackManager.getInstance().setVirtualizer(virtualizer);
             } else {
                 try {
-                    mBass.release();
-                    mVirtualizer.release();
+                    bassBoost.release();
+                    virtualizer.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
