@@ -431,15 +431,15 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         songLayout.setVisibility(PreferenceStore.isPremium(this) ? View.VISIBLE : View.GONE);
     }
 
-    public void navigateTo(final int position) {
+    public void navigateTo(final int itemId) {
         // Choosing the item already selected only closes the drawer.
-        if (position == selectedItem) {
+        if (itemId == selectedItem) {
             if (drawerLayout.isDrawerOpen(leftLayout)) {
                 drawerLayout.closeDrawer(leftLayout);
             }
         } else {
-            selectedItem = position;
-            highlightMenuItem(position);
+            selectedItem = itemId;
+            highlightMenuItem(itemId);
             FragmentAllMusic allMusicFragment = (FragmentAllMusic) getSupportFragmentManager().findFragmentByTag("TAG_ALL_MUSIC");
             // If the all-music fragment is already on screen, folders (7) are reached by switching
             // its tab rather than popping and re-adding it. History (3) works the same way below.
@@ -455,9 +455,9 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                     popFragment(null);
                     // Settings (10) and equalizer (11) open activities and never read the bundle.
                     // Every case that calls putInt is reached with a non-null bundle.
-                    Bundle bundle = position == 10 || position == 11 ? null : new Bundle();
+                    Bundle bundle = itemId == 10 || itemId == 11 ? null : new Bundle();
                     String fragmentName;
-                    switch (position) {
+                    switch (itemId) {
                         case 1: {
                             setActionBarTitle(R.string.title_home);
                             logSelectContent("GoToKind", "Home");
@@ -686,13 +686,13 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     // Also closes the drawer, so every navigation path leaves it shut.
-    public void highlightMenuItem(int position) {
+    public void highlightMenuItem(int itemId) {
         if (drawerLayout.isDrawerOpen(leftLayout)) {
             drawerLayout.closeDrawer(leftLayout);
         }
         if (actionItems != null && actionItems.size() > 0) {
             for (DrawerItem item : actionItems) {
-                if (item.getId() == position) {
+                if (item.getId() == itemId) {
                     item.setSelected(true);
                 } else {
                     item.setSelected(false);
@@ -708,7 +708,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A drawer item's id is the position that navigateTo switches on.
+                // A drawer item's id is what navigateTo switches on.
                 navigateTo(item.getId());
             }
         });
