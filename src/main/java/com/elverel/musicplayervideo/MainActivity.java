@@ -59,7 +59,7 @@ import unnamed.ThreadPool;
 
 @SuppressWarnings({"unchecked", "TryWithIdenticalCatches"})
 public class MainActivity extends DBFragmentActivity implements View.OnClickListener, PlayerCallback, SearchCallback, DBFragmentActivity.PlayingStateListener {
-    public static final String TAG2 = MainActivity.class.getSimpleName();
+    public static final String TAG = MainActivity.class.getSimpleName();
 
     public DisplayImageOptions musicImageOptions, videoImageOptions, headerImageOptions, circleImageOptions;
     private DrawerLayout drawerLayout;
@@ -105,7 +105,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                 .cacheOnDisk(true).considerExifParams(true).build();
         circleImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_circle_music_default).resetViewBeforeLoading(false)
                 .displayer(new RoundedBitmapDisplayer(1000)).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
-        screenToOpen = "MainScreen";
+        screenName = "MainScreen";
         // Baseline for the premium check in onResume.
         lastProState = PreferenceStore.isPremium(this);
         setExitConfirmEnabled(true);
@@ -177,8 +177,8 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
 
     // Locking also swaps the toolbar icon. onOptionsItemSelected reads the lock mode to decide
     // whether that icon means back or open drawer.
-    public void setDrawerLocked(boolean isToolbarToggleLongPress) {
-        if (isToolbarToggleLongPress) {
+    public void setDrawerLocked(boolean locked) {
+        if (locked) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             getSupportActionBar().setHomeAsUpIndicator(backArrowIcon);
         } else {
@@ -431,15 +431,15 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         songLayout.setVisibility(PreferenceStore.isPremium(this) ? View.VISIBLE : View.GONE);
     }
 
-    public void navigateTo(final int position) {
+    public void navigateTo(final int itemId) {
         // Choosing the item already selected only closes the drawer.
-        if (position == selectedItem) {
+        if (itemId == selectedItem) {
             if (drawerLayout.isDrawerOpen(leftLayout)) {
                 drawerLayout.closeDrawer(leftLayout);
             }
         } else {
-            selectedItem = position;
-            highlightMenuItem(position);
+            selectedItem = itemId;
+            highlightMenuItem(itemId);
             FragmentAllMusic allMusicFragment = (FragmentAllMusic) getSupportFragmentManager().findFragmentByTag("TAG_ALL_MUSIC");
             // If the all-music fragment is already on screen, folders (7) are reached by switching
             // its tab rather than popping and re-adding it. History (3) works the same way below.
@@ -455,9 +455,9 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                     popFragment(null);
                     // Settings (10) and equalizer (11) open activities and never read the bundle.
                     // Every case that calls putInt is reached with a non-null bundle.
-                    Bundle bundle = position == 10 || position == 11 ? null : new Bundle();
+                    Bundle bundle = itemId == 10 || itemId == 11 ? null : new Bundle();
                     String fragmentName;
-                    switch (position) {
+                    switch (itemId) {
                         case 1: {
                             setActionBarTitle(R.string.title_home);
                             logSelectContent("GoToKind", "Home");
@@ -686,16 +686,16 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     // Also closes the drawer, so every navigation path leaves it shut.
-    public void highlightMenuItem(int position) {
+    public void highlightMenuItem(int itemId) {
         if (drawerLayout.isDrawerOpen(leftLayout)) {
             drawerLayout.closeDrawer(leftLayout);
         }
         if (actionItems != null && actionItems.size() > 0) {
-            for (DrawerItem itemUIs : actionItems) {
-                if (itemUIs.getId() == position) {
-                    itemUIs.setSelected(true);
+            for (DrawerItem item : actionItems) {
+                if (item.getId() == itemId) {
+                    item.setSelected(true);
                 } else {
-                    itemUIs.setSelected(false);
+                    item.setSelected(false);
                 }
             }
         }
@@ -708,7 +708,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A drawer item's id is the position that navigateTo switches on.
+                // A drawer item's id is what navigateTo switches on.
                 navigateTo(item.getId());
             }
         });
@@ -813,18 +813,17 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     private FragmentSearchMusic getSearchFragment() {
-        FragmentSearchMusic searchFragment = (FragmentSearchMusic) getSupportFragmentManager().findFragmentByTag("TAG_SEARCH_MUSIC");
-        return searchFragment;
+        return (FragmentSearchMusic) getSupportFragmentManager().findFragmentByTag("TAG_SEARCH_MUSIC");
     }
 
     @Override
-    public void onQueryTextChange(String newCharSequence) {
-        dispatchSearch(newCharSequence);
+    public void onQueryTextChange(String query) {
+        dispatchSearch(query);
     }
 
     @Override
-    public void onQueryTextSubmit(String newCharSequence) {
-        dispatchSearch(newCharSequence);
+    public void onQueryTextSubmit(String query) {
+        dispatchSearch(query);
     }
 
     private void dispatchSearch(final String query) {
@@ -1009,7 +1008,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             Uri imageUri = track.getContentUri();
             if (imageUri != null) {
                 String uriString = imageUri.toString();
-                Logger.debug(TAG2, "========>uri=" + uriString);
+                Logger.debug(TAG, "========>uri=" + uriString);
                 ImageLoader.getInstance().displayImage(uriString, circleSongImage, circleImageOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {

@@ -71,7 +71,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		getSupportActionBar().setHomeAsUpIndicator(backArrowIcon);
 
 		initBackground();
-		screenToOpen = "ThemeScreen";
+		screenName = "ThemeScreen";
 
 		gridView = (GridView) findViewById(R.id.grid_theme);
 		// Pauses image loading while the grid scrolls and while it flings.
@@ -95,7 +95,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		moreMenu.setMenuButtonColorNormal(accentColor);
 		moreMenu.setMenuButtonColorPressed(accentColor);
 		moreMenu.setMenuButtonColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
-		applyThemeColors();
+		addMenuButtons();
 
 		// Layout params used when the ad banner is hidden: menu pinned to the bottom-right corner
 		menuParamsNormal = (RelativeLayout.LayoutParams) moreMenu.getLayoutParams();
@@ -105,7 +105,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		menuParamsBottom.bottomMargin = getResources().getDimensionPixelOffset(R.dimen.dialog_margin);
 		menuParamsBottom.rightMargin = getResources().getDimensionPixelOffset(R.dimen.dialog_margin);
 
-		initProgressDialog();
+		loadThemes();
 		registerNetworkListener(this);
 		loadAdBanner();
 	}
@@ -128,43 +128,43 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	 * Adds the menu buttons. The remove button exists only while a stored background value is
 	 * non-empty.
 	 */
-	private void applyThemeColors() {
-		final FloatingActionButton button1 = new FloatingActionButton(this);
-		button1.setColorNormal(accentColor);
-		button1.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
-		button1.setButtonSize(FloatingActionButton.SIZE_MINI);
-		button1.setLabelText(getString(R.string.title_change_background));
-		Drawable drawable1 = getResources().getDrawable(R.drawable.ic_mode_edit_white_24dp);
-		drawable1.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
-		button1.setImageDrawable(drawable1);
-		moreMenu.addMenuButton(button1);
-		button1.setColorNormal(accentColor);
-		button1.setColorPressed(accentColor);
-		button1.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
-		button1.setLabelTextColor(themeConfig.getIconColor());
-		button1.setOnClickListener(new View.OnClickListener() {
+	private void addMenuButtons() {
+		final FloatingActionButton changeButton = new FloatingActionButton(this);
+		changeButton.setColorNormal(accentColor);
+		changeButton.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
+		changeButton.setButtonSize(FloatingActionButton.SIZE_MINI);
+		changeButton.setLabelText(getString(R.string.title_change_background));
+		Drawable changeIcon = getResources().getDrawable(R.drawable.ic_mode_edit_white_24dp);
+		changeIcon.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
+		changeButton.setImageDrawable(changeIcon);
+		moreMenu.addMenuButton(changeButton);
+		changeButton.setColorNormal(accentColor);
+		changeButton.setColorPressed(accentColor);
+		changeButton.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
+		changeButton.setLabelTextColor(themeConfig.getIconColor());
+		changeButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				handleBackPress();
-				buildAppIndexAction();
+				closeMenu();
+				openBackgroundSelect();
 			}
 		});
 
-		final FloatingActionButton button2 = new FloatingActionButton(this);
-		button2.setColorNormal(accentColor);
-		button2.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
-		button2.setButtonSize(FloatingActionButton.SIZE_MINI);
-		button2.setLabelText(getString(R.string.title_add_your_background));
-		Drawable drawable2 = getResources().getDrawable(R.drawable.ic_photo_library_white_24dp);
-		drawable2.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
-		button2.setImageDrawable(drawable2);
-		moreMenu.addMenuButton(button2);
-		button2.setColorNormal(accentColor);
-		button2.setColorPressed(accentColor);
-		button2.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
-		button2.setLabelTextColor(themeConfig.getIconColor());
-		button2.setOnClickListener(new View.OnClickListener() {
+		final FloatingActionButton addButton = new FloatingActionButton(this);
+		addButton.setColorNormal(accentColor);
+		addButton.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
+		addButton.setButtonSize(FloatingActionButton.SIZE_MINI);
+		addButton.setLabelText(getString(R.string.title_add_your_background));
+		Drawable addIcon = getResources().getDrawable(R.drawable.ic_photo_library_white_24dp);
+		addIcon.setColorFilter(themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);
+		addButton.setImageDrawable(addIcon);
+		moreMenu.addMenuButton(addButton);
+		addButton.setColorNormal(accentColor);
+		addButton.setColorPressed(accentColor);
+		addButton.setColorRipple(getResources().getColor(R.color.db_ripple_material_dark));
+		addButton.setLabelTextColor(themeConfig.getIconColor());
+		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				handleBackPress();
+				closeMenu();
 				if (!CameraHelper.isCameraAvailable(ThemeActivity.this)) {
 					openGallery();
 				} else {
@@ -191,7 +191,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 			// Clears the stored value and removes this button, so the menu matches the new state.
 			removeButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					handleBackPress();
+					closeMenu();
 					dataManager.clearThemeSelection();
 					PreferenceStore.setThemes(ThemeActivity.this, "");
 					moreMenu.removeMenuButton(removeButton);
@@ -201,7 +201,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		}
 	}
 
-	private void buildAppIndexAction() {
+	private void openBackgroundSelect() {
 		Intent intent = new Intent(this, BackgroundSelectActivity.class);
 		ActivityTransition.startWithTransition(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, intent);
 	}
@@ -209,7 +209,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	/**
 	 * Closes the menu without animation before each action.
 	 */
-	private void handleBackPress() {
+	private void closeMenu() {
 		if (moreMenu.isOpened()) {
 			moreMenu.close(false);
 		}
@@ -219,7 +219,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	 * A cached list is shown directly. Only a null list triggers a load on a worker thread, with
 	 * the result shown on the UI thread.
 	 */
-	private void initProgressDialog() {
+	private void loadThemes() {
 		final ArrayList<ColorTheme> themeList = dataManager.getThemes();
 		if (themeList != null) {
 			showThemes(themeList);
@@ -250,7 +250,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 			adapter.setListener(new ThemeAdapter.ThemeSelectListener() {
 				@Override public void onThemeSelected(ColorTheme theme) {
 					logSelectContent("PreviewTheme", theme.getTitle());
-					handleBackPress();
+					closeMenu();
 					// The theme comes from themeList, so indexOf finds it.
 					dataManager.setCounter(themeList.indexOf(theme));
 					Intent intent = new Intent(ThemeActivity.this, PreviewThemeActivity.class);
@@ -273,7 +273,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				recycleBackgroundBitmap();
+				goBack();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -283,7 +283,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	 * Resets the current index to the position of the saved current theme, undoing a previewed
 	 * choice, and then navigates back. indexOf gives -1 if that theme is not in the list.
 	 */
-	private void recycleBackgroundBitmap() {
+	private void goBack() {
 		if (themes != null && themes.size() > 0) {
 			dataManager.setCounter(themes.indexOf(dataManager.getCurrentTheme(this)));
 		}
@@ -298,7 +298,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 			// button.
 			case KeyEvent.KEYCODE_BACK:
 				handled = true;
-				recycleBackgroundBitmap();
+				goBack();
 				break;
 		}
 		return handled || super.onKeyDown(keyCode, keyEvent);

@@ -276,7 +276,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                 }
                 if (remoteControl != null && !FileUtils.isAtLeastLollipop()) {
                     // playing
-                    remoteControl.setPlaybackState(3);
+                    remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_PLAYING);
                 }
             }
         }
@@ -339,7 +339,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                         RemoteControlHelper.register(audioManager, remoteControl);
                     }
                     // playing
-                    remoteControl.setPlaybackState(3);
+                    remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_PLAYING);
                     // previous, play, pause, stop and next keys
                     remoteControl.setTransportControlFlags(181);
 
@@ -352,7 +352,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
 
                     if (albumArt != null && !albumArt.isRecycled()) {
                         // artwork key
-                        mediaEditor.putBitmap(100, albumArt);
+                        mediaEditor.putBitmap(RemoteControl.MetadataEditor.BITMAP_KEY_ARTWORK, albumArt);
                     }
                     mediaEditor.apply();
                 } catch (Exception e) {
@@ -390,7 +390,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             try {
                 if (remoteControl != null && !FileUtils.isAtLeastLollipop()) {
                     // stopped while loading
-                    remoteControl.setPlaybackState(1);
+                    remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_STOPPED);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -580,7 +580,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             }
             if (remoteControl != null && !FileUtils.isAtLeastLollipop()) {
                 // paused
-                remoteControl.setPlaybackState(2);
+                remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_PAUSED);
             }
         } else {
             // With no song or no player there is nothing to pause, so the service stops.
@@ -609,14 +609,14 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
     /**
      * stop song and clean up
      */
-    private void stop(boolean completed) {
+    private void stop(boolean stopPlayback) {
         // Cleared first so a later startPlayback is not blocked by a load that was stopped.
         isLoading = false;
         try {
-            cleanup(completed);
+            cleanup(stopPlayback);
             if (remoteControl != null && !FileUtils.isAtLeastLollipop()) {
                 // stopped
-                remoteControl.setPlaybackState(1);
+                remoteControl.setPlaybackState(RemoteControl.PLAYSTATE_STOPPED);
             }
             sendAction(".action.STOP");
         } catch (Exception e) {
@@ -861,11 +861,11 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             // Reverb, bass boost and virtualizer all follow the single equalizer enable flag.
             boolean enable = PreferenceStore.isEqualizerOn(MusicService.this);
 
-            PresetReverb mReverb = new PresetReverb(0, mediaPlayer.getAudioSessionId());
-            mReverb.setEnabled(enable);
-            mReverb.setPreset(PreferenceStore.getRevert(MusicService.this));
+            PresetReverb reverb = new PresetReverb(0, mediaPlayer.getAudioSessionId());
+            reverb.setEnabled(enable);
+            reverb.setPreset(PreferenceStore.getRevert(MusicService.this));
 
-            PlaybackManager.getInstance().setReverb(mReverb);
+            PlaybackManager.getInstance().setReverb(reverb);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -878,29 +878,29 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
         try {
             boolean enable = PreferenceStore.isEqualizerOn(MusicService.this);
 
-            BassBoost mBass = new BassBoost(0, mediaPlayer.getAudioSessionId());
-            Virtualizer mVirtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
+            BassBoost bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
+            Virtualizer virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
 
             // Both effects are kept only if both support strength. Otherwise both are released and
             // neither is handed to PlaybackManager.
-            if (mBass.getStrengthSupported() && mVirtualizer.getStrengthSupported()) {
+            if (bassBoost.getStrengthSupported() && virtualizer.getStrengthSupported()) {
                 short bassLevel = PreferenceStore.getBassBoost(MusicService.this);
                 short virtualizerLevel = PreferenceStore.getVirtualizer(MusicService.this);
 
-                mBass.setEnabled(enable);
-                mVirtualizer.setEnabled(enable);
+                bassBoost.setEnabled(enable);
+                virtualizer.setEnabled(enable);
 
                 // The stored level is scaled by ten before it is applied, so a level of 50 becomes
                 // a strength of 500.
-                mBass.setStrength((short) (bassLevel * 10));
-                mVirtualizer.setStrength((short) (virtualizerLevel * 10));
+                bassBoost.setStrength((short) (bassLevel * 10));
+                virtualizer.setStrength((short) (virtualizerLevel * 10));
 
-                PlaybackManager.getInstance().setBassBoost(mBass);
-                PlaybackManager.getInstance().setVirtualizer(mVirtualizer);
+                PlaybackManager.getInstance().setBassBoost(bassBoost);
+                PlaybackManager.getInstance().setVirtualizer(virtualizer);
             } else {
                 try {
-                    mBass.release();
-                    mVirtualizer.release();
+                    bassBoost.release();
+                    virtualizer.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1076,12 +1076,12 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
     /**
      * send broadcast messenge
      */
-    public void broadcastAction(String action, int res) {
+    public void broadcastAction(String action, int value) {
         try {
             Intent intent = new Intent(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
             // -1 means "no value", so a real value of -1 can never be sent.
-            if (res != -1) {
-                intent.putExtra("value", res);
+            if (value != -1) {
+                intent.putExtra("value", value);
             }
             intent.putExtra("action", getPackageName() + action);
             sendBroadcast(intent);
@@ -1231,7 +1231,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
     /**
      * Update desktop widget's UI
      */
-    private void updateWidgets(boolean loadSongList) {
+    private void updateWidgets(boolean showTitle) {
         try {
             AppWidgetManager appWM = AppWidgetManager.getInstance(MusicService.this);
             ComponentName widget = new ComponentName(getApplicationContext(), MusicWidgetProvider.class);
@@ -1239,9 +1239,9 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
 
             if (albumArt != null) {
                 // Without artwork the widget falls back to the default cover drawable.
-                MusicWidgetProvider.update(MusicService.this, appWM, widgetIds, mediaPlayer != null ? mediaPlayer.isPlaying() : false, loadSongList, albumArt);
+                MusicWidgetProvider.update(MusicService.this, appWM, widgetIds, mediaPlayer != null ? mediaPlayer.isPlaying() : false, showTitle, albumArt);
             } else {
-                MusicWidgetProvider.update(MusicService.this, appWM, widgetIds, mediaPlayer != null ? mediaPlayer.isPlaying() : false, loadSongList, R.drawable.ic_rec_music_default);
+                MusicWidgetProvider.update(MusicService.this, appWM, widgetIds, mediaPlayer != null ? mediaPlayer.isPlaying() : false, showTitle, R.drawable.ic_rec_music_default);
             }
         } catch (Exception e) {
             e.printStackTrace();
