@@ -123,7 +123,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
 
     /**
      * Only type 7 gets sort buttons, one mini button per entry of list_sort, in array order. Each
-     * button's array position is the sort index passed to playFromIndex.
+     * button's array position is the sort index passed to sortVideos.
      */
     private void setupSortButtons() {
         if (type == 7) {
@@ -149,7 +149,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                     @Override
                     public void onClick(View v) {
                         if (menu.isOpened()) menu.close(false);
-                        playFromIndex(activity.dataManager.getAllVideos(), position);
+                        sortVideos(activity.dataManager.getAllVideos(), position);
                     }
                 });
             }
@@ -196,7 +196,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
             listVideos.setAdapter(adapter);
             adapter.setListener(new VideoAdapter.VideoActionListener() {
                 @Override
-                public void onVideoClick(final MediaItem bo1) {
+                public void onVideoClick(final MediaItem video) {
                     activity.closeSearch();
                     if (menu.isOpened()) menu.close(false);
                     // Playback in the service is stopped before the player activity is started.
@@ -216,7 +216,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                             // index 0.
                             int finalIndex = 0;
                             for (int i = 0, l = items.size(); i < l; i++) {
-                                if (items.get(i).getId() == bo1.getId()) {
+                                if (items.get(i).getId() == video.getId()) {
                                     finalIndex = i;
                                     break;
                                 }
@@ -236,23 +236,23 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                 }
 
                 @Override
-                public void onFavoriteClick(final MediaItem bo1) {
+                public void onFavoriteClick(final MediaItem video) {
                     activity.closeSearch();
                     if (menu.isOpened()) menu.close(false);
                     // isChecked is the current favorite state. The flag is flipped only in the
                     // data manager's callback.
-                    if (bo1.isChecked()) {
-                        activity.dataManager.removeVideo(activity, bo1.getId(), new Callback() {
+                    if (video.isChecked()) {
+                        activity.dataManager.removeVideo(activity, video.getId(), new Callback() {
                             @Override
                             public void onComplete() {
-                                updateVideo(bo1, false);
+                                updateVideo(video, false);
                             }
                         });
                     } else {
-                        activity.dataManager.addVideo(activity, bo1, new Callback() {
+                        activity.dataManager.addVideo(activity, video, new Callback() {
                             @Override
                             public void onComplete() {
-                                updateVideo(bo1, true);
+                                updateVideo(video, true);
                             }
                         });
                     }
@@ -265,9 +265,9 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
      * Sets the flag, stores it in the data manager, and asks a FragmentAllVideoData parent to
      * refresh its pages so sibling lists show the new state.
      */
-    private void updateVideo(MediaItem bo1, boolean checked) {
-        bo1.setChecked(checked);
-        activity.dataManager.setVideoFlag(bo1, checked);
+    private void updateVideo(MediaItem video, boolean checked) {
+        video.setChecked(checked);
+        activity.dataManager.setVideoFlag(video, checked);
         Fragment parent = getParentFragment();
         if (parent != null && parent instanceof FragmentAllVideoData) {
             ((FragmentAllVideoData) parent).refreshList();
@@ -301,7 +301,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
      * Stores the chosen sort index before sorting on the task executor. The loading indicator is
      * hidden whatever the result, and the list reloads only when sorting succeeded.
      */
-    public void playFromIndex(final ArrayList<MediaItem> list, final int index) {
+    public void sortVideos(final ArrayList<MediaItem> list, final int index) {
         PreferenceStore.setArrange(activity, index);
         activity.showLoading();
         ThreadPool.getInstance().getExecutor().execute(new Runnable() {
