@@ -105,7 +105,7 @@ public class GalleryActivity extends DBFragmentActivity implements
         screenToOpen = "GalleryScreen";
         registerPlayerCallback(this);
         loadAdBanner();
-        buildAppIndexAction();
+        loadAlbums();
     }
 
     /**
@@ -114,7 +114,7 @@ public class GalleryActivity extends DBFragmentActivity implements
      * each album's query, so onDestroy waits for one query at most. The lock on the loaded list is
      * shared with onDestroy, which releases and clears the same list.
      */
-    private void buildAppIndexAction() {
+    private void loadAlbums() {
         progressBar.setVisibility(View.VISIBLE);
         resultText.setVisibility(View.GONE);
         ThreadPool.getInstance().getExecutor().execute(new Runnable() {
@@ -211,10 +211,10 @@ public class GalleryActivity extends DBFragmentActivity implements
                                 }
                                 item.setSelected(true);
                             }
-                            handleBackPress();
+                            updateSelectionState();
                         }
                     });
-            handleBackPress();
+            updateSelectionState();
             resultText.setVisibility(View.GONE);
         } else {
             setDoneVisible(false);
@@ -227,7 +227,7 @@ public class GalleryActivity extends DBFragmentActivity implements
      * RESULT_OK, and the activity finishes. In multi-choice mode the paths of the images selected
      * in every album are returned as the string list "data".
      */
-    public void applyThemeColors() {
+    public void returnSelection() {
         if (!singleChoice) {
             ArrayList<String> paths = new ArrayList<>();
             for (ImageAlbum album : albums)
@@ -257,7 +257,7 @@ public class GalleryActivity extends DBFragmentActivity implements
      * In multi-choice mode, toggling is allowed only while fewer than maxSelection are selected.
      * Done is visible only when something is selected.
      */
-    private void handleBackPress() {
+    private void updateSelectionState() {
         if (imageAdapter != null)
             if (!singleChoice) {
                 imageAdapter.setToggleMode(selectedCount < maxSelection);
@@ -271,10 +271,10 @@ public class GalleryActivity extends DBFragmentActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                initProgressDialog();
+                goBack();
                 break;
             case R.id.action_done:
-                applyThemeColors();
+                returnSelection();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -306,10 +306,10 @@ public class GalleryActivity extends DBFragmentActivity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
-        // Back goes through initProgressDialog, so leaving an album returns to the album list
+        // Back goes through goBack, so leaving an album returns to the album list
         // instead of closing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            initProgressDialog();
+            goBack();
             handled = true;
         } else
             handled = super.onKeyDown(keyCode, event);
@@ -341,7 +341,7 @@ public class GalleryActivity extends DBFragmentActivity implements
     // ==========================================================================
     // Methods
     // ==========================================================================
-    private void initProgressDialog() {
+    private void goBack() {
         if (imageGrid.getVisibility() == View.VISIBLE) {
             getSupportActionBar().setTitle(R.string.title_gallery);
             setDoneVisible(false);
@@ -357,7 +357,7 @@ public class GalleryActivity extends DBFragmentActivity implements
                     selectedCount = 0;
                 }
             }
-            handleBackPress();
+            updateSelectionState();
             imageGrid.setAdapter(null);
             imageAdapter = null;
         } else {
