@@ -28,7 +28,7 @@ import unnamed.StringUtils;
  * @Description take photo by Camera
  */
 public class CameraActivity extends DBFragmentActivity implements OnClickListener, DBFragmentActivity.PlayingStateListener {
-    public final static String TAG6 = CameraActivity.class.getSimpleName();
+    public final static String TAG = CameraActivity.class.getSimpleName();
     private MaterialDesignIconView switchCameraButton, flashButton, doneButton;
     private Button takePicButton;
     private DBCameraPreview cameraPreview;
@@ -84,9 +84,9 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                 // show camera preview
                 previewLayout.setVisibility(View.VISIBLE);
                 // choose default camera and flash button state
-                recycleBackgroundBitmap();
+                chooseDefaultCamera();
                 // open the camera
-                applyThemeColors();
+                showCameraPreview();
             }
         });
     }
@@ -94,7 +94,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
     /**
      * open the camera and show the preview only if it succeeded
      */
-    private void applyThemeColors() {
+    private void showCameraPreview() {
         // isClose is false here, so any earlier camera must already be released; onPause does this
         // before the onResume call.
         boolean isOpenCamera = openCamera(false);
@@ -114,9 +114,9 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                 releaseCamera();
             }
             // open camera
-            camera = initUi(cameraId);
-            // initUi returns null when Camera.open fails, for example when another app holds the
-            // camera.
+            camera = openCameraById(cameraId);
+            // openCameraById returns null when Camera.open fails, for example when another app
+            // holds the camera.
             if (camera == null) {
                 return false;
             }
@@ -150,7 +150,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                 // Without a store directory the preview is never started and false is returned,
                 // although the view has already been added.
                 if (dir != null) {
-                    Logger.debug(TAG6, "=======>path store=" + dir.getAbsolutePath());
+                    Logger.debug(TAG, "=======>path store=" + dir.getAbsolutePath());
                     cameraPreview.setDirStoreImg(dir.getAbsolutePath());
                     cameraPreview.setOnCameraListener(new DBCameraPreview.CameraListener() {
 
@@ -171,7 +171,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                         public void onPictureSaved(String file) {
                             progressBar.setVisibility(View.GONE);
                             File f = new File(file);
-                            Logger.debug(TAG6, "=======>onCaptureFinish="
+                            Logger.debug(TAG, "=======>onCaptureFinish="
                                     + f.exists() + "==>path=" + file);
                             // Kept so a retake can delete this file and the done button can return
                             // it.
@@ -200,9 +200,9 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
      * Retake: deletes the captured file, leaves capture mode, restores the controls and reopens
      * the camera after releasing the current one.
      */
-    private void buildAppIndexAction() {
+    private void retake() {
         // un-capture
-        handleBackPress();
+        deleteCapturedFile();
         // reset
         capturing = false;
         // update controls
@@ -216,7 +216,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
     /**
      * delete the captured image
      */
-    private void handleBackPress() {
+    private void deleteCapturedFile() {
         try {
             // delete old path
             if (!StringUtils.isEmpty(capturedPath)) {
@@ -228,7 +228,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
         }
     }
 
-    private boolean initProgressDialog() {
+    private boolean hasBothCameras() {
         int frontId = CameraHelper.getFrontCameraId();
         int backId = CameraHelper.getBackCameraId();
         // True only when the device has both a front and a back camera; it decides whether
@@ -236,7 +236,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
         return (frontId >= 0 && backId >= 0);
     }
 
-    private void recycleBackgroundBitmap() {
+    private void chooseDefaultCamera() {
         try {
             int frontId = CameraHelper.getFrontCameraId();
             int backId = CameraHelper.getBackCameraId();
@@ -274,7 +274,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                 : View.INVISIBLE));
         // switch camera
         switchCameraButton
-                .setVisibility((opening && initProgressDialog() ? View.VISIBLE
+                .setVisibility((opening && hasBothCameras() ? View.VISIBLE
                         : View.INVISIBLE));
         // take picture
         takePicButton.setVisibility((isTakenPicture) ? View.GONE
@@ -320,7 +320,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
      *
      * @return the camera, or null if it could not be opened
      */
-    public static Camera initUi(int cameraId) {
+    public static Camera openCameraById(int cameraId) {
         Camera camera = null;
         try {
             // open camera
@@ -368,9 +368,9 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
             wasPaused = false;
             // A capture interrupted by a pause is discarded and the live preview restarts.
             if (capturing) {
-                buildAppIndexAction();
+                retake();
             } else {
-                applyThemeColors();
+                showCameraPreview();
             }
         }
     }
@@ -406,7 +406,7 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
      */
     private void handleBack() {
         if (capturing) {
-            buildAppIndexAction();
+            retake();
         } else
             finish();
     }
@@ -447,12 +447,12 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
-                        buildAppIndexAction();
+                        retake();
                     }
                 }
                 break;
             case R.id.btn_take_pic:
-                Logger.debug(TAG6, "================>isCapturing=" + capturing);
+                Logger.debug(TAG, "================>isCapturing=" + capturing);
                 // The capturing flag blocks a second capture while one is running; with no preview
                 // (the camera did not open) there is nothing to capture.
                 if (!capturing && cameraPreview != null) {
