@@ -29,7 +29,7 @@ import unnamed.StringUtils;
 public class CropPhotoActivity extends DBFragmentActivity implements
         OnClickListener, DBFragmentActivity.PlayingStateListener {
 
-    public final static String TAG7 = CropPhotoActivity.class.getSimpleName();
+    public final static String TAG = CropPhotoActivity.class.getSimpleName();
 
     private Bitmap bitmap;
 
@@ -77,7 +77,7 @@ public class CropPhotoActivity extends DBFragmentActivity implements
         // on this path.
         if (StringUtils.isEmpty(imagePath)) {
             // not exists path
-            applyThemeColors();
+            closeWithoutResult();
             return;
         }
         screenToOpen = "CropScreen";
@@ -85,7 +85,7 @@ public class CropPhotoActivity extends DBFragmentActivity implements
         // A directory or a missing file is rejected in the same way as an empty path.
         if (!f.exists() || !f.isFile()) {
             // not exists file
-            applyThemeColors();
+            closeWithoutResult();
             return;
 
         }
@@ -140,7 +140,7 @@ public class CropPhotoActivity extends DBFragmentActivity implements
 
         // Must run after all views above are bound, because it uses progressBar, errorText and
         // cropView.
-        buildAppIndexAction();
+        loadPhoto();
 
     }
 
@@ -158,7 +158,7 @@ public class CropPhotoActivity extends DBFragmentActivity implements
     }
 
 
-    private void buildAppIndexAction() {
+    private void loadPhoto() {
         // show progress bar
         progressBar.setVisibility(View.VISIBLE);
         // hide error
@@ -202,7 +202,7 @@ public class CropPhotoActivity extends DBFragmentActivity implements
                 });
     }
 
-    public void applyThemeColors() {
+    public void closeWithoutResult() {
         // Finishes without calling setResult, so the caller receives RESULT_CANCELED.
         finish();
     }
@@ -210,7 +210,7 @@ public class CropPhotoActivity extends DBFragmentActivity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            applyThemeColors();
+            closeWithoutResult();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -240,14 +240,14 @@ public class CropPhotoActivity extends DBFragmentActivity implements
         switch (v.getId()) {
 
             case R.id.btn_back:
-                applyThemeColors();
+                closeWithoutResult();
                 break;
 
             case R.id.icon_rotate:
                 cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D, 300);
                 break;
             case R.id.icon_done:
-                handleBackPress();
+                saveCroppedPhoto();
                 break;
             default:
                 break;
@@ -257,7 +257,7 @@ public class CropPhotoActivity extends DBFragmentActivity implements
     /**
      * save the cropped image and return its path as result
      */
-    private void handleBackPress() {
+    private void saveCroppedPhoto() {
         try {
             File dir = dataManager.getStorageDir(this, false);
             // Saving starts only when the store directory exists; otherwise the tap does nothing
