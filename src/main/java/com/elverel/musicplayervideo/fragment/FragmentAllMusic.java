@@ -23,7 +23,7 @@ import unnamed.AppConstants;
  * The "type" argument chooses the first page.
  */
 public class FragmentAllMusic extends DBTabFragment implements AppConstants {
-    public static final String TAG4 = FragmentAllMusic.class.getSimpleName();
+    public static final String TAG = FragmentAllMusic.class.getSimpleName();
     private MainActivity activity;
     private TabLayout tabLayout;
     private ViewPager pager;

@@ -19,7 +19,7 @@ import com.elverel.theme.abtractclass.fragment.TabPagerAdapter;
 import unnamed.AppConstants;
 
 public class FragmentHistory extends DBTabFragment implements AppConstants {
-    public static final String TAG5 = FragmentHistory.class.getSimpleName();
+    public static final String TAG = FragmentHistory.class.getSimpleName();
 
     private MainActivity activity;
     private ViewPager pager;
