@@ -324,9 +324,9 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 		if (tracks != null && tracks.size() > 0) {
 			ArrayList<AudioTrack> queue = (ArrayList<AudioTrack>) tracks.clone();
 			activity.dataManager.removeAdItems(queue, null);
-			int sI = random.nextInt(queue.size());
+			int startIndex = random.nextInt(queue.size());
 			PlaybackManager.getInstance().setSongs(queue);
-			activity.onSongPlayed(queue.get(sI), true);
+			activity.onSongPlayed(queue.get(startIndex), true);
 		}
 	}
 
@@ -354,10 +354,10 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 	 * when that list is null or empty.
 	 */
 	@Override
-	public void onItemRemoved(AudioTrack removeTrack) {
+	public void onItemRemoved(AudioTrack track) {
 		if (currentTracks != null && currentTracks.size() > 0) {
 			PlaybackManager.getInstance().setSongs((ArrayList<AudioTrack>) currentTracks.clone());
-			activity.onSongPlayed(removeTrack, true);
+			activity.onSongPlayed(track, true);
 		}
 	}
 
