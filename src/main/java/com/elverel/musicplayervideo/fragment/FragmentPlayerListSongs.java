@@ -94,8 +94,8 @@ public class FragmentPlayerListSongs extends DBFragment implements AppConstants 
                     // that locks the same list.
                     synchronized (tracks) {
                         try {
-                            AudioTrack locked = tracks.remove(fromPosition);
-                            tracks.add(toPosition, locked);
+                            AudioTrack track = tracks.remove(fromPosition);
+                            tracks.add(toPosition, track);
                             // The playback queue moves the same way, and the playing song is
                             // selected again at its new position.
                             ArrayList<AudioTrack> queue = PlaybackManager.getInstance().getSongs();
@@ -115,9 +115,9 @@ public class FragmentPlayerListSongs extends DBFragment implements AppConstants 
         });
 
 
-        Drawable devider = activity.getResources().getDrawable(R.drawable.black_divider);
-        activity.tintDrawable(devider);
-        dragListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(activity, 1, devider));
+        Drawable divider = activity.getResources().getDrawable(R.drawable.black_divider);
+        activity.tintDrawable(divider);
+        dragListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(activity, 1, divider));
         dragListView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Items can only be dragged vertically.
         dragListView.setCanDragHorizontally(false);
