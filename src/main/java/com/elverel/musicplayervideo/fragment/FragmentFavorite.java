@@ -128,7 +128,7 @@ public class FragmentFavorite extends DBFragment implements AppConstants {
         Drawable divider = activity.getResources().getDrawable(R.drawable.black_divider);
         activity.tintDrawable(divider);
         dragListView.getRecyclerView().addItemDecoration(new
-                DividerItemDecoration(activity, 1, divider));
+                DividerItemDecoration(activity, DividerItemDecoration.VERTICAL, divider));
         dragListView.setLayoutManager(new LinearLayoutManager(getContext()));
         dragListView.setCanDragHorizontally(false);
         dragListView.getRecyclerView().setVerticalScrollBarEnabled(false);

@@ -117,7 +117,7 @@ public class FragmentPlayerListSongs extends DBFragment implements AppConstants 
 
         Drawable divider = activity.getResources().getDrawable(R.drawable.black_divider);
         activity.tintDrawable(divider);
-        dragListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(activity, 1, divider));
+        dragListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL, divider));
         dragListView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Items can only be dragged vertically.
         dragListView.setCanDragHorizontally(false);

@@ -173,7 +173,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
 
         Drawable drawable = activity.getResources().getDrawable(R.drawable.black_divider);
         activity.tintDrawable(drawable);
-        dragListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(activity, 1, drawable));
+        dragListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL, drawable));
         dragListView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Items can only be dragged vertically.
         dragListView.setCanDragHorizontally(false);
