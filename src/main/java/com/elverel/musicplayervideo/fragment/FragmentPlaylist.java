@@ -69,12 +69,11 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
 
     private View headerView;
 
-    private long playlistType;
+    private long playlistId;
 
     @Override
     public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_playlist_home, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_playlist_home, container, false);
     }
 
     @Override
@@ -85,7 +84,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
         if (args != null) {
             // A missing argument gives -1. A positive type is a playlist id that is opened
             // directly once playlists load, and backToList then never returns to the list.
-            playlistType = args.getLong("type", -1);
+            playlistId = args.getLong("type", -1);
         }
     }
 
@@ -213,7 +212,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
      * was opened for one playlist by type, it always returns false.
      */
     public boolean backToList() {
-        if (playlistType > 0) {
+        if (playlistId > 0) {
             return false;
         }
         if (dragListView.getVisibility() == View.VISIBLE) {
@@ -311,9 +310,9 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
             this.playlistAdapter = playlistAdapter;
 
             // Direct-open mode. Every reload, including the one triggered by notifyData, reopens
-            // the playlist whose id equals playlistType.
-            if (playlistType > 0) {
-                selectedPlaylist = activity.dataManager.findPlaylistById(playlistType);
+            // the playlist whose id equals playlistId.
+            if (playlistId > 0) {
+                selectedPlaylist = activity.dataManager.findPlaylistById(playlistId);
                 if (selectedPlaylist != null) {
                     openPlaylist(selectedPlaylist);
                 }
@@ -513,12 +512,12 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
                     case 32:
                         // play playlist
                         if (selectedPlaylist != null) {
-                            ArrayList<AudioTrack> favorite = selectedPlaylist.getItems();
-                            if (favorite != null && favorite.size() > 0) {
+                            ArrayList<AudioTrack> playlistTracks = selectedPlaylist.getItems();
+                            if (playlistTracks != null && playlistTracks.size() > 0) {
                                 // A shallow copy is queued and playback starts at the first track.
                                 // An empty playlist only shows a toast.
-                                PlaybackManager.getInstance().setSongs((ArrayList<AudioTrack>) favorite.clone());
-                                activity.onSongPlayed(favorite.get(0), true);
+                                PlaybackManager.getInstance().setSongs((ArrayList<AudioTrack>) playlistTracks.clone());
+                                activity.onSongPlayed(playlistTracks.get(0), true);
                             } else {
                                 activity.showShortToast(R.string.info_nosong_playlist);
                             }
