@@ -43,8 +43,7 @@ public class FragmentSearchMusic extends DBFragment implements AppConstants {
 
     @Override
     public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_tracks, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_tracks, container, false);
     }
 
     @Override
