@@ -47,10 +47,10 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
     private Interpolator rotationInterpolator;
     private float sweepAngle;
     private float baseOffset = 0.0f;
-    private float endAngle = 0.0f;
+    private float rotationAngle = 0.0f;
     private Paint paint;
     private boolean running;
-    private boolean shrinking;
+    private boolean firstSweep;
     private int colorIndex;
     private int currentColor;
     private float sweepScale = 1f;
@@ -85,11 +85,11 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
     }
 
     /**
-     * Setting shrinking makes the first grow after start run from 0 rather than minSweepAngle. The
+     * Setting firstSweep makes the first grow after start run from 0 rather than minSweepAngle. The
      * paint is reset because a shrink may have left a half-blended color.
      */
     private void restoreColor() {
-        shrinking = true;
+        firstSweep = true;
         paint.setColor(currentColor);
     }
 
@@ -97,9 +97,9 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
     public void draw(Canvas canvas) {
         if (isRunning()) {
             // baseOffset shifts each time the direction flips so the arc does not jump. Example:
-            // E=0, B=0, max=300 draws 0..300; after the reverse shift B=60, start=0-60+360-300=0
+            // R=0, B=0, max=300 draws 0..300; after the reverse shift B=60, start=0-60+360-300=0
             // with sweep 300, the same arc.
-            float startAngle = endAngle - baseOffset;
+            float startAngle = rotationAngle - baseOffset;
             float sweepAngle = this.sweepAngle;
             if (!forward) {
                 startAngle += (360 - sweepAngle);
@@ -120,8 +120,8 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        paint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float fraction = valueAnimator.getAnimatedFraction();
                 float angle = fraction * 360f;
-                setEndAngle(angle);
+                setRotationAngle(angle);
             }
         });
         rotationAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -183,9 +183,9 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float fraction = valueAnimator.getAnimatedFraction();
                 float angle;
-                // shrinking is true only for the first grow after start, which then runs 0 to max;
+                // firstSweep is true only for the first grow after start, which then runs 0 to max;
                 // later grows run min to max.
-                if (shrinking) {
+                if (firstSweep) {
                     angle = fraction * maxSweepAngle;
                 } else {
                     angle = minSweepAngle + (maxSweepAngle - minSweepAngle) * fraction;
@@ -207,7 +207,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
             @Override
             public void onAnimationEnd(Animator animator) {
                 if (!cancelled) {
-                    shrinking = false;
+                    firstSweep = false;
                     // The offset shifts before the shrink starts so the first shrink frame matches
                     // the last grow frame.
                     beginReverseSweep();
@@ -365,8 +365,8 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
         return running;
     }
 
-    public void setEndAngle(float endAngle) {
-        this.endAngle = endAngle;
+    public void setRotationAngle(float rotationAngle) {
+        this.rotationAngle = rotationAngle;
         invalidateSelf();
     }
 
