@@ -3,6 +3,7 @@ package com.elverel.theme.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
@@ -98,7 +99,7 @@ public class CircularProgressBar extends ProgressBar {
      * replaces any color array. Fully transparent 0 is ignored and the current drawable kept.
      */
     public void setColor(int color) {
-        if (color != 0x00000000) {
+        if (color != Color.TRANSPARENT) {
             CircularProgressDrawable.Builder builder = new CircularProgressDrawable.Builder(getContext())
                     .setSweepSpeed(this.sweepSpeed)
                     .setRotationSpeed(this.rotationSpeed)
