@@ -203,20 +203,20 @@ public class DBCameraPreview extends SurfaceView implements
      * Returns false when there is no camera, when the device lists no FLASH_MODE_ON, or when
      * applying the parameters throws.
      */
-    public boolean setFlashEnabled(boolean e) {
-        boolean sucess = false;
+    public boolean setFlashEnabled(boolean enabled) {
+        boolean success = false;
         try {
             if (camera != null && supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
                 Camera.Parameters params = camera.getParameters();
-                params.setFlashMode(e ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF);
+                params.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(params);
                 requestLayout();
-                sucess = true;
+                success = true;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return sucess;
+        return success;
     }
 
     private void applyFocusMode() {
@@ -251,7 +251,7 @@ public class DBCameraPreview extends SurfaceView implements
     /**
      * The size arguments are ignored. Preview size comes from onMeasure through previewSize.
      */
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         if (this.holder.getSurface() == null) {
             // preview surface does not exist
             return;
@@ -286,10 +286,10 @@ public class DBCameraPreview extends SurfaceView implements
     }
 
     /**
-     * The overlay fills the bottom i pixels, where i is the height of the preview scaled to the
-     * view width. For example, preview 1280x720 in a view 720 wide and 1600 tall gives i =
-     * 1280*720/720 = 1280, so the overlay spans y 320 to 1600. Without previewSize, i equals the
-     * view height. A zero previewHeight throws and is caught.
+     * The overlay fills the bottom overlayHeight pixels: the height of the preview scaled to the
+     * view width. For example, preview 1280x720 in a view 720 wide and 1600 tall gives
+     * overlayHeight = 1280*720/720 = 1280, so the overlay spans y 320 to 1600. Without
+     * previewSize, overlayHeight equals the view height. A zero previewHeight throws and is caught.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -306,8 +306,8 @@ public class DBCameraPreview extends SurfaceView implements
                     previewHeight = previewSize.height;
                     camera.setDisplayOrientation(90);
                 }
-                int i = (previewWidth * width) / previewHeight;
-                overlayView.layout(0, height - i, width, height);
+                int overlayHeight = (previewWidth * width) / previewHeight;
+                overlayView.layout(0, height - overlayHeight, width, height);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -376,18 +376,18 @@ public class DBCameraPreview extends SurfaceView implements
             int sampleSize = BitmapUtils.calculateInSampleSize(options, viewWidth, viewHeight);
             options.inSampleSize = sampleSize;
 
-            Bitmap temp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            if (temp != null) {
+            Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            if (decoded != null) {
                 if (pictureRatioH < pictureRatioW) {
                     FileOutputStream fileOutputStream = new FileOutputStream(fileImage);
                     BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-                    temp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    decoded.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     bos.flush();
                     bos.close();
                     pathSaved = fileImage.getAbsolutePath();
-                    temp.recycle();
+                    decoded.recycle();
                 } else {
-                    Bitmap rotatedBitmap = BitmapUtils.rotateIfNeeded(temp);
+                    Bitmap rotatedBitmap = BitmapUtils.rotateIfNeeded(decoded);
                     if (rotatedBitmap != null) {
                         if (pictureRatioH == pictureRatioW) {
                             Bitmap scaleBitmap = cropToSquare(rotatedBitmap);
