@@ -278,15 +278,15 @@ public class CropPhotoActivity extends DBFragmentActivity implements
                                     // The saved Uri is turned into a File so its absolute path can
                                     // be returned in the "data" extra, the same key CameraActivity
                                     // uses.
-                                    URI paintUri = new URI(uri.toString());
-                                    File mFile = new File(paintUri);
+                                    URI savedUri = new URI(uri.toString());
+                                    File savedFile = new File(savedUri);
 
                                     // remove progress
                                     hideLoading();
 
                                     Intent intent = new Intent();
                                     intent.putExtra("data",
-                                            mFile.getAbsolutePath());
+                                            savedFile.getAbsolutePath());
                                     setResult(RESULT_OK, intent);
                                     finish();
                                 } catch (URISyntaxException e) {
