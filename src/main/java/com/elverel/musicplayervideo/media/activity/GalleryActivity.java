@@ -283,9 +283,9 @@ public class GalleryActivity extends DBFragmentActivity implements
     /**
      * No-op until onCreateOptionsMenu has run. The menu starts with Done hidden.
      */
-    public void setDoneVisible(boolean v) {
+    public void setDoneVisible(boolean visible) {
         if (optionsMenu != null) {
-            optionsMenu.findItem(R.id.action_done).setVisible(v);
+            optionsMenu.findItem(R.id.action_done).setVisible(visible);
         }
     }
 
