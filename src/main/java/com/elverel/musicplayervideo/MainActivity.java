@@ -646,13 +646,13 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         return super.onKeyDown(keyCode, event);
     }
 
-    // Back is handled in this order: video selection mode, the playlist's inner list, track
+    // Back is handled in this order: a video folder's list, the playlist's inner list, track
     // detail, then any other fragment back to home. Returning false lets the key reach the default
     // handling.
     private boolean handleBackNavigation() {
         FragmentAllVideoData videoFragment = (FragmentAllVideoData) getSupportFragmentManager().findFragmentByTag("TAG_VIDEO_TRACK");
-        if (videoFragment != null && videoFragment.isSelectionMode()) {
-            // While videos are in selection mode, back is consumed here and nothing is popped.
+        if (videoFragment != null && videoFragment.backToAlbums()) {
+            // While a video folder's list shows, back returns to the folders and nothing is popped.
             return true;
         }
         FragmentPlaylist playlistFragment = (FragmentPlaylist) getSupportFragmentManager().findFragmentByTag("TAG_PLAYLIST");

@@ -157,7 +157,7 @@ public class FragmentAllVideoData extends DBTabFragment implements AppConstants 
      * Back while the folder page shows one folder's videos returns to the folder grid and is
      * consumed. Called by MainActivity on each back press.
      */
-    public boolean isSelectionMode() {
+    public boolean backToAlbums() {
         return albumFragment != null && pager.getCurrentItem() == 2
                 && ((FragmentVideoAlbum) albumFragment).backToAlbums();
     }
