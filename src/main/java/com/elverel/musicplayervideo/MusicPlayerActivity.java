@@ -132,7 +132,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
         // Reads themeConfig, so it can only run after the config is ready.
         bindControlButtons();
         seekBar = (SliderView) findViewById(R.id.seekBar1);
-        seekBar.setProcessColor(accentColor);
+        seekBar.setProgressColor(accentColor);
         seekBar.setBackgroundColor(textBodyColor);
         seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
             @Override

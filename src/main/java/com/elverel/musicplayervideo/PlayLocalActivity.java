@@ -111,7 +111,7 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
 
     seekBar = (SliderView) findViewById(R.id.seekBar1);
     seekBar = (SliderView) findViewById(R.id.seekBar1);
-    seekBar.setProcessColor(accentColor);
+    seekBar.setProgressColor(accentColor);
     seekBar.setBackgroundColor(textBodyColor);
     seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
       @Override public void onValueChanged(int value) {

@@ -105,7 +105,7 @@ public class VideoPlayerActivity extends DBFragmentActivity implements View.OnCl
         titleView = (TextView) this.findViewById(R.id.tv_title);
         titleView.setTextColor(Color.WHITE);
         seekBar = (SliderView) findViewById(R.id.seekBar1);
-        seekBar.setProcessColor(accentColor);
+        seekBar.setProgressColor(accentColor);
         seekBar.setBackgroundColor(textBodyColor);
         seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
             // The value is a percentage. For example, a duration of 200000 at value 25 seeks to

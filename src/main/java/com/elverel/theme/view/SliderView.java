@@ -17,7 +17,7 @@ public class SliderView extends CustomView {
 
     private int value = 0;
     // Color of the filled part and of the thumb; the unfilled track uses enabledColor.
-    private int processColor;
+    private int progressColor;
     private OnValueChangedListener onValueChangedListener;
     private boolean press = false;
     // When set, the track bounds are worked out again before they are next used.
@@ -38,8 +38,8 @@ public class SliderView extends CustomView {
         setMinimumHeight((int) (thumbRadius * 4));
     }
 
-    public void setProcessColor(int color) {
-        processColor = color;
+    public void setProgressColor(int color) {
+        progressColor = color;
         invalidate();
     }
 
@@ -141,7 +141,7 @@ public class SliderView extends CustomView {
         float thumbX = trackLeft + (trackRight - trackLeft) * value / MAX;
         paint.setColor(isEnabled() ? enabledColor : disabledColor);
         canvas.drawRect(trackLeft, centerY - trackHeight / 2, trackRight, centerY + trackHeight / 2, paint);
-        paint.setColor(processColor);
+        paint.setColor(progressColor);
         canvas.drawRect(trackLeft, centerY - trackHeight / 2, thumbX, centerY + trackHeight / 2, paint);
         canvas.drawCircle(thumbX, centerY, press ? thumbRadius * 1.5f : thumbRadius, paint);
     }
