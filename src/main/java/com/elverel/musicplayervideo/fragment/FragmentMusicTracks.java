@@ -102,9 +102,8 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
         if (getList() == null) {
           loadList();
         }
-        ArrayList<AudioTrack> temp = getList();
         loaded = (ArrayList<AudioTrack>) activity.dataManager.insertAds(activity,
-                temp, 1, true);
+                getList(), 1, true);
 
 
         // Views may only be touched on the UI thread.
