@@ -228,9 +228,9 @@ public class FragmentVideoAlbum extends DBFragment implements AppConstants {
 	private void updateVideoFavorite(MediaItem video, boolean checked) {
 		video.setChecked(checked);
 		activity.dataManager.setVideoFlag(video, checked);
-		Fragment runningFragment = getParentFragment();
-		if (runningFragment != null && runningFragment instanceof FragmentAllVideoData) {
-			((FragmentAllVideoData) runningFragment).notifyData();
+		Fragment parent = getParentFragment();
+		if (parent != null && parent instanceof FragmentAllVideoData) {
+			((FragmentAllVideoData) parent).notifyData();
 		}
 	}
 }
