@@ -52,7 +52,7 @@ public class FragmentFavorite extends DBFragment implements AppConstants {
         activity = (MainActivity) getActivity();
         setupDragList();
 
-        emptyView = (TextView) rootView.findViewById(com.elverel.musicplayervideo.R.id.tv_no_result);
+        emptyView = (TextView) rootView.findViewById(R.id.tv_no_result);
         emptyView.setTypeface(activity.regularTypeface);
         emptyView.setTextColor(activity.textHeadlineColor);
         // When this fragment is the initial page, load at once instead of waiting for a tab
