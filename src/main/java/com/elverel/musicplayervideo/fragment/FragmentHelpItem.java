@@ -15,7 +15,7 @@ import unnamed.AppConstants;
 public class FragmentHelpItem extends Fragment implements AppConstants {
     public static final String TAG = FragmentHelpItem.class.getSimpleName();
     public HelpActivity activity;
-    private int resourceId = -1;
+    private int imageIndex = -1;
     private View rootView;
     private ImageView imageView;
     private boolean loaded;
@@ -34,9 +34,9 @@ public class FragmentHelpItem extends Fragment implements AppConstants {
             loaded = true;
             Bundle args = getArguments();
             if (args != null) {
-                // getInt returns 0 when the key is absent but the bundle exists. resourceId stays
+                // getInt returns 0 when the key is absent but the bundle exists. imageIndex stays
                 // -1 only without arguments.
-                resourceId = args.getInt("key_resouce");
+                imageIndex = args.getInt("key_resouce");
             }
         }
         loadImage();
@@ -45,9 +45,9 @@ public class FragmentHelpItem extends Fragment implements AppConstants {
     public void loadImage() {
         activity = (HelpActivity) getActivity();
         imageView = (ImageView) rootView.findViewById(R.id.img_help);
-        // resourceId indexes helpImageIds and must be below its length. -1 leaves the image unset.
-        if (resourceId >= 0) {
-            imageView.setImageResource(helpImageIds[resourceId]);
+        // imageIndex indexes helpImageIds and must be below its length. -1 leaves the image unset.
+        if (imageIndex >= 0) {
+            imageView.setImageResource(helpImageIds[imageIndex]);
         }
     }
 }
