@@ -102,8 +102,8 @@ public class FragmentHome extends DBFragment implements AppConstants {
         // numSongsView is null until setupViews runs, so this skips calls made before the views
         // exist.
         if (numSongsView != null) {
-            ArrayList<AudioTrack> mp3Lists = activity.dataManager.getAllTracks();
-            activity.setPluralText(R.string.format_number_music, R.string.format_number_musics, mp3Lists != null ? mp3Lists.size() : 0, numSongsView);
+            ArrayList<AudioTrack> tracks = activity.dataManager.getAllTracks();
+            activity.setPluralText(R.string.format_number_music, R.string.format_number_musics, tracks != null ? tracks.size() : 0, numSongsView);
             // Missing lists are shown as a count of 0.
             ArrayList artists = activity.dataManager.getGroupList(4);
             activity.setPluralText(R.string.format_artist, R.string.format_artists, artists != null ? artists.size() : 0, numArtistsView);
@@ -112,8 +112,8 @@ public class FragmentHome extends DBFragment implements AppConstants {
             ArrayList<CloudPlaylist> playLists = activity.dataManager.getPlaylists();
             activity.setPluralText(R.string.format_playlist, R.string.format_playlists, playLists != null ? playLists.size() : 0, numPlaylistsView);
             // The favourites count uses the same singular and plural strings as the song count.
-            mp3Lists = activity.dataManager.getTrackList(1);
-            activity.setPluralText(R.string.format_number_music, R.string.format_number_musics, mp3Lists != null ? mp3Lists.size() : 0, numFavoritesView);
+            tracks = activity.dataManager.getTrackList(1);
+            activity.setPluralText(R.string.format_number_music, R.string.format_number_musics, tracks != null ? tracks.size() : 0, numFavoritesView);
         }
     }
 
