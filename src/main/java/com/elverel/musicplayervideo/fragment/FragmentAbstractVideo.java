@@ -182,17 +182,17 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
      * the new one. A null or empty list hides the ListView, shows the no-result view and builds no
      * new adapter.
      */
-    public void showVideos(final ArrayList<MediaItem> finalVideos) {
+    public void showVideos(final ArrayList<MediaItem> newVideos) {
         listVideos.setAdapter(null);
         if (videos != null) {
             videos.clear();
             videos = null;
         }
-        videos = finalVideos;
-        noResultView.setVisibility(finalVideos != null && finalVideos.size() > 0 ? View.GONE : View.VISIBLE);
-        listVideos.setVisibility(finalVideos == null || finalVideos.size() <= 0 ? View.GONE : View.VISIBLE);
-        if (finalVideos != null && finalVideos.size() > 0) {
-            adapter = new VideoAdapter(activity, finalVideos, activity.boldTypeface, activity.regularTypeface, activity.videoImageOptions);
+        videos = newVideos;
+        noResultView.setVisibility(newVideos != null && newVideos.size() > 0 ? View.GONE : View.VISIBLE);
+        listVideos.setVisibility(newVideos == null || newVideos.size() <= 0 ? View.GONE : View.VISIBLE);
+        if (newVideos != null && newVideos.size() > 0) {
+            adapter = new VideoAdapter(activity, newVideos, activity.boldTypeface, activity.regularTypeface, activity.videoImageOptions);
             listVideos.setAdapter(adapter);
             adapter.setListener(new VideoAdapter.VideoActionListener() {
                 @Override
@@ -202,9 +202,9 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                     // Playback in the service is stopped before the player activity is started.
                     activity.sendServiceAction(".action.STOP");
                     // A shallow copy becomes the playlist, so updating it and handing it to the
-                    // data manager does not change the list shown. finalVideos is the list this
+                    // data manager does not change the list shown. newVideos is the list this
                     // adapter was built with; it is copied here, on the UI thread that clears it.
-                    final ArrayList<MediaItem> items = (ArrayList<MediaItem>) finalVideos.clone();
+                    final ArrayList<MediaItem> items = (ArrayList<MediaItem>) newVideos.clone();
                     ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
