@@ -95,8 +95,8 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
      * open the camera and show the preview only if it succeeded
      */
     private void showCameraPreview() {
-        // isClose is false here, so any earlier camera must already be released; onPause does this
-        // before the onResume call.
+        // releaseFirst is false here, so any earlier camera must already be released; onPause does
+        // this before the onResume call.
         boolean isOpenCamera = openCamera(false);
         previewLayout.setVisibility((isOpenCamera) ? View.VISIBLE : View.GONE);
     }
@@ -106,11 +106,11 @@ public class CameraActivity extends DBFragmentActivity implements OnClickListene
      *
      * @return true if the camera preview was set up
      */
-    private boolean openCamera(boolean isClose) {
+    private boolean openCamera(boolean releaseFirst) {
 
         try {
             // release
-            if (isClose) {
+            if (releaseFirst) {
                 releaseCamera();
             }
             // open camera
