@@ -110,7 +110,7 @@ public class PlayLocalActivity extends DBFragmentActivity implements MediaPlayer
     playButton.setOnClickListener(this);
 
     seekBar = (SliderView) findViewById(R.id.seekBar1);
-    seekBar.setProcessColor(accentColor);
+    seekBar.setProgressColor(accentColor);
     seekBar.setBackgroundColor(textBodyColor);
     seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
       @Override public void onValueChanged(int value) {

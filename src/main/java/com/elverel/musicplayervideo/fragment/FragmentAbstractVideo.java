@@ -123,7 +123,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
 
     /**
      * Only type 7 gets sort buttons, one mini button per entry of list_sort, in array order. Each
-     * button's array position is the sort index passed to playFromIndex.
+     * button's array position is the sort index passed to sortVideos.
      */
     private void setupSortButtons() {
         if (type == 7) {
@@ -149,7 +149,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                     @Override
                     public void onClick(View v) {
                         if (menu.isOpened()) menu.close(false);
-                        playFromIndex(activity.dataManager.getAllVideos(), position);
+                        sortVideos(activity.dataManager.getAllVideos(), position);
                     }
                 });
             }
@@ -182,29 +182,29 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
      * the new one. A null or empty list hides the ListView, shows the no-result view and builds no
      * new adapter.
      */
-    public void showVideos(final ArrayList<MediaItem> finalVideos) {
+    public void showVideos(final ArrayList<MediaItem> newVideos) {
         listVideos.setAdapter(null);
         if (videos != null) {
             videos.clear();
             videos = null;
         }
-        videos = finalVideos;
-        noResultView.setVisibility(finalVideos != null && finalVideos.size() > 0 ? View.GONE : View.VISIBLE);
-        listVideos.setVisibility(finalVideos == null || finalVideos.size() <= 0 ? View.GONE : View.VISIBLE);
-        if (finalVideos != null && finalVideos.size() > 0) {
-            adapter = new VideoAdapter(activity, finalVideos, activity.boldTypeface, activity.regularTypeface, activity.videoImageOptions);
+        videos = newVideos;
+        noResultView.setVisibility(newVideos != null && newVideos.size() > 0 ? View.GONE : View.VISIBLE);
+        listVideos.setVisibility(newVideos == null || newVideos.size() <= 0 ? View.GONE : View.VISIBLE);
+        if (newVideos != null && newVideos.size() > 0) {
+            adapter = new VideoAdapter(activity, newVideos, activity.boldTypeface, activity.regularTypeface, activity.videoImageOptions);
             listVideos.setAdapter(adapter);
             adapter.setListener(new VideoAdapter.VideoActionListener() {
                 @Override
-                public void onVideoClick(final MediaItem bo1) {
+                public void onVideoClick(final MediaItem video) {
                     activity.closeSearch();
                     if (menu.isOpened()) menu.close(false);
                     // Playback in the service is stopped before the player activity is started.
                     activity.sendServiceAction(".action.STOP");
                     // A shallow copy becomes the playlist, so updating it and handing it to the
-                    // data manager does not change the list shown. finalVideos is the list this
+                    // data manager does not change the list shown. newVideos is the list this
                     // adapter was built with; it is copied here, on the UI thread that clears it.
-                    final ArrayList<MediaItem> items = (ArrayList<MediaItem>) finalVideos.clone();
+                    final ArrayList<MediaItem> items = (ArrayList<MediaItem>) newVideos.clone();
                     ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
@@ -216,7 +216,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                             // index 0.
                             int finalIndex = 0;
                             for (int i = 0, l = items.size(); i < l; i++) {
-                                if (items.get(i).getId() == bo1.getId()) {
+                                if (items.get(i).getId() == video.getId()) {
                                     finalIndex = i;
                                     break;
                                 }
@@ -236,23 +236,23 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
                 }
 
                 @Override
-                public void onFavoriteClick(final MediaItem bo1) {
+                public void onFavoriteClick(final MediaItem video) {
                     activity.closeSearch();
                     if (menu.isOpened()) menu.close(false);
                     // isChecked is the current favorite state. The flag is flipped only in the
                     // data manager's callback.
-                    if (bo1.isChecked()) {
-                        activity.dataManager.removeVideo(activity, bo1.getId(), new Callback() {
+                    if (video.isChecked()) {
+                        activity.dataManager.removeVideo(activity, video.getId(), new Callback() {
                             @Override
                             public void onComplete() {
-                                updateVideo(bo1, false);
+                                updateVideo(video, false);
                             }
                         });
                     } else {
-                        activity.dataManager.addVideo(activity, bo1, new Callback() {
+                        activity.dataManager.addVideo(activity, video, new Callback() {
                             @Override
                             public void onComplete() {
-                                updateVideo(bo1, true);
+                                updateVideo(video, true);
                             }
                         });
                     }
@@ -265,9 +265,9 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
      * Sets the flag, stores it in the data manager, and asks a FragmentAllVideoData parent to
      * refresh its pages so sibling lists show the new state.
      */
-    private void updateVideo(MediaItem bo1, boolean checked) {
-        bo1.setChecked(checked);
-        activity.dataManager.setVideoFlag(bo1, checked);
+    private void updateVideo(MediaItem video, boolean checked) {
+        video.setChecked(checked);
+        activity.dataManager.setVideoFlag(video, checked);
         Fragment parent = getParentFragment();
         if (parent != null && parent instanceof FragmentAllVideoData) {
             ((FragmentAllVideoData) parent).refreshList();
@@ -301,7 +301,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
      * Stores the chosen sort index before sorting on the task executor. The loading indicator is
      * hidden whatever the result, and the list reloads only when sorting succeeded.
      */
-    public void playFromIndex(final ArrayList<MediaItem> list, final int index) {
+    public void sortVideos(final ArrayList<MediaItem> list, final int index) {
         PreferenceStore.setArrange(activity, index);
         activity.showLoading();
         ThreadPool.getInstance().getExecutor().execute(new Runnable() {
