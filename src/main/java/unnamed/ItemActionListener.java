@@ -10,5 +10,5 @@ public interface ItemActionListener {
 
 	void onItemClick(View view, AudioTrack item);
 
-	void onItemRemoved(AudioTrack item);
+	void onItemSelected(AudioTrack item);
 }

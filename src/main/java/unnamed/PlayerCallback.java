@@ -13,19 +13,19 @@ public interface PlayerCallback {
     void onPlaybackError();
 
     /** Playback stopped: play icon back, times to 0. */
-    void applyThemeColors();
+    void onPlaybackStopped();
 
     /** Progress tick, the position in ms. */
-    void initUi(int position);
+    void onPositionChanged(int position);
 
     /** A new track is loading. */
-    void buildAppIndexAction();
+    void onTrackLoading();
 
     /** Loading finished. */
-    void handleBackPress();
+    void onTrackLoaded();
 
     /** Shuffle or repeat changed. */
-    void recycleBackgroundBitmap();
+    void onPlayModeChanged();
 
     /** A track was chosen to show, and to play when shouldCheckCurrentSong is true. */
     default void onSongPlayed(AudioTrack song, boolean shouldCheckCurrentSong) {

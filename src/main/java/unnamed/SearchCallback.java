@@ -13,5 +13,5 @@ public interface SearchCallback {
     void onSearchOpened();
 
     /** The search view was collapsed. */
-    void onPlaybackReset();
+    void onSearchClosed();
 }

@@ -166,7 +166,7 @@ public class SongAdapter extends ItemListAdapter implements AppConstants {
 
                 if (listener != null) {
 
-                    listener.onItemRemoved(song);
+                    listener.onItemSelected(song);
                 }
             }
         });

@@ -158,19 +158,19 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
                                 || (".action.NEXT".equals(action) && PlaybackManager.getInstance().isPlaying()));
                         break;
                     case ".action.STOP":
-                        callback.applyThemeColors();
+                        callback.onPlaybackStopped();
                         break;
                     case ".action.LOADING":
-                        callback.buildAppIndexAction();
+                        callback.onTrackLoading();
                         break;
                     case ".action.DIMISS_LOADING":
-                        callback.handleBackPress();
+                        callback.onTrackLoaded();
                         break;
                     case ".action.UPDATE_POS":
-                        callback.initUi(intent.getIntExtra("value", -1));
+                        callback.onPositionChanged(intent.getIntExtra("value", -1));
                         break;
                     case ".action.UPDATE_STATUS":
-                        callback.recycleBackgroundBitmap();
+                        callback.onPlayModeChanged();
                         break;
                 }
             }
@@ -527,7 +527,7 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                callback.onPlaybackReset();
+                callback.onSearchClosed();
                 return true;
             }
         });

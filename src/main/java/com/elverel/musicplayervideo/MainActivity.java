@@ -220,7 +220,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         smallSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only drags by the user seek. The calls to setProgress from initUi and showTrack
+                // Only drags by the user seek. The calls to setProgress from onPositionChanged and showTrack
                 // also fire this listener, and skipping them keeps the display from seeking the
                 // player.
                 if (fromUser) {
@@ -324,7 +324,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             } else {
                 smallSingerText.setText(singer);
             }
-            // Each newly shown track starts the mini seek bar at zero until initUi reports a
+            // Each newly shown track starts the mini seek bar at zero until onPositionChanged reports a
             // position; the same track shown again (on pause or play) keeps its place.
             if (newTrack) smallSeekBar.setProgress(0);
             FragmentHistory historyFragment = (FragmentHistory) getSupportFragmentManager().findFragmentByTag("TAG_HISTORY");
@@ -911,7 +911,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onPlaybackReset() {
+    public void onSearchClosed() {
     }
 
     @Override
@@ -931,7 +931,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void applyThemeColors() {
+    public void onPlaybackStopped() {
         smallPlayButton.setText(Html.fromHtml(getString(R.string.icon_play)));
     }
 
@@ -992,7 +992,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void buildAppIndexAction() {
+    public void onTrackLoading() {
         AudioTrack currentSong = PlaybackManager.getInstance().getCurrentSong();
         this.updateTrackDisplay(currentSong);
     }
@@ -1028,11 +1028,11 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void handleBackPress() {
+    public void onTrackLoaded() {
     }
 
     @Override
-    public void initUi(int position) {
+    public void onPositionChanged(int position) {
         AudioTrack playbackSong = PlaybackManager.getInstance().getCurrentSong();
         if (position > 0 && playbackSong != null) {
             // Reverse of the seek mapping. It turns a playback position into a 0–100 bar value, so
@@ -1048,7 +1048,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void recycleBackgroundBitmap() {
+    public void onPlayModeChanged() {
     }
 
     @Override

@@ -524,7 +524,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
     }
 
     @Override
-    public void applyThemeColors() {
+    public void onPlaybackStopped() {
         // need reset play icon
         playIcon.setText(Html.fromHtml(getString(R.string.icon_play)));
         // refresh durations
@@ -538,7 +538,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
     }
 
     @Override
-    public void initUi(int position) {
+    public void onPositionChanged(int position) {
         // Position is in ms, and 0 is ignored. Example: 30000 of 120000 gives a seek bar value of
         // 25.
         if (position > 0 && currentSong != null) {
@@ -549,7 +549,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
     }
 
     @Override
-    public void buildAppIndexAction() {
+    public void onTrackLoading() {
         setContentVisible(true);
         refreshSongList();
         if (null != quoteFragment) {
@@ -558,7 +558,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
     }
 
     @Override
-    public void handleBackPress() {
+    public void onTrackLoaded() {
         setContentVisible(false);
     }
 
@@ -611,7 +611,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
     }
 
     @Override
-    public void recycleBackgroundBitmap() {
+    public void onPlayModeChanged() {
         // reload repeat/ shuffle
         updateRepeatIcon();
         int color = PreferenceStore.isShuffle(this) ? accentColor : textBodyColor;

@@ -210,7 +210,7 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
   }
 
   @Override
-  public void onItemRemoved(AudioTrack track) {
+  public void onItemSelected(AudioTrack track) {
 
     ArrayList<AudioTrack> result = getList();
     if (result != null && result.size() > 0) {

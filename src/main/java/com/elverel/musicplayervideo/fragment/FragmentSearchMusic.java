@@ -126,7 +126,7 @@ public class FragmentSearchMusic extends DBFragment implements AppConstants {
             // This callback closes search and starts playback of the tapped track.
             adapter.setListener(new ItemActionListener() {
                 @Override
-                public void onItemRemoved(AudioTrack track) {
+                public void onItemSelected(AudioTrack track) {
                     activity.closeSearch();
                     // The queue is a shallow copy of the shown list, taken here on the UI thread,
                     // which alone clears that list (a reload, onDestroy); ad removal runs off it.

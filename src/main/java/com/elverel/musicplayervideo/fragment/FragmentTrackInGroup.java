@@ -50,7 +50,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 
 	/**
 	 * tracks is the sorted list on screen and is sorted in place later. currentTracks is the
-	 * group's own list as loaded, used to rebuild the queue in onItemRemoved.
+	 * group's own list as loaded, used to rebuild the queue in onItemSelected.
 	 */
 	private ArrayList<AudioTrack> tracks, currentTracks;
 	private ItemListAdapter trackAdapter;
@@ -354,7 +354,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 	 * when that list is null or empty.
 	 */
 	@Override
-	public void onItemRemoved(AudioTrack removeTrack) {
+	public void onItemSelected(AudioTrack removeTrack) {
 		if (currentTracks != null && currentTracks.size() > 0) {
 			PlaybackManager.getInstance().setSongs((ArrayList<AudioTrack>) currentTracks.clone());
 			activity.onSongPlayed(removeTrack, true);
