@@ -67,9 +67,9 @@ public class MusicLibrary implements AppConstants {
     private ArrayList<ColorTheme> themes;
 
     /**
-     * Named sortOrder, but it is the palette passed to updateLetterIcon for playlists.
+     * The palette passed to updateLetterIcon for playlists.
      */
-    private ColorPalette sortOrder = ColorPalette.largePalette;
+    private ColorPalette letterPalette = ColorPalette.largePalette;
 
     private ImageLoaderConfiguration imageLoaderConfig;
 
@@ -125,7 +125,7 @@ public class MusicLibrary implements AppConstants {
             themes.clear();
             themes = null;
         }
-        sortOrder = null;
+        letterPalette = null;
         imageLoaderConfig = null;
         // The next getInstance builds a fresh object. Holders of the old reference keep an emptied
         // one.
@@ -448,8 +448,6 @@ public class MusicLibrary implements AppConstants {
         if (artists == null || artists.size() <= 0) {
             Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
             ContentResolver musicResolver = context.getContentResolver();
-            // This local sortOrder shadows the palette field and holds only the query's ORDER BY
-            // text.
             String sortOrder = MediaStore.Audio.Artists.ARTIST + " " + "ASC"; // Ascending
             Cursor musicCursor = musicResolver.query(uri, null, null, null, sortOrder);
             if (musicCursor == null) {
@@ -834,11 +832,11 @@ public class MusicLibrary implements AppConstants {
                 }
 
                 // Update the letter icon
-                if (sortOrder == null) {
-                    sortOrder = ColorPalette.largePalette;
+                if (letterPalette == null) {
+                    letterPalette = ColorPalette.largePalette;
                 }
                 for (CloudPlaylist playlist : playlists) {
-                    playlist.updateLetterIcon(sortOrder);
+                    playlist.updateLetterIcon(letterPalette);
                     // Add track to the item
                     attachTracksToPlaylist(playlist);
                 }
@@ -933,7 +931,7 @@ public class MusicLibrary implements AppConstants {
             playlists.add(playlist);
 
             // Update the letter icon
-            playlist.updateLetterIcon(sortOrder);
+            playlist.updateLetterIcon(letterPalette);
 
             // Finally save it
             ThreadPool.getInstance().getExecutor().execute(new Runnable() {
@@ -1046,7 +1044,7 @@ public class MusicLibrary implements AppConstants {
             // Update new name
             playlist.setTitle(title);
             // Update new icon
-            playlist.updateLetterIcon(sortOrder);
+            playlist.updateLetterIcon(letterPalette);
             ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
