@@ -75,13 +75,13 @@ public class MusicLibrary implements AppConstants {
 
     private boolean initialized;
 
-    private int counter;
+    private int themeIndex;
 
     private ArrayList<SettingItem> themeFiles;
 
-    private Object session;
+    private Object openedGroup;
 
-    private boolean enabled;
+    private boolean splashAdShown;
 
     private int trialCount;
 
@@ -1719,28 +1719,28 @@ public class MusicLibrary implements AppConstants {
         this.initialized = initialized;
     }
 
-    public int getCounter() {
-        return counter;
+    public int getThemeIndex() {
+        return themeIndex;
     }
 
-    public void setCounter(int counter) {
-        this.counter = counter;
+    public void setThemeIndex(int themeIndex) {
+        this.themeIndex = themeIndex;
     }
 
-    public Object getSession() {
-        return session;
+    public Object getOpenedGroup() {
+        return openedGroup;
     }
 
-    public void setSession(Object session) {
-        this.session = session;
+    public void setOpenedGroup(Object openedGroup) {
+        this.openedGroup = openedGroup;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean isSplashAdShown() {
+        return splashAdShown;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSplashAdShown(boolean splashAdShown) {
+        this.splashAdShown = splashAdShown;
     }
 
     public ArrayList<? extends Collection> insertAds(DBFragmentActivity activity, ArrayList<? extends Collection> list, int listType, boolean canLog) {

@@ -551,7 +551,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                             if (themes != null && themes.size() > 0) {
                                 // Syncs the theme counter to the active theme's index. indexOf
                                 // gives -1 if the current theme is not in the list.
-                                dataManager.setCounter(themes.indexOf(dataManager.getCurrentTheme(this)));
+                                dataManager.setThemeIndex(themes.indexOf(dataManager.getCurrentTheme(this)));
                             }
                             maybeShowInterstitial(new Callback() {
                                 @Override

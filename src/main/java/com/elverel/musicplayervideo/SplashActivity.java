@@ -224,8 +224,8 @@ public class SplashActivity extends DBFragmentActivity implements BillingProcess
 	private void onDataLoaded() {
 		// The flag is set before the ad call, so the interstitial is requested at most once while
 		// the flag stays set.
-		if (!dataManager.getEnabled()) {
-			dataManager.setEnabled(true);
+		if (!dataManager.isSplashAdShown()) {
+			dataManager.setSplashAdShown(true);
 			showInterstitialAd(null);
 			openNextScreen();
 		} else {

@@ -252,7 +252,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 					logSelectContent("PreviewTheme", theme.getTitle());
 					handleBackPress();
 					// The theme comes from themeList, so indexOf finds it.
-					dataManager.setCounter(themeList.indexOf(theme));
+					dataManager.setThemeIndex(themeList.indexOf(theme));
 					Intent intent = new Intent(ThemeActivity.this, PreviewThemeActivity.class);
 					intent.putExtra("value", theme.getPrimaryColor());
 					ActivityTransition.startWithTransition(ThemeActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, intent);
@@ -261,7 +261,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 			// Selection is posted 100 ms after setAdapter.
 			gridView.postDelayed(new Runnable() {
 				@Override public void run() {
-					gridView.setSelection(dataManager.getCounter());
+					gridView.setSelection(dataManager.getThemeIndex());
 				}
 			}, 100);
 		} else {
@@ -285,7 +285,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 	 */
 	private void recycleBackgroundBitmap() {
 		if (themes != null && themes.size() > 0) {
-			dataManager.setCounter(themes.indexOf(dataManager.getCurrentTheme(this)));
+			dataManager.setThemeIndex(themes.indexOf(dataManager.getCurrentTheme(this)));
 		}
 		Intent screen = startFrom == 17 ? new Intent(ThemeActivity.this, SettingActivity.class) : new Intent(ThemeActivity.this, MainActivity.class);
 		ActivityTransition.startWithTransition(ThemeActivity.this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true, screen);

@@ -79,7 +79,7 @@ public class FragmentMusicGroup extends DBFragment implements AppConstants {
     }
 
     private void openGroup(Playlist group) {
-        activity.dataManager.setSession(group);
+        activity.dataManager.setOpenedGroup(group);
         activity.setDrawerLocked(true);
         activity.setActionBarTitle(group.getTitle());
         activity.openTrackDetail(groupTag);

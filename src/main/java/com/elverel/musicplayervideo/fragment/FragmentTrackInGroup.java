@@ -132,7 +132,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 			public void run() {
 				// If the group is null or none of the three types, groupTracks stays null and the
 				// screen ends up in the no-result state.
-				source = activity.dataManager.getSession();
+				source = activity.dataManager.getOpenedGroup();
 				if (source != null) {
 					if (source instanceof NamedPlaylist) {
 						groupTracks = ((NamedPlaylist) source).getItems();
