@@ -39,10 +39,10 @@ public class AudioTrack extends Collection{
 	@SerializedName("loading_fail")
 	private boolean loadingFailed;
 	
-	private transient long startPosition;
-	private transient long endPosition;
+	private transient long artistId;
+	private transient long albumId;
 	
-	private transient boolean fromCache;
+	private transient boolean favorite;
 	
 	private transient String cachedName;
 	
@@ -98,13 +98,13 @@ public class AudioTrack extends Collection{
 	}
 	
 	/**
-	 * startPosition and endPosition are not carried over. createdAt is set last, so the date is
+	 * artistId and albumId are not carried over. createdAt is set last, so the date is
 	 * re-parsed from it when it is not empty.
 	 */
 	public AudioTrack copy(){
 		AudioTrack track = new AudioTrack(getId(), getTitle(), this.createdDate,this.duration, this.artist, this.path);
 		track.setLoadingFailed(this.loadingFailed);
-		track.setFromCache(this.isFromCache());
+		track.setFavorite(this.isFavorite());
 		track.setCreatedAt(this.createdAt);
 		track.setCachedName(this.cachedName);
 		return track;
@@ -118,28 +118,28 @@ public class AudioTrack extends Collection{
 		this.loadingFailed = loadingFailed;
 	}
 
-	public long getStartPosition() {
-		return startPosition;
+	public long getArtistId() {
+		return artistId;
 	}
 
-	public void setStartPosition(long startPosition) {
-		this.startPosition = startPosition;
+	public void setArtistId(long artistId) {
+		this.artistId = artistId;
 	}
 
-	public long getEndPosition() {
-		return endPosition;
+	public long getAlbumId() {
+		return albumId;
 	}
 
-	public void setEndPosition(long endPosition) {
-		this.endPosition = endPosition;
+	public void setAlbumId(long albumId) {
+		this.albumId = albumId;
 	}
 	
-	public boolean isFromCache() {
-		return fromCache;
+	public boolean isFavorite() {
+		return favorite;
 	}
 
-	public void setFromCache(boolean fromCache) {
-		this.fromCache = fromCache;
+	public void setFavorite(boolean favorite) {
+		this.favorite = favorite;
 	}
 	
 	public String getCachedName() {

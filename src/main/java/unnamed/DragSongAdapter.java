@@ -116,8 +116,8 @@ public class DragSongAdapter extends DragItemAdapter implements AppConstants {
 
         final AudioTrack track = items.get(position).second;
         // Captured by the favorite handler, so a click acts on the state at bind time.
-        boolean fromCache = track.isFromCache();
-        holder.favoriteIcon.setText(Html.fromHtml(activity.getString(fromCache ? R.string.icon_heart : R.string.icon_heart_outline)));
+        boolean favorite = track.isFavorite();
+        holder.favoriteIcon.setText(Html.fromHtml(activity.getString(favorite ? R.string.icon_heart : R.string.icon_heart_outline)));
         // An empty title empties the text view.
         holder.tvSong.setText(StringUtils.isEmpty(track.getTitle()) ? "" : Html.fromHtml(track.getTitle()));
         String author = track.getArtist();
@@ -182,7 +182,7 @@ public class DragSongAdapter extends DragItemAdapter implements AppConstants {
 
                 // Favorite changes are broadcast on completion instead of going to the listener. A
                 // removal also sends the track id as a string.
-                if (!fromCache) {
+                if (!favorite) {
 
                     MusicLibrary.getInstance().addTrackToList(activity, track, 1, new Callback() {
                         @Override

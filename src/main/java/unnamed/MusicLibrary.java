@@ -365,7 +365,7 @@ public class MusicLibrary implements AppConstants {
 
     /**
      * The order matters. Favorites (1) load before all tracks so each device track can get its
-     * fromCache flag. Saved tracks (5) load before playlists, which resolve their ids against that
+     * favorite flag. Saved tracks (5) load before playlists, which resolve their ids against that
      * list. Artists and albums come last because they collect their tracks from allTracks.
      */
     public void loadLibrary(Context context) {
@@ -398,9 +398,9 @@ public class MusicLibrary implements AppConstants {
             if (allTracks != null && allTracks.size() > 0) {
                 for (AudioTrack track : allTracks) {
                     // Check if the track is in the favorite list
-                    boolean fromCache = containsTrack(1, track
+                    boolean favorite = containsTrack(1, track
                             .getId());
-                    track.setFromCache(fromCache);
+                    track.setFavorite(favorite);
                 }
                 // The recently added list: the device's songs, newest first, at most 50.
                 ArrayList<AudioTrack> recent = new ArrayList<AudioTrack>(allTracks);
@@ -578,12 +578,12 @@ public class MusicLibrary implements AppConstants {
         removeTrackFromList(context, track, 3, null);
     }
 
-    public void setTrackFlag(AudioTrack track, boolean flag) {
-        setTrackFlagIn(track.getId(), allTracks, flag);
-        setTrackFlagIn(track.getId(), savedTracks, flag);
+    public void setFavoriteFlag(AudioTrack track, boolean flag) {
+        setFavoriteFlagIn(track.getId(), allTracks, flag);
+        setFavoriteFlagIn(track.getId(), savedTracks, flag);
         // Favorites are not touched here; setTrackList flags all of them on load.
-        setTrackFlagIn(track.getId(), getTrackList(2), flag);
-        setTrackFlagIn(track.getId(), getTrackList(3), flag);
+        setFavoriteFlagIn(track.getId(), getTrackList(2), flag);
+        setFavoriteFlagIn(track.getId(), getTrackList(3), flag);
     }
 
     public void setVideoFlag(MediaItem video, boolean flag) {
@@ -592,13 +592,13 @@ public class MusicLibrary implements AppConstants {
     }
 
     /**
-     * Set the <i>fromCache</i> flag for specific track in certain list
+     * Set the <i>favorite</i> flag for specific track in certain list
      */
-    private void setTrackFlagIn(long id, ArrayList<AudioTrack> mTracks, boolean flag) {
+    private void setFavoriteFlagIn(long id, ArrayList<AudioTrack> mTracks, boolean flag) {
         if (mTracks != null && mTracks.size() > 0) {
             for (AudioTrack track : mTracks) {
                 if (track.getId() == id) {
-                    track.setFromCache(flag);
+                    track.setFavorite(flag);
                     // Only the first entry with the id is updated in each list.
                     break;
                 }
@@ -631,7 +631,7 @@ public class MusicLibrary implements AppConstants {
                 if (listType == 1) {
                     // The flag is cleared before the search, so a favorite-list call clears it
                     // even when the track is not found.
-                    track.setFromCache(false);
+                    track.setFavorite(false);
                 }
                 boolean found = false;
                 Iterator<AudioTrack> iterator = tracks.iterator();
@@ -656,7 +656,7 @@ public class MusicLibrary implements AppConstants {
                     @Override
                     public void run() {
                         if (listType == 1) {
-                            setTrackFlag(track, false);
+                            setFavoriteFlag(track, false);
                         }
                         saveTrackList(context, listType);
                         if (callback != null && listType == 1) {
@@ -700,8 +700,8 @@ public class MusicLibrary implements AppConstants {
     private void addTracksToArtist(Playlist artist) {
         if (artist != null && allTracks != null && allTracks.size() > 0) {
             for (AudioTrack track : allTracks) {
-                // The artist id was stored in startPosition by queryDeviceTracks.
-                if (track.getStartPosition() == artist.getId()) {
+                // The artist id was stored by queryDeviceTracks.
+                if (track.getArtistId() == artist.getId()) {
                     artist.addItem(track);
                 }
             }
@@ -711,8 +711,8 @@ public class MusicLibrary implements AppConstants {
     private void addTracksToAlbum(NamedPlaylist album) {
         if (album != null && allTracks != null && allTracks.size() > 0) {
             for (AudioTrack track : allTracks) {
-                // The album id was stored in endPosition by queryDeviceTracks.
-                if (track.getEndPosition() == album.getId()) {
+                // The album id was stored by queryDeviceTracks.
+                if (track.getAlbumId() == album.getId()) {
                     album.addItem(track);
                 }
             }
@@ -769,11 +769,9 @@ public class MusicLibrary implements AppConstants {
                         if (file.exists() && file.isFile()) {
                             // create a new song and add it to the ArrayList songs.
                             AudioTrack track = new AudioTrack(currentId, thisTitle, createdDate, duration, thisArtist, thisPath);
-                            // The album id is kept in endPosition and the artist id in
-                            // startPosition. addTracksToAlbum and addTracksToArtist match on
-                            // exactly these fields.
-                            track.setEndPosition(albumId);
-                            track.setStartPosition(artistId);
+                            // addTracksToAlbum and addTracksToArtist match on these ids.
+                            track.setAlbumId(albumId);
+                            track.setArtistId(artistId);
                             songs.add(track);
                         }
                     }
@@ -970,7 +968,7 @@ public class MusicLibrary implements AppConstants {
                 if (trackList != null && track != null) {
 
                     if (listType == 1) {
-                        track.setFromCache(true);
+                        track.setFavorite(true);
                     }
 
                     // Check if the track is already exists
@@ -1013,7 +1011,7 @@ public class MusicLibrary implements AppConstants {
 
                         // If its favorite list, set favorite tracks
                         if (listType == 1) {
-                            setTrackFlag(track, true);
+                            setFavoriteFlag(track, true);
                         }
 
                         // Save the array after changes
@@ -1315,10 +1313,10 @@ public class MusicLibrary implements AppConstants {
                 // Favorites are always flagged. Other lists are flagged by membership in
                 // favorites, so favorites must be set first.
                 if (listType != 1) {
-                    boolean fromCache = containsTrack(1, track.getId());
-                    track.setFromCache(fromCache);
+                    boolean favorite = containsTrack(1, track.getId());
+                    track.setFavorite(favorite);
                 } else {
-                    track.setFromCache(true);
+                    track.setFavorite(true);
                 }
             }
         }

@@ -119,8 +119,8 @@ public class SongAdapter extends ItemListAdapter implements AppConstants {
 
         // Read at bind time and captured by the favorite handler below. A click acts on the state
         // the row was bound with until the row is bound again.
-        boolean fromCache = song.isFromCache();
-        viewHolder.favoriteIcon.setText(Html.fromHtml(context.getString(fromCache ? R.string.icon_heart : R.string.icon_heart_outline)));
+        boolean favorite = song.isFavorite();
+        viewHolder.favoriteIcon.setText(Html.fromHtml(context.getString(favorite ? R.string.icon_heart : R.string.icon_heart_outline)));
         String author = song.getArtist();
         // Both an empty artist and the literal "<unknown>", in any letter case, show the localized
         // unknown title.
@@ -190,7 +190,7 @@ public class SongAdapter extends ItemListAdapter implements AppConstants {
 
                 // Adds the track to list 1 or removes it, based on the bound state. The listener
                 // hears the new state only after the library calls back on completion.
-                if (!fromCache) {
+                if (!favorite) {
 
                     MusicLibrary.getInstance().addTrackToList(context, song, 1, new Callback() {
                         @Override

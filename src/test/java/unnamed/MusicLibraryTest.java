@@ -35,12 +35,12 @@ public class MusicLibraryTest extends AppTest {
         library = reloadLibrary();
         assertEquals(1, library.getTrackList(1).size());
         assertEquals("Bravo", library.getTrackList(1).get(0).getTitle());
-        assertTrue(find(library, "Bravo").isFromCache());
-        assertFalse(find(library, "Alpha").isFromCache());
+        assertTrue(find(library, "Bravo").isFavorite());
+        assertFalse(find(library, "Alpha").isFavorite());
         library.removeTrackFromList(Robolectric.buildActivity(Activity.class).get(), find(library, "Bravo"), 1, null);
         library = reloadLibrary();
         assertEquals(0, library.getTrackList(1).size());
-        assertFalse(find(library, "Bravo").isFromCache());
+        assertFalse(find(library, "Bravo").isFavorite());
     }
 
     @Test
