@@ -1,18 +1,21 @@
 package unnamed;
 
+/**
+ * The tracks of one folder; path is the folder's path.
+ */
 public class AlbumPlaylist extends Playlist {
 
-    private String album;
+    private String path;
 
     public AlbumPlaylist() {
     }
 
-    public AlbumPlaylist(long id, String album, String title) {
+    public AlbumPlaylist(long id, String path, String title) {
         super(id, title);
-        this.album = album;
+        this.path = path;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getPath() {
+        return path;
     }
 }

@@ -436,7 +436,7 @@ public class MusicLibrary implements AppConstants {
         if (folders != null && folders.size() > 0) {
             for (AlbumPlaylist folder : folders) {
                 // Lookup ignores case, so paths differing only in case share one folder.
-                if (folder.getAlbum().equalsIgnoreCase(path)) {
+                if (folder.getPath().equalsIgnoreCase(path)) {
                     return folder;
                 }
             }
@@ -514,7 +514,7 @@ public class MusicLibrary implements AppConstants {
                     String coverArt = musicCursor.getString(coverArtColumn);
                     // create a new album and add it to the list
                     NamedPlaylist category = new NamedPlaylist(albumID, albumName);
-                    category.setSubtitle(coverArt);
+                    category.setCoverArt(coverArt);
                     albums.add(category);
                     addTracksToAlbum(category);
                 } while (musicCursor.moveToNext());

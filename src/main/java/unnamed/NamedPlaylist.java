@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A playlist that carries an extra subtitle string.
+ * An album's tracks, with the path of the album's cover art.
  */
 public class NamedPlaylist extends Playlist {
-    private String subtitle;
+    private String coverArt;
 
     public NamedPlaylist(long id, String title) {
         super(id, title);
@@ -13,7 +13,7 @@ public class NamedPlaylist extends Playlist {
     public NamedPlaylist() {
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setCoverArt(String coverArt) {
+        this.coverArt = coverArt;
     }
 }
