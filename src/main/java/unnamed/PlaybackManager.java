@@ -34,7 +34,7 @@ public class PlaybackManager {
      */
     private int currentIndex = -1;
     private Random random = new Random();
-    private boolean modified;
+    private boolean loading;
 
     private ArrayList<AudioTrack> songs;
 
@@ -90,7 +90,7 @@ public class PlaybackManager {
             songs.clear();
             songs = null;
         }
-        modified = false;
+        loading = false;
         currentIndex = -1;
         currentSong = null;
     }
@@ -106,7 +106,7 @@ public class PlaybackManager {
             this.songs.clear();
             this.songs = null;
         }
-        modified = false;
+        loading = false;
         if (songs != null) {
             if (songs.size() > 0) {
                 boolean selectFirst = true;
@@ -214,12 +214,12 @@ public class PlaybackManager {
     }
 
     /**
-     * Order of precedence: a queued nextSong, then repeat-one (mode 1, only when ignore is true),
+     * Order of precedence: a queued nextSong, then repeat-one (mode 1, only on completion),
      * then shuffle, then sequential advance. Example: 3 tracks at index 2 without shuffle wraps to
      * index 0. The first track is returned only for repeat-all (mode 2), otherwise null, but
      * currentIndex and currentSong already point at it.
      */
-    public AudioTrack getNextSong(Context ctx, boolean ignore) {
+    public AudioTrack getNextSong(Context ctx, boolean completed) {
         AudioTrack song = null;
         if (songs != null) {
 
@@ -245,7 +245,7 @@ public class PlaybackManager {
 
                 // get repeat mode first
                 int repeatMode = PreferenceStore.getRepeatMode(ctx);
-                if (repeatMode == 1 && ignore) {
+                if (repeatMode == 1 && completed) {
                     // repeat same song
                     if (currentSong != null) {
                         song = currentSong;
@@ -482,12 +482,12 @@ public class PlaybackManager {
         this.reverb = reverb;
     }
 
-    public boolean isModified() {
-        return modified;
+    public boolean isLoading() {
+        return loading;
     }
 
-    public void setModified(boolean modified) {
-        this.modified = modified;
+    public void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
 }

@@ -209,7 +209,7 @@ public class MusicPlayerActivity extends DBFragmentActivity implements View.OnCl
         loadAdBanner();
 
         registerNetworkListener(this);
-        setContentVisible(PlaybackManager.getInstance().isModified());
+        setContentVisible(PlaybackManager.getInstance().isLoading());
 
     }
 

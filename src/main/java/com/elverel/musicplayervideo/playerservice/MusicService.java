@@ -397,9 +397,9 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
             }
             recycleArtwork();
             sendAction(".action.LOADING");
-            // Marked modified while loading. Cleared in onPrepared, in onError, or when no source
+            // Marked as loading. Cleared in onPrepared, in onError, or when no source
             // is found.
-            PlaybackManager.getInstance().setModified(true);
+            PlaybackManager.getInstance().setLoading(true);
 
             //load Artwork and source in new thread, of this song: a skip or a stop on the main
             //thread may change currentSong meanwhile
@@ -447,7 +447,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                             } else {
                                 sendAction(".action.DIMISS_LOADING");
                                 playbackState = 5;
-                                PlaybackManager.getInstance().setModified(false);
+                                PlaybackManager.getInstance().setLoading(false);
                                 stop(true);
                             }
                         }
@@ -781,7 +781,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     sendAction(".action.DIMISS_LOADING");
-                    PlaybackManager.getInstance().setModified(false);
+                    PlaybackManager.getInstance().setLoading(false);
                     playbackState = 2;
                     setupEqualizer();
                     updatePlayState();
@@ -804,7 +804,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     try {
-                        PlaybackManager.getInstance().setModified(false);
+                        PlaybackManager.getInstance().setLoading(false);
                         Logger.error(TAG, "Error: what=" + what + ", extra=" + extra);
                         sendAction(".action.DIMISS_LOADING");
 

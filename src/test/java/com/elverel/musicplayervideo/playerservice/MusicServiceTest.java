@@ -75,9 +75,9 @@ public class MusicServiceTest extends AppTest {
         return PlaybackManager.getInstance();
     }
 
-    /** Waits until the service has loaded the song (its "modified" mark is cleared) and plays it. */
+    /** Waits until the service has loaded the song (its loading mark is cleared) and plays it. */
     private String playing() {
-        waitUntil(() -> !player().isModified() && player().isPlaying());
+        waitUntil(() -> !player().isLoading() && player().isPlaying());
         return player().getCurrentSong().getTitle();
     }
 
