@@ -3,8 +3,8 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * Plain holder of theme colours, layout sizes and audio values. The two lists start empty and are
- * never null.
+ * Plain holder of a theme's colours, as read from the themes table. The two lists start empty and
+ * are never null.
  */
 public class ColorTheme {
 	private int secondaryColor;
@@ -17,32 +17,32 @@ public class ColorTheme {
 	private int colorAccent;
 	private int textColor;
 	private int bodyColor;
-	private int volume;
-	private int bass;
-	private int treble;
-	private int reverb;
-	private int sortOrder;
-	private int trackId;
+	private int allSongsColor;
+	private int artistColor;
+	private int albumColor;
+	private int recentColor;
+	private int playlistColor;
+	private int colorMain;
 	private int iconColor;
-	private int shadowColor;
-	private int strokeWidth;
-	private int cornerRadius;
-	private int padding;
-	private int marginLeft;
-	private int marginRight;
-	private int marginTop;
-	private int marginBottom;
-	private int alpha;
-	private int lineHeight;
+	private int gridItemColor;
+	private int dividerColor;
+	private int gridIconColor;
+	private int overlayColor;
+	private int gridTextColor;
+	private int gridBodyColor;
+	private int homeTextColor;
+	private int homeBodyColor;
+	private int homeIconColor;
+	private int fbTextColor;
 	/**
 	 * Values appended by the enqueue methods, kept in call order.
 	 */
-	private ArrayList<Integer> queue = new ArrayList<Integer>();
+	private ArrayList<Integer> menuColors = new ArrayList<Integer>();
 	/**
-	 * Gets a copy of each value passed to setVolume, setBass, setTreble, setReverb and
-	 * setSortOrder, in call order. No other setter writes to it.
+	 * Gets a copy of each value passed to setAllSongsColor, setArtistColor, setAlbumColor,
+	 * setRecentColor and setPlaylistColor, in call order. No other setter writes to it.
 	 */
-	private ArrayList<Integer> history = new ArrayList<Integer>();
+	private ArrayList<Integer> songColors = new ArrayList<Integer>();
 	public int getColorAccent() {
 		return colorAccent;
 	}
@@ -75,42 +75,42 @@ public class ColorTheme {
 		this.bodyColor = body_color;
 	}
 
-	public int getVolume() {
-		return volume;
+	public int getAllSongsColor() {
+		return allSongsColor;
 	}
 
-	public void setVolume(int volume) {
-		this.volume = volume;
-		// Recorded on every call, even when the value is unchanged, so the history grows by one
+	public void setAllSongsColor(int allSongsColor) {
+		this.allSongsColor = allSongsColor;
+		// Recorded on every call, even when the value is unchanged, so the list grows by one
 		// each time.
-		this.history.add(volume);
+		this.songColors.add(allSongsColor);
 	}
 
-	public int getBass() {
-		return bass;
+	public int getArtistColor() {
+		return artistColor;
 	}
 
-	public void setBass(int bass_boost) {
-		this.bass = bass_boost;
-		this.history.add(bass_boost);
+	public void setArtistColor(int artistColor) {
+		this.artistColor = artistColor;
+		this.songColors.add(artistColor);
 	}
 
-	public int getTreble() {
-		return treble;
+	public int getAlbumColor() {
+		return albumColor;
 	}
 
-	public void setTreble(int virtualizer) {
-		this.treble = virtualizer;
-		this.history.add(virtualizer);
+	public void setAlbumColor(int albumColor) {
+		this.albumColor = albumColor;
+		this.songColors.add(albumColor);
 	}
 
-	public int getReverb() {
-		return reverb;
+	public int getRecentColor() {
+		return recentColor;
 	}
 
-	public void setReverb(int revertb) {
-		this.reverb = revertb;
-		this.history.add(revertb);
+	public void setRecentColor(int recentColor) {
+		this.recentColor = recentColor;
+		this.songColors.add(recentColor);
 	}
 
 	/**
@@ -118,53 +118,53 @@ public class ColorTheme {
 	 * decides the position.
 	 */
 	public void enqueueFirst(int value) {
-		this.queue.add(value);
+		this.menuColors.add(value);
 	}
 
 	public void enqueueSecond(int value) {
-		this.queue.add(value);
+		this.menuColors.add(value);
 	}
 
 	public void enqueueThird(int value) {
-		this.queue.add(value);
+		this.menuColors.add(value);
 	}
 
 	public void enqueueFourth(int value) {
-		this.queue.add(value);
+		this.menuColors.add(value);
 	}
 
-	public int getTrackId() {
-		return trackId;
+	public int getColorMain() {
+		return colorMain;
 	}
 
-	public void setTrackId(int track_id) {
-		this.trackId = track_id;
+	public void setColorMain(int colorMain) {
+		this.colorMain = colorMain;
 	}
 
 	/**
 	 * Returns the live list, so changes by the caller show up in this object.
 	 */
-	public ArrayList<Integer> getQueue() {
-		return queue;
+	public ArrayList<Integer> getMenuColors() {
+		return menuColors;
 	}
 
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public ArrayList<Integer> getHistory() {
-		return history;
+	public ArrayList<Integer> getSongColors() {
+		return songColors;
 	}
 
-	public int getSortOrder() {
-		return sortOrder;
+	public int getPlaylistColor() {
+		return playlistColor;
 	}
 
 	/**
-	 * Unlike the layout setters, this one also appends to the history.
+	 * Like the other home song colours, this one is also appended to songColors.
 	 */
-	public void setSortOrder(int arrange) {
-		this.sortOrder = arrange;
-		this.history.add(arrange);
+	public void setPlaylistColor(int playlistColor) {
+		this.playlistColor = playlistColor;
+		this.songColors.add(playlistColor);
 	}
 
 	public boolean isEnabled() {
@@ -191,20 +191,20 @@ public class ColorTheme {
 		this.secondaryColor = secondaryColor;
 	}
 
-	public int getShadowColor() {
-		return shadowColor;
+	public int getGridItemColor() {
+		return gridItemColor;
 	}
 
-	public void setShadowColor(int shadowColor) {
-		this.shadowColor = shadowColor;
+	public void setGridItemColor(int gridItemColor) {
+		this.gridItemColor = gridItemColor;
 	}
 
-	public int getStrokeWidth() {
-		return strokeWidth;
+	public int getDividerColor() {
+		return dividerColor;
 	}
 
-	public void setStrokeWidth(int strokeWidth) {
-		this.strokeWidth = strokeWidth;
+	public void setDividerColor(int dividerColor) {
+		this.dividerColor = dividerColor;
 	}
 
 	public int getPrimaryColor() {
@@ -231,12 +231,12 @@ public class ColorTheme {
 		this.title = theme_name;
 	}
 
-	public int getCornerRadius() {
-		return cornerRadius;
+	public int getGridIconColor() {
+		return gridIconColor;
 	}
 
-	public void setCornerRadius(int cornerRadius) {
-		this.cornerRadius = cornerRadius;
+	public void setGridIconColor(int gridIconColor) {
+		this.gridIconColor = gridIconColor;
 	}
 
 	public String getThemeName() {
@@ -247,60 +247,60 @@ public class ColorTheme {
 		this.themeName = themeName;
 	}
 
-	public int getPadding() {
-		return padding;
+	public int getOverlayColor() {
+		return overlayColor;
 	}
 
-	public void setPadding(int padding) {
-		this.padding = padding;
+	public void setOverlayColor(int overlayColor) {
+		this.overlayColor = overlayColor;
 	}
 
-	public int getMarginTop() {
-		return marginTop;
+	public int getHomeTextColor() {
+		return homeTextColor;
 	}
 
-	public void setMarginTop(int marginTop) {
-		this.marginTop = marginTop;
+	public void setHomeTextColor(int homeTextColor) {
+		this.homeTextColor = homeTextColor;
 	}
 
-	public int getMarginBottom() {
-		return marginBottom;
+	public int getHomeBodyColor() {
+		return homeBodyColor;
 	}
 
-	public void setMarginBottom(int marginBottom) {
-		this.marginBottom = marginBottom;
+	public void setHomeBodyColor(int homeBodyColor) {
+		this.homeBodyColor = homeBodyColor;
 	}
 
-	public int getMarginLeft() {
-		return this.marginLeft;
+	public int getGridTextColor() {
+		return this.gridTextColor;
 	}
 
-	public void setMarginLeft(int marginLeft) {
-		this.marginLeft = marginLeft;
+	public void setGridTextColor(int gridTextColor) {
+		this.gridTextColor = gridTextColor;
 	}
 
-	public int getMarginRight() {
-		return marginRight;
+	public int getGridBodyColor() {
+		return gridBodyColor;
 	}
 
-	public void setMarginRight(int marginRight) {
-		this.marginRight = marginRight;
+	public void setGridBodyColor(int gridBodyColor) {
+		this.gridBodyColor = gridBodyColor;
 	}
 
-	public int getAlpha() {
-		return alpha;
+	public int getHomeIconColor() {
+		return homeIconColor;
 	}
 
-	public void setAlpha(int alpha) {
-		this.alpha = alpha;
+	public void setHomeIconColor(int homeIconColor) {
+		this.homeIconColor = homeIconColor;
 	}
 
-	public int getLineHeight() {
-		return lineHeight;
+	public int getFbTextColor() {
+		return fbTextColor;
 	}
 
-	public void setLineHeight(int lineHeight) {
-		this.lineHeight = lineHeight;
+	public void setFbTextColor(int fbTextColor) {
+		this.fbTextColor = fbTextColor;
 	}
 
 }

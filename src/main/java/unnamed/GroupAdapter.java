@@ -92,11 +92,11 @@ public class GroupAdapter extends ItemListAdapter implements AppConstants {
 			holder.defaultIcon.setText(Html.fromHtml(context.getString(defaultIconRes)));
 
 			if (theme != null) {
-				holder.title.setTextColor(theme.getMarginLeft());
-				holder.count.setTextColor(theme.getMarginRight());
-				rootLayout.setBackgroundColor(theme.getShadowColor());
-				bottomLayout.setBackgroundColor(theme.getPadding());
-				holder.defaultIcon.setTextColor(theme.getCornerRadius());
+				holder.title.setTextColor(theme.getGridTextColor());
+				holder.count.setTextColor(theme.getGridBodyColor());
+				rootLayout.setBackgroundColor(theme.getGridItemColor());
+				bottomLayout.setBackgroundColor(theme.getOverlayColor());
+				holder.defaultIcon.setTextColor(theme.getGridIconColor());
 			}
 
 			holder.imageAware = new ImageViewAware(holder.image, false);

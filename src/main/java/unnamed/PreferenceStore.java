@@ -363,7 +363,7 @@ public class PreferenceStore {
     public static void copyThemeSettings(Context context, ColorTheme colorTheme, boolean setThemeName) {
         if (colorTheme != null) {
             // color_main receives the theme's getTrackId value.
-            setColorMain(context, colorTheme.getTrackId());
+            setColorMain(context, colorTheme.getColorMain());
             setColorMainDark(context, colorTheme.getColorMainDark());
             setColorAccent(context, colorTheme.getColorAccent());
             setBodyColor(context, colorTheme.getBodyColor());

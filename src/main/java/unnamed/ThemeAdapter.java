@@ -143,10 +143,10 @@ public class ThemeAdapter extends ItemListAdapter implements AppConstants {
         }
         // All five swatches are reset on every bind because a recycled row still shows the
         // previous theme's colors.
-        viewHolder.imgColor1.setBackgroundColor(theme.getVolume());
-        viewHolder.imgColor2.setBackgroundColor(theme.getBass());
-        viewHolder.imgColor3.setBackgroundColor(theme.getTreble());
-        viewHolder.imgColor5.setBackgroundColor(theme.getSortOrder());
+        viewHolder.imgColor1.setBackgroundColor(theme.getAllSongsColor());
+        viewHolder.imgColor2.setBackgroundColor(theme.getArtistColor());
+        viewHolder.imgColor3.setBackgroundColor(theme.getAlbumColor());
+        viewHolder.imgColor5.setBackgroundColor(theme.getPlaylistColor());
         viewHolder.imgColor4.setBackgroundColor(theme.getSecondaryColor());
 
         // The handler is replaced on each bind because it captures this position's theme. The

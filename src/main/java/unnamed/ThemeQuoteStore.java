@@ -35,34 +35,34 @@ public class ThemeQuoteStore implements AppConstants {
                     theme.setPrimaryColor(Integer.parseInt(database.getColumnValue(cursor, "id")));
                     theme.setTitle(database.getColumnValue(cursor, "name"));
 
-                    theme.setTrackId(Color.parseColor((database.getColumnValue(cursor, "main_color"))));
+                    theme.setColorMain(Color.parseColor((database.getColumnValue(cursor, "main_color"))));
                     theme.setColorMainDark(Color.parseColor((database.getColumnValue(cursor, "main_color_dark"))));
                     theme.setColorAccent(Color.parseColor((database.getColumnValue(cursor, "main_color_accent"))));
                     theme.setTextColor(Color.parseColor((database.getColumnValue(cursor, "txt_headline_color"))));
                     theme.setBodyColor(Color.parseColor((database.getColumnValue(cursor, "txt_body_color"))));
                     theme.setSecondaryColor(Color.parseColor((database.getColumnValue(cursor, "txt_overlay_color"))));
-                    theme.setVolume(Color.parseColor((database.getColumnValue(cursor, "home_all_song_color"))));
-                    theme.setBass(Color.parseColor(database.getColumnValue(cursor, "home_artist_color")));
-                    theme.setTreble(Color.parseColor(database.getColumnValue(cursor, "home_album_color")));
-                    theme.setReverb(Color.parseColor(database.getColumnValue(cursor, "home_recent_color")));
+                    theme.setAllSongsColor(Color.parseColor((database.getColumnValue(cursor, "home_all_song_color"))));
+                    theme.setArtistColor(Color.parseColor(database.getColumnValue(cursor, "home_artist_color")));
+                    theme.setAlbumColor(Color.parseColor(database.getColumnValue(cursor, "home_album_color")));
+                    theme.setRecentColor(Color.parseColor(database.getColumnValue(cursor, "home_recent_color")));
 
-                    theme.setSortOrder(Color.parseColor(database.getColumnValue(cursor, "home_playlist_color")));
+                    theme.setPlaylistColor(Color.parseColor(database.getColumnValue(cursor, "home_playlist_color")));
                     theme.enqueueFirst(Color.parseColor(database.getColumnValue(cursor, "home_sleep_color")));
                     theme.enqueueSecond(Color.parseColor(database.getColumnValue(cursor, "home_equalizer_color")));
                     theme.enqueueThird(Color.parseColor(database.getColumnValue(cursor, "home_theme_color")));
                     theme.enqueueFourth(Color.parseColor(database.getColumnValue(cursor, "home_share_color")));
-                    theme.setAlpha(Color.parseColor(database.getColumnValue(cursor, "home_icon_color")));
+                    theme.setHomeIconColor(Color.parseColor(database.getColumnValue(cursor, "home_icon_color")));
 
                     theme.setIconColor(Color.parseColor(database.getColumnValue(cursor, "icon_color")));
-                    theme.setShadowColor(Color.parseColor(database.getColumnValue(cursor, "grid_item_color")));
-                    theme.setCornerRadius(Color.parseColor(database.getColumnValue(cursor, "grid_icon_color")));
-                    theme.setStrokeWidth(Color.parseColor(database.getColumnValue(cursor, "divider_color")));
-                    theme.setPadding(Color.parseColor(database.getColumnValue(cursor, "overlay_img")));
-                    theme.setMarginLeft(Color.parseColor(database.getColumnValue(cursor, "grid_txt_headline_color")));
-                    theme.setMarginRight(Color.parseColor(database.getColumnValue(cursor, "grid_txt_body_color")));
-                    theme.setMarginTop(Color.parseColor(database.getColumnValue(cursor, "home_txt_headline_color")));
-                    theme.setMarginBottom(Color.parseColor(database.getColumnValue(cursor, "home_txt_body_color")));
-                    theme.setLineHeight(Color.parseColor(database.getColumnValue(cursor, "txtfb_color")));
+                    theme.setGridItemColor(Color.parseColor(database.getColumnValue(cursor, "grid_item_color")));
+                    theme.setGridIconColor(Color.parseColor(database.getColumnValue(cursor, "grid_icon_color")));
+                    theme.setDividerColor(Color.parseColor(database.getColumnValue(cursor, "divider_color")));
+                    theme.setOverlayColor(Color.parseColor(database.getColumnValue(cursor, "overlay_img")));
+                    theme.setGridTextColor(Color.parseColor(database.getColumnValue(cursor, "grid_txt_headline_color")));
+                    theme.setGridBodyColor(Color.parseColor(database.getColumnValue(cursor, "grid_txt_body_color")));
+                    theme.setHomeTextColor(Color.parseColor(database.getColumnValue(cursor, "home_txt_headline_color")));
+                    theme.setHomeBodyColor(Color.parseColor(database.getColumnValue(cursor, "home_txt_body_color")));
+                    theme.setFbTextColor(Color.parseColor(database.getColumnValue(cursor, "txtfb_color")));
 
                     String premium = database.getColumnValue(cursor, "premium");
                     // Only the text "true", in any case, yields true; null or any other value

@@ -81,7 +81,7 @@ public class VideoGroupAdapter extends ItemListAdapter implements AppConstants {
 			holder.title = (TextView) convertView.findViewById(R.id.tv_name);
 			holder.title.setTypeface(titleTypeface);
 
-			holder.title.setTextColor(theme.getMarginLeft());
+			holder.title.setTextColor(theme.getGridTextColor());
 			// TextView marquee scrolls only on selected views, so this is needed if the layout
 			// uses marquee ellipsizing.
 			holder.title.setSelected(true);
@@ -91,7 +91,7 @@ public class VideoGroupAdapter extends ItemListAdapter implements AppConstants {
 					.findViewById(R.id.tv_number_music);
 			holder.count.setTypeface(countTypeface);
 
-			holder.count.setTextColor(theme.getMarginRight());
+			holder.count.setTextColor(theme.getGridBodyColor());
 
 			// ImageView
 			holder.image = (ImageView) convertView.findViewById(R.id.img_view);
@@ -101,19 +101,19 @@ public class VideoGroupAdapter extends ItemListAdapter implements AppConstants {
 
 			holder.rootLayout = (RelativeLayout) convertView
 					.findViewById(R.id.layout_root);
-			holder.rootLayout.setBackgroundColor(theme.getShadowColor());
+			holder.rootLayout.setBackgroundColor(theme.getGridItemColor());
 
 			holder.imageLayout = (RelativeLayout) convertView
 					.findViewById(R.id.layout_img);
 			holder.bottomLayout = (RelativeLayout) convertView
 					.findViewById(R.id.layout_bottom);
-			holder.bottomLayout.setBackgroundColor(theme.getPadding());
+			holder.bottomLayout.setBackgroundColor(theme.getOverlayColor());
 
 			// default icon
 			holder.defaultIcon = (MaterialDesignIconView) convertView
 					.findViewById(R.id.icon_default);
 
-			holder.defaultIcon.setTextColor(theme.getCornerRadius());
+			holder.defaultIcon.setTextColor(theme.getGridIconColor());
 			// A zero resource id leaves the icon text as the layout defines it.
 			if (defaultIconRes != 0) {
 				holder.defaultIcon.setText(Html.fromHtml(context

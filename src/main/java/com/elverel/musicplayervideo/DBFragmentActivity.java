@@ -211,7 +211,7 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
     private void readTheme() {
         themeConfig = dataManager.getCurrentTheme(this);
         ColorTheme t = themeConfig;
-        primaryColor = color(t != null ? t.getTrackId() : PreferenceStore.getColorMain(this), R.color.main_color);
+        primaryColor = color(t != null ? t.getColorMain() : PreferenceStore.getColorMain(this), R.color.main_color);
         primaryDarkColor = color(t != null ? t.getColorMainDark() : PreferenceStore.getColorMainDark(this), R.color.main_color_dark);
         accentColor = color(t != null ? t.getColorAccent() : PreferenceStore.getColorAccent(this), R.color.main_color_accent);
         textHeadlineColor = color(t != null ? t.getTextColor() : PreferenceStore.getTextColor(this), R.color.base_text_headline);
@@ -332,7 +332,7 @@ public class DBFragmentActivity extends AppCompatActivity implements AppConstant
 
     /** Tints a list divider with the theme's divider colour. */
     public void tintDrawable(Drawable drawable) {
-        drawable.setColorFilter(themeConfig != null ? themeConfig.getStrokeWidth() : textBodyColor, PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(themeConfig != null ? themeConfig.getDividerColor() : textBodyColor, PorterDuff.Mode.SRC_ATOP);
     }
 
     /** Styles the ripple layout; its child, whose id the listener switches on, gets the clicks. */

@@ -68,7 +68,7 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
       // Overwrites the inherited colors and config with the previewed theme, then sets up the
       // toolbar again so it picks them up.
       primaryDarkColor = theme.getColorMainDark();
-      primaryColor = theme.getTrackId();
+      primaryColor = theme.getColorMain();
       themeConfig = theme;
       setupToolbar();
 
@@ -88,13 +88,13 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
       TextView cancelButton = (TextView) findViewById(R.id.btn_cancel);
       cancelButton.setTypeface(regularTypeface);
       cancelButton.setTextColor(theme.getIconColor());
-      cancelButton.setBackgroundColor(theme.getTrackId());
+      cancelButton.setBackgroundColor(theme.getColorMain());
       cancelButton.setOnClickListener(this);
 
       applyButton = (TextView) findViewById(R.id.btn_apply);
       applyButton.setTypeface(regularTypeface);
       applyButton.setTextColor(theme.getIconColor());
-      applyButton.setBackgroundColor(theme.getTrackId());
+      applyButton.setBackgroundColor(theme.getColorMain());
       applyButton.setOnClickListener(this);
 
       boolean isApplyMode;
@@ -151,29 +151,29 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
     // The label, subtitle and swatch id arrays are indexed in parallel. The theme's history list
     // must have at least as many entries as the arrays, and the queue list likewise for the queue
     // arrays.
-    ArrayList<Integer> historyColors = theme.getHistory();
+    ArrayList<Integer> historyColors = theme.getSongColors();
     int count = songTextIds.length;
     for (int i = 0; i < count; ++i) {
       TextView textView = (TextView) findViewById(songTextIds[i]);
       textView.setTypeface(boldTypeface);
       textView.setSelected(true);
-      textView.setTextColor(theme.getMarginTop());
+      textView.setTextColor(theme.getHomeTextColor());
 
       textView = (TextView) findViewById(songCountIds[i]);
       textView.setTypeface(regularTypeface);
       textView.setSelected(true);
-      textView.setTextColor(theme.getMarginBottom());
+      textView.setTextColor(theme.getHomeBodyColor());
 
       findViewById(songLayoutIds[i]).setBackgroundColor(historyColors.get(i));
     }
 
     count = menuTextIds.length;
-    ArrayList<Integer> queueColors = theme.getQueue();
+    ArrayList<Integer> queueColors = theme.getMenuColors();
     for (int i = 0; i < count; ++i) {
       TextView textView = (TextView) findViewById(menuTextIds[i]);
       textView.setTypeface(regularTypeface);
       textView.setSelected(true);
-      textView.setTextColor(theme.getMarginTop());
+      textView.setTextColor(theme.getHomeTextColor());
 
       findViewById(menuLayoutIds[i]).setBackgroundColor(queueColors.get(i));
     }
@@ -185,9 +185,9 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
         // ImageViews are tinted with the matching entry of menuDrawableIds, so that array must
         // line up with iconViewIds. Icon font views get a text color instead. Any other view type
         // is left as is.
-        tintViewById(iconViewIds[i], theme.getAlpha(), menuDrawableIds[i], false);
+        tintViewById(iconViewIds[i], theme.getHomeIconColor(), menuDrawableIds[i], false);
       } else if (view instanceof MaterialDesignIconView) {
-        ((MaterialDesignIconView) view).setTextColor(theme.getAlpha());
+        ((MaterialDesignIconView) view).setTextColor(theme.getHomeIconColor());
       }
     }
 

@@ -65,7 +65,7 @@ public class SleepModeActivity extends DBFragmentActivity implements View.OnClic
         infoText.setTypeface(regularTypeface);
         infoText.setSelected(true);
         infoText.setTextColor(themeConfig.getSecondaryColor());
-        infoText.setBackgroundColor(themeConfig.getPadding());
+        infoText.setBackgroundColor(themeConfig.getOverlayColor());
 
         MaterialDesignIconView editButton = (MaterialDesignIconView) findViewById(R.id.edit);
         editButton.setTextColor(textHeadlineColor);

@@ -119,7 +119,7 @@ public class SocialActivity extends DBFragmentActivity implements View.OnClickLi
                 .build();
 
         for (int id : dividerIds) {
-            findViewById(id).setBackgroundColor(themeConfig.getStrokeWidth());
+            findViewById(id).setBackgroundColor(themeConfig.getDividerColor());
         }
 
         for (int id : iconIds) {

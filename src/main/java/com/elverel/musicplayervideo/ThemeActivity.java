@@ -86,7 +86,7 @@ public class ThemeActivity extends DBFragmentActivity implements DBFragmentActiv
 		tvInfo.setTypeface(regularTypeface);
 		tvInfo.setSelected(true);
 		tvInfo.setTextColor(themeConfig.getSecondaryColor());
-		tvInfo.setBackgroundColor(themeConfig.getPadding());
+		tvInfo.setBackgroundColor(themeConfig.getOverlayColor());
 
 		moreMenu = (FloatingActionMenu) findViewById(R.id.btn_more);
 		Drawable drawable = getResources().getDrawable(R.drawable.ic_more_horiz_white_36dp);

@@ -57,7 +57,7 @@ public class FragmentAbstractVideo extends DBFragment implements AppConstants{
         listVideos.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         menu = (FloatingActionMenu) rootView.findViewById(R.id.btn_menu);
         if (activity.themeConfig != null) {
-            listVideos.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
+            listVideos.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
             listVideos.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
             Drawable drawable = activity.getResources().getDrawable(R.drawable.ic_more_horiz_white_36dp);
             drawable.setColorFilter(activity.themeConfig.getIconColor(), PorterDuff.Mode.SRC_ATOP);

@@ -47,7 +47,7 @@ public class FragmentHome extends DBFragment implements AppConstants {
      */
     public void applyTheme() {
         if (activity != null && activity.themeConfig != null) {
-            ArrayList<Integer> songBgColorList = activity.themeConfig.getHistory();
+            ArrayList<Integer> songBgColorList = activity.themeConfig.getSongColors();
             TextView textView;
             int i;
             int count = songTextIds.length;
@@ -55,11 +55,11 @@ public class FragmentHome extends DBFragment implements AppConstants {
                 textView = (TextView) rootView.findViewById(songTextIds[i]);
                 textView.setTypeface(activity.boldTypeface);
                 textView.setSelected(true);
-                textView.setTextColor(activity.themeConfig.getMarginTop());
+                textView.setTextColor(activity.themeConfig.getHomeTextColor());
                 textView = (TextView) rootView.findViewById(songCountIds[i]);
                 textView.setTypeface(activity.regularTypeface);
                 textView.setSelected(true);
-                textView.setTextColor(activity.themeConfig.getMarginBottom());
+                textView.setTextColor(activity.themeConfig.getHomeBodyColor());
 
                 final View view = rootView.findViewById(songLayoutIds[i]);
                 view.setBackgroundColor(songBgColorList.get(i));
@@ -75,12 +75,12 @@ public class FragmentHome extends DBFragment implements AppConstants {
             }
 
             count = menuTextIds.length;
-            ArrayList<Integer> bgColorList = activity.themeConfig.getQueue();
+            ArrayList<Integer> bgColorList = activity.themeConfig.getMenuColors();
             for (i = 0; i < count; i++) {
                 textView = (TextView) rootView.findViewById(menuTextIds[i]);
                 textView.setTypeface(activity.regularTypeface);
                 textView.setSelected(true);
-                textView.setTextColor(activity.themeConfig.getMarginTop());
+                textView.setTextColor(activity.themeConfig.getHomeTextColor());
                 final View view = rootView.findViewById(menuLayoutIds[i]);
                 view.setBackgroundColor(bgColorList.get(i));
                 final int position = i;

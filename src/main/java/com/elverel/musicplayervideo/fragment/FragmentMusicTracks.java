@@ -58,7 +58,7 @@ public class FragmentMusicTracks extends DBFragment implements AppConstants, Ite
     // Pauses image loading while the list scrolls or is flung, and resumes it when the list stops.
     listTracks.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
     if (activity.themeConfig != null) {
-      listTracks.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
+      listTracks.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
     }
     listTracks.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 

@@ -97,7 +97,7 @@ public class FragmentPlaylist extends DBFragment implements AppConstants {
         listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
         if (activity.themeConfig != null) {
-            listView.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
+            listView.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
             listView.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
         }
 

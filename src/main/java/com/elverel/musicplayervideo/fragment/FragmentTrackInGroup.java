@@ -77,7 +77,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 		listTracks.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
 		if (activity.themeConfig != null) {
-			listTracks.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
+			listTracks.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
 			listTracks.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 		}
 

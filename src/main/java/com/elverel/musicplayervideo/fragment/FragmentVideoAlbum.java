@@ -63,14 +63,14 @@ public class FragmentVideoAlbum extends DBFragment implements AppConstants {
 		albumGrid.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
 		if (activity.themeConfig != null) {
-			videoList.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
+			videoList.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
 			videoList.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 		}
 
 		backButton = (FloatingActionButton) rootView.findViewById(R.id.btn_back);
 
 		if (activity.themeConfig != null) {
-			videoList.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
+			videoList.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
 			videoList.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 			// SRC_ATOP tints the icon with the theme colour while keeping its shape.
 			Drawable icon = activity.getResources().getDrawable(R.drawable.ic_replay_white_36dp);

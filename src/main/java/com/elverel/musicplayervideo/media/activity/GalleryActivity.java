@@ -97,7 +97,7 @@ public class GalleryActivity extends DBFragmentActivity implements
                 .build();
         imageGrid = (GridView) findViewById(R.id.grid_image);
         albumList = (ListView) findViewById(R.id.list_album);
-        albumList.setDivider(new ColorDrawable(themeConfig.getStrokeWidth()));
+        albumList.setDivider(new ColorDrawable(themeConfig.getDividerColor()));
         albumList.setDividerHeight(getResources().getDimensionPixelOffset(
                 R.dimen.devider));
         progressBar = (CircularProgressBar) findViewById(R.id.progressBar1);
