@@ -2086,7 +2086,7 @@ public class MusicLibrary implements AppConstants {
     }
 
     public boolean updateTrackMetadata(Context context, long id, String metadataArtist, String metadataTitle) {
-        boolean isError = false;
+        boolean succeeded = false;
         try {
             // Create new values to save
             ContentValues values = new ContentValues(1);
@@ -2110,12 +2110,12 @@ public class MusicLibrary implements AppConstants {
 
             // The result is true whenever the update call returns, including when zero rows
             // matched. It is false only on an exception.
-            isError = numberUpdated >= 0;
+            succeeded = numberUpdated >= 0;
         } catch (Exception e) {
             e.printStackTrace();
-            isError = false;
+            succeeded = false;
         }
-        return isError;
+        return succeeded;
     }
 
     /**
