@@ -161,13 +161,13 @@ public class PreferenceStore {
         putPreference(context, "virtualizer", String.valueOf(virtualizer));
     }
 
-    public static short getRevert(Context context) {
+    public static short getReverb(Context context) {
         short i = Short.parseShort(getPreference(context, "revert", String.valueOf(0)));
         return i;
     }
 
-    public static void setRevert(Context context, short revert) {
-        putPreference(context, "revert", String.valueOf(revert));
+    public static void setReverb(Context context, short reverb) {
+        putPreference(context, "revert", String.valueOf(reverb));
 
     }
 

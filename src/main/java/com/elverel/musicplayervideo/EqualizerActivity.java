@@ -83,7 +83,7 @@ public class EqualizerActivity extends DBFragmentActivity implements View.OnClic
 
         bassBar = initBar(R.id.seek_equalizer_bass, 100, PreferenceStore.getBassBoost(this));
         virtualizerBar = initBar(R.id.seek_equalizer_virtualizer, 100, PreferenceStore.getVirtualizer(this));
-        showReverb(PreferenceStore.getRevert(this));
+        showReverb(PreferenceStore.getReverb(this));
 
         try {
             equalizer = new Equalizer(0, 0);
@@ -306,7 +306,7 @@ public class EqualizerActivity extends DBFragmentActivity implements View.OnClic
                         .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
-                                PreferenceStore.setRevert(EqualizerActivity.this, (short) position);
+                                PreferenceStore.setReverb(EqualizerActivity.this, (short) position);
                                 showReverb(position);
                                 try {
                                     if (PlaybackManager.getInstance().getReverb() != null) {

@@ -863,7 +863,7 @@ public class MusicService extends Service implements AudioFocusListener, AppCons
 
             PresetReverb mReverb = new PresetReverb(0, mediaPlayer.getAudioSessionId());
             mReverb.setEnabled(enable);
-            mReverb.setPreset(PreferenceStore.getRevert(MusicService.this));
+            mReverb.setPreset(PreferenceStore.getReverb(MusicService.this));
 
             PlaybackManager.getInstance().setReverb(mReverb);
         }catch (Exception e){
