@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class PhotoGalleryAdapter extends ItemListAdapter {
 
-    public static final String TAG12 = PhotoGalleryAdapter.class.getSimpleName();
+    public static final String TAG = PhotoGalleryAdapter.class.getSimpleName();
     private LayoutInflater inflater;
     private DisplayImageOptions displayOptions;
     private boolean toggleMode, singleSelect;

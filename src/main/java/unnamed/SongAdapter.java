@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class SongAdapter extends ItemListAdapter implements AppConstants {
 
-    public static final String TAG9 = SongAdapter.class.getSimpleName();
+    public static final String TAG = SongAdapter.class.getSimpleName();
 
     private LayoutInflater inflater;
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class ThemeAdapter extends ItemListAdapter implements AppConstants {
 
-    public static final String TAG8 = ThemeAdapter.class.getSimpleName();
+    public static final String TAG = ThemeAdapter.class.getSimpleName();
 
     private Typeface typeface;
 

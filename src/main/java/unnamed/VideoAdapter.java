@@ -28,7 +28,7 @@ import java.util.Date;
  * show a video row. Only createDefaultView builds rows.
  */
 public class VideoAdapter extends ItemListAdapter implements AppConstants {
-	public static final String TAG10 = VideoAdapter.class.getSimpleName();
+	public static final String TAG = VideoAdapter.class.getSimpleName();
 
 	/**
 	 * Fixed when the adapter is built. Elapsed labels are measured from this moment, not from bind
@@ -208,7 +208,7 @@ public class VideoAdapter extends ItemListAdapter implements AppConstants {
 				MediaItem adItem = (MediaItem) items.get(position);
 				if (convertView == null || holder == null) {
 
-					Logger.debug(TAG10, "=========>111111");
+					Logger.debug(TAG, "=========>111111");
 					convertView = LayoutInflater.from(context).inflate(
 							R.layout.item_native_ad_express, null);
 					holder = new AdViewHolder();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * and the last video's thumbnail.
  */
 public class VideoGroupAdapter extends ItemListAdapter implements AppConstants {
-	public static final String TAG11 = VideoGroupAdapter.class.getSimpleName();
+	public static final String TAG = VideoGroupAdapter.class.getSimpleName();
 
 	private Typeface titleTypeface;
 	private Typeface countTypeface;
