@@ -76,7 +76,7 @@ public class PhotoGalleryAdapter extends ItemListAdapter {
                         if (track.isSelected()) {
 
                             if (listener != null) {
-                                listener.onPhotoSelected(track, !track.isSelected() ? true : false);
+                                listener.onPhotoSelected(track, !track.isSelected());
                             }
                         }
                     }
@@ -87,7 +87,7 @@ public class PhotoGalleryAdapter extends ItemListAdapter {
                         }
                     }
                     if (listener != null) {
-                        listener.onPhotoSelected(track, !track.isSelected() ? true : false);
+                        listener.onPhotoSelected(track, !track.isSelected());
                     }
                 }
             }
@@ -105,7 +105,7 @@ public class PhotoGalleryAdapter extends ItemListAdapter {
                         if (track.isSelected()) {
 
                             if (listener != null) {
-                                listener.onPhotoSelected(track, !track.isSelected() ? true : false);
+                                listener.onPhotoSelected(track, !track.isSelected());
                             }
                         }
                     }
@@ -116,7 +116,7 @@ public class PhotoGalleryAdapter extends ItemListAdapter {
                         }
                     }
                     if (listener != null) {
-                        listener.onPhotoSelected(track, !track.isSelected() ? true : false);
+                        listener.onPhotoSelected(track, !track.isSelected());
                     }
                 }
             }
