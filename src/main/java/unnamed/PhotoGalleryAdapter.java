@@ -57,9 +57,9 @@ public class PhotoGalleryAdapter extends ItemListAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final MediaItem track = (MediaItem) items.get(position);
+        final MediaItem photo = (MediaItem) items.get(position);
         // Visibility is set on every bind because a recycled view may carry another item's state.
-        holder.checkIcon.setVisibility(track.isSelected() ? View.VISIBLE : View.GONE);
+        holder.checkIcon.setVisibility(photo.isSelected() ? View.VISIBLE : View.GONE);
         // The adapter does not change the tapped item's own flag; the listener gets the proposed
         // new state. Toggle mode proposes the inverse. Multi-select outside toggle mode reports
         // only taps on selected items, with false. Single-select first clears every other item,
@@ -70,13 +70,13 @@ public class PhotoGalleryAdapter extends ItemListAdapter {
                 if (!singleSelect) {
                     if (toggleMode) {
                         if (listener != null) {
-                            listener.onPhotoSelected(track, !track.isSelected());
+                            listener.onPhotoSelected(photo, !photo.isSelected());
                         }
                     } else {
-                        if (track.isSelected()) {
+                        if (photo.isSelected()) {
 
                             if (listener != null) {
-                                listener.onPhotoSelected(track, !track.isSelected());
+                                listener.onPhotoSelected(photo, !photo.isSelected());
                             }
                         }
                     }
@@ -87,7 +87,7 @@ public class PhotoGalleryAdapter extends ItemListAdapter {
                         }
                     }
                     if (listener != null) {
-                        listener.onPhotoSelected(track, !track.isSelected());
+                        listener.onPhotoSelected(photo, !photo.isSelected());
                     }
                 }
             }
@@ -99,13 +99,13 @@ public class PhotoGalleryAdapter extends ItemListAdapter {
                 if (!singleSelect) {
                     if (toggleMode) {
                         if (listener != null) {
-                            listener.onPhotoSelected(track, !track.isSelected());
+                            listener.onPhotoSelected(photo, !photo.isSelected());
                         }
                     } else {
-                        if (track.isSelected()) {
+                        if (photo.isSelected()) {
 
                             if (listener != null) {
-                                listener.onPhotoSelected(track, !track.isSelected());
+                                listener.onPhotoSelected(photo, !photo.isSelected());
                             }
                         }
                     }
@@ -116,14 +116,14 @@ public class PhotoGalleryAdapter extends ItemListAdapter {
                         }
                     }
                     if (listener != null) {
-                        listener.onPhotoSelected(track, !track.isSelected());
+                        listener.onPhotoSelected(photo, !photo.isSelected());
                     }
                 }
             }
         });
 
-        if (!StringUtils.isEmpty(track.getPath())) {
-            ImageLoader.getInstance().displayImage("file://" + track.getPath(), holder.image, displayOptions);
+        if (!StringUtils.isEmpty(photo.getPath())) {
+            ImageLoader.getInstance().displayImage("file://" + photo.getPath(), holder.image, displayOptions);
         }
 
         return convertView;
