@@ -470,9 +470,9 @@ public class MusicLibrary implements AppConstants {
                 do {
                     long artistID = musicCursor.getLong(idColumn);
                     String artistName = musicCursor.getString(artistColumn);
-                    Playlist category = new Playlist(artistID, artistName);
-                    artists.add(category);
-                    addTracksToArtist(category);
+                    Playlist artist = new Playlist(artistID, artistName);
+                    artists.add(artist);
+                    addTracksToArtist(artist);
                 } while (musicCursor.moveToNext());
                 try {
                     musicCursor.close();
@@ -513,10 +513,10 @@ public class MusicLibrary implements AppConstants {
                     String albumName = musicCursor.getString(albumColumn);
                     String coverArt = musicCursor.getString(coverArtColumn);
                     // create a new album and add it to the list
-                    NamedPlaylist category = new NamedPlaylist(albumID, albumName);
-                    category.setCoverArt(coverArt);
-                    albums.add(category);
-                    addTracksToAlbum(category);
+                    NamedPlaylist album = new NamedPlaylist(albumID, albumName);
+                    album.setCoverArt(coverArt);
+                    albums.add(album);
+                    addTracksToAlbum(album);
                 } while (musicCursor.moveToNext());
                 try {
                     musicCursor.close();
