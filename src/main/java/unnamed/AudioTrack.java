@@ -93,8 +93,7 @@ public class AudioTrack extends Collection{
 	 * Treats the id as a row id in the external MediaStore audio table.
 	 */
 	public Uri getContentUri() {
-		Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, getId());
-		return uri;
+		return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, getId());
 	}
 	
 	/**

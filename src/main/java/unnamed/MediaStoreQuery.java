@@ -128,8 +128,7 @@ public class MediaStoreQuery {
             if (cur != null && cur.getCount() > 0) {
                 cur.moveToFirst();
                 int colDataIdx = cur.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
-                String path = cur.getString(colDataIdx);
-                return path;
+                return cur.getString(colDataIdx);
             }
         } catch(Exception e) {
             e.printStackTrace();

@@ -32,8 +32,7 @@ public class PreferenceStore {
     public static boolean isFirstTime(Context context) {
         // Boolean.parseBoolean gives true only for "true", ignoring case. Any other stored text
         // reads as false, and this never throws.
-        boolean b = Boolean.parseBoolean(getPreference(context, "first_time", "false"));
-        return b;
+        return Boolean.parseBoolean(getPreference(context, "first_time", "false"));
     }
 
     public static void setFirstTime(Context context, boolean first) {
@@ -50,8 +49,7 @@ public class PreferenceStore {
     }
 
     public static boolean isHelpShown(Context context) {
-        boolean b = Boolean.parseBoolean(getPreference(context, "help", "false"));
-        return b;
+        return Boolean.parseBoolean(getPreference(context, "help", "false"));
     }
 
     public static void setHelpShown(Context context, boolean shown) {
@@ -63,15 +61,13 @@ public class PreferenceStore {
     }
 
     public static boolean isOnline(Context context) {
-        boolean b = Boolean.parseBoolean(getPreference(context, "online", "false"));
-        return b;
+        return Boolean.parseBoolean(getPreference(context, "online", "false"));
     }
 
     public static int getColorMain(Context context) {
         // Integer.parseInt throws NumberFormatException if the stored string is not a whole
         // number, for example an empty string.
-        int i = Integer.parseInt(getPreference(context, "color_main", "0"));
-        return i;
+        return Integer.parseInt(getPreference(context, "color_main", "0"));
     }
 
     public static void setColorMain(Context context, int color_main) {
@@ -80,8 +76,7 @@ public class PreferenceStore {
 
     public static int getSleepTime(Context context) {
         // Defaults to 30 when nothing has been stored yet.
-        int i = Integer.parseInt(getPreference(context, "sleep_time", "30"));
-        return i;
+        return Integer.parseInt(getPreference(context, "sleep_time", "30"));
     }
 
     public static void setSleepTime(Context context, int sleepTime) {
@@ -89,8 +84,7 @@ public class PreferenceStore {
     }
 
     public static int getColorMainDark(Context context) {
-        int i = Integer.parseInt(getPreference(context, "color_main_dark", "0"));
-        return i;
+        return Integer.parseInt(getPreference(context, "color_main_dark", "0"));
     }
 
     public static void setColorMainDark(Context context, int color_main_dark) {
@@ -99,8 +93,7 @@ public class PreferenceStore {
     }
 
     public static int getTextColor(Context context) {
-        int i = Integer.parseInt(getPreference(context, "text_color", "0"));
-        return i;
+        return Integer.parseInt(getPreference(context, "text_color", "0"));
     }
 
     public static void setTextColor(Context context, int text_color) {
@@ -108,8 +101,7 @@ public class PreferenceStore {
     }
 
     public static int getBodyColor(Context context) {
-        int i = Integer.parseInt(getPreference(context, "body_color", "0"));
-        return i;
+        return Integer.parseInt(getPreference(context, "body_color", "0"));
     }
 
     public static void setBodyColor(Context context, int body_color) {
@@ -117,8 +109,7 @@ public class PreferenceStore {
     }
 
 	public static int getIconColor(Context context) {
-		int i = Integer.parseInt(getPreference(context, "icon_color", "0"));
-		return i;
+		return Integer.parseInt(getPreference(context, "icon_color", "0"));
 	}
 
 	public static void setIconColor(Context context, int icon_color) {
@@ -126,8 +117,7 @@ public class PreferenceStore {
 	}
 
     public static int getColorAccent(Context context) {
-        int i = Integer.parseInt(getPreference(context, "color_accent", "0"));
-        return i;
+        return Integer.parseInt(getPreference(context, "color_accent", "0"));
     }
 
     public static void setColorAccent(Context context, int color_accent) {
@@ -136,15 +126,13 @@ public class PreferenceStore {
 
     public static int getThemeId(Context context) {
         // Defaults to 1, not 0.
-        int i = Integer.parseInt(getPreference(context, "theme", "1"));
-        return i;
+        return Integer.parseInt(getPreference(context, "theme", "1"));
     }
 
     public static short getBassBoost(Context context) {
         // The key "bassbootst" is kept with this spelling. Short.parseShort throws for values
         // outside -32768..32767 or for non-numeric text.
-        short i = Short.parseShort(getPreference(context, "bassbootst", "0"));
-        return i;
+        return Short.parseShort(getPreference(context, "bassbootst", "0"));
     }
 
     public static void setBassBoost(Context context, short bass_boost) {
@@ -153,8 +141,7 @@ public class PreferenceStore {
     }
 
     public static short getVirtualizer(Context context) {
-        short i = Short.parseShort(getPreference(context, "virtualizer", "0"));
-        return i;
+        return Short.parseShort(getPreference(context, "virtualizer", "0"));
     }
 
     public static void setVirtualizer(Context context, short virtualizer) {
@@ -162,8 +149,7 @@ public class PreferenceStore {
     }
 
     public static short getReverb(Context context) {
-        short i = Short.parseShort(getPreference(context, "revert", String.valueOf(0)));
-        return i;
+        return Short.parseShort(getPreference(context, "revert", String.valueOf(0)));
     }
 
     public static void setReverb(Context context, short reverb) {
@@ -172,8 +158,7 @@ public class PreferenceStore {
     }
 
     public static boolean isEqualizerOn(Context context) {
-        boolean b = Boolean.parseBoolean(getPreference(context, "equalizer", "false"));
-        return b;
+        return Boolean.parseBoolean(getPreference(context, "equalizer", "false"));
     }
 
     public static void setEqualizerOn(Context context, boolean equalizer_on) {
@@ -226,8 +211,7 @@ public class PreferenceStore {
     }
 
     public static int getRepeatMode(Context context) {
-        int i = Integer.parseInt(getPreference(context, "repeat", "0"));
-        return i;
+        return Integer.parseInt(getPreference(context, "repeat", "0"));
     }
 
     public static void setShuffle(Context context, boolean shuffle) {
@@ -236,8 +220,7 @@ public class PreferenceStore {
 
     public static boolean isShuffle(Context context) {
         // Unlike the other flags, this defaults to true when unset.
-        boolean b = Boolean.parseBoolean(getPreference(context, "shuffle", "true"));
-        return b;
+        return Boolean.parseBoolean(getPreference(context, "shuffle", "true"));
     }
 
     public static void setShuffleVideo(Context context, boolean shuffle_video) {
@@ -245,8 +228,7 @@ public class PreferenceStore {
     }
 
     public static boolean isShuffleVideo(Context context) {
-        boolean b = Boolean.parseBoolean(getPreference(context, "shuffle_video", "false"));
-        return b;
+        return Boolean.parseBoolean(getPreference(context, "shuffle_video", "false"));
     }
 
     public static void setRepeatVideo(Context context, boolean repeat_video) {
@@ -254,8 +236,7 @@ public class PreferenceStore {
     }
 
     public static boolean isRepeatVideo(Context context) {
-        boolean b = Boolean.parseBoolean(getPreference(context, "repeat_video", "false"));
-        return b;
+        return Boolean.parseBoolean(getPreference(context, "repeat_video", "false"));
 
     }
 
@@ -265,8 +246,7 @@ public class PreferenceStore {
     }
 
     public static boolean isMigrated(Context context) {
-        boolean b = Boolean.parseBoolean(getPreference(context, "migrate", "false"));
-        return b;
+        return Boolean.parseBoolean(getPreference(context, "migrate", "false"));
     }
 
     public static void setPremium(Context context, boolean preimium) {
@@ -285,8 +265,7 @@ public class PreferenceStore {
 
     public static int getColorTheme(Context context) {
         // Defaults to 1 when unset.
-        int i = Integer.parseInt(getPreference(context, "color_theme", "1"));
-        return i;
+        return Integer.parseInt(getPreference(context, "color_theme", "1"));
     }
 
     public static void setLanguage(Context context, String lan) {
@@ -303,8 +282,7 @@ public class PreferenceStore {
 
     public static long getTrackId(Context context) {
         // Parsed as long to match setTrackId. A stored value beyond the long range throws.
-        long i = Long.parseLong(getPreference(context, "track_id", "0"));
-        return i;
+        return Long.parseLong(getPreference(context, "track_id", "0"));
     }
 
     public static void setArrange(Context context, int arrange) {
@@ -312,8 +290,7 @@ public class PreferenceStore {
     }
 
     public static int getArrange(Context context) {
-        int i = Integer.parseInt(getPreference(context, "arrange", "0"));
-        return i;
+        return Integer.parseInt(getPreference(context, "arrange", "0"));
     }
 
     public static void setName(Context context, String string) {
@@ -341,14 +318,12 @@ public class PreferenceStore {
     }
 
     public static boolean isRateApp(Context context) {
-        boolean b = Boolean.parseBoolean(getPreference(context, "rateapp", "false"));
-        return b;
+        return Boolean.parseBoolean(getPreference(context, "rateapp", "false"));
     }
 
     public static int getInterstitialCount(Context context) {
         // The key keeps the spelling "intertestialCount".
-        int i = Integer.parseInt(getPreference(context, "intertestialCount", "0"));
-        return i;
+        return Integer.parseInt(getPreference(context, "intertestialCount", "0"));
     }
 
     public static void setInterstitialCount(Context context, int intertestialCount) {
