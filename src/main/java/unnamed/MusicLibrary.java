@@ -67,21 +67,21 @@ public class MusicLibrary implements AppConstants {
     private ArrayList<ColorTheme> themes;
 
     /**
-     * Named sortOrder, but it is the palette passed to updateLetterIcon for playlists.
+     * The palette passed to updateLetterIcon for playlists.
      */
-    private ColorPalette sortOrder = ColorPalette.largePalette;
+    private ColorPalette letterPalette = ColorPalette.largePalette;
 
     private ImageLoaderConfiguration imageLoaderConfig;
 
     private boolean initialized;
 
-    private int counter;
+    private int themeIndex;
 
     private ArrayList<SettingItem> themeFiles;
 
-    private Object session;
+    private Object openedGroup;
 
-    private boolean enabled;
+    private boolean splashAdShown;
 
     private int trialCount;
 
@@ -125,7 +125,7 @@ public class MusicLibrary implements AppConstants {
             themes.clear();
             themes = null;
         }
-        sortOrder = null;
+        letterPalette = null;
         imageLoaderConfig = null;
         // The next getInstance builds a fresh object. Holders of the old reference keep an emptied
         // one.
@@ -365,7 +365,7 @@ public class MusicLibrary implements AppConstants {
 
     /**
      * The order matters. Favorites (1) load before all tracks so each device track can get its
-     * fromCache flag. Saved tracks (5) load before playlists, which resolve their ids against that
+     * favorite flag. Saved tracks (5) load before playlists, which resolve their ids against that
      * list. Artists and albums come last because they collect their tracks from allTracks.
      */
     public void loadLibrary(Context context) {
@@ -398,9 +398,9 @@ public class MusicLibrary implements AppConstants {
             if (allTracks != null && allTracks.size() > 0) {
                 for (AudioTrack track : allTracks) {
                     // Check if the track is in the favorite list
-                    boolean fromCache = containsTrack(1, track
+                    boolean favorite = containsTrack(1, track
                             .getId());
-                    track.setFromCache(fromCache);
+                    track.setFavorite(favorite);
                 }
                 // The recently added list: the device's songs, newest first, at most 50.
                 ArrayList<AudioTrack> recent = new ArrayList<AudioTrack>(allTracks);
@@ -436,7 +436,7 @@ public class MusicLibrary implements AppConstants {
         if (folders != null && folders.size() > 0) {
             for (AlbumPlaylist folder : folders) {
                 // Lookup ignores case, so paths differing only in case share one folder.
-                if (folder.getAlbum().equalsIgnoreCase(path)) {
+                if (folder.getPath().equalsIgnoreCase(path)) {
                     return folder;
                 }
             }
@@ -448,8 +448,6 @@ public class MusicLibrary implements AppConstants {
         if (artists == null || artists.size() <= 0) {
             Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
             ContentResolver musicResolver = context.getContentResolver();
-            // This local sortOrder shadows the palette field and holds only the query's ORDER BY
-            // text.
             String sortOrder = MediaStore.Audio.Artists.ARTIST + " " + "ASC"; // Ascending
             Cursor musicCursor = musicResolver.query(uri, null, null, null, sortOrder);
             if (musicCursor == null) {
@@ -472,9 +470,9 @@ public class MusicLibrary implements AppConstants {
                 do {
                     long artistID = musicCursor.getLong(idColumn);
                     String artistName = musicCursor.getString(artistColumn);
-                    Playlist category = new Playlist(artistID, artistName);
-                    artists.add(category);
-                    addTracksToArtist(category);
+                    Playlist artist = new Playlist(artistID, artistName);
+                    artists.add(artist);
+                    addTracksToArtist(artist);
                 } while (musicCursor.moveToNext());
                 try {
                     musicCursor.close();
@@ -515,10 +513,10 @@ public class MusicLibrary implements AppConstants {
                     String albumName = musicCursor.getString(albumColumn);
                     String coverArt = musicCursor.getString(coverArtColumn);
                     // create a new album and add it to the list
-                    NamedPlaylist category = new NamedPlaylist(albumID, albumName);
-                    category.setSubtitle(coverArt);
-                    albums.add(category);
-                    addTracksToAlbum(category);
+                    NamedPlaylist album = new NamedPlaylist(albumID, albumName);
+                    album.setCoverArt(coverArt);
+                    albums.add(album);
+                    addTracksToAlbum(album);
                 } while (musicCursor.moveToNext());
                 try {
                     musicCursor.close();
@@ -580,12 +578,12 @@ public class MusicLibrary implements AppConstants {
         removeTrackFromList(context, track, 3, null);
     }
 
-    public void setTrackFlag(AudioTrack track, boolean flag) {
-        setTrackFlagIn(track.getId(), allTracks, flag);
-        setTrackFlagIn(track.getId(), savedTracks, flag);
+    public void setFavoriteFlag(AudioTrack track, boolean flag) {
+        setFavoriteFlagIn(track.getId(), allTracks, flag);
+        setFavoriteFlagIn(track.getId(), savedTracks, flag);
         // Favorites are not touched here; setTrackList flags all of them on load.
-        setTrackFlagIn(track.getId(), getTrackList(2), flag);
-        setTrackFlagIn(track.getId(), getTrackList(3), flag);
+        setFavoriteFlagIn(track.getId(), getTrackList(2), flag);
+        setFavoriteFlagIn(track.getId(), getTrackList(3), flag);
     }
 
     public void setVideoFlag(MediaItem video, boolean flag) {
@@ -594,13 +592,13 @@ public class MusicLibrary implements AppConstants {
     }
 
     /**
-     * Set the <i>fromCache</i> flag for specific track in certain list
+     * Set the <i>favorite</i> flag for specific track in certain list
      */
-    private void setTrackFlagIn(long id, ArrayList<AudioTrack> mTracks, boolean flag) {
+    private void setFavoriteFlagIn(long id, ArrayList<AudioTrack> mTracks, boolean flag) {
         if (mTracks != null && mTracks.size() > 0) {
             for (AudioTrack track : mTracks) {
                 if (track.getId() == id) {
-                    track.setFromCache(flag);
+                    track.setFavorite(flag);
                     // Only the first entry with the id is updated in each list.
                     break;
                 }
@@ -633,7 +631,7 @@ public class MusicLibrary implements AppConstants {
                 if (listType == 1) {
                     // The flag is cleared before the search, so a favorite-list call clears it
                     // even when the track is not found.
-                    track.setFromCache(false);
+                    track.setFavorite(false);
                 }
                 boolean found = false;
                 Iterator<AudioTrack> iterator = tracks.iterator();
@@ -658,7 +656,7 @@ public class MusicLibrary implements AppConstants {
                     @Override
                     public void run() {
                         if (listType == 1) {
-                            setTrackFlag(track, false);
+                            setFavoriteFlag(track, false);
                         }
                         saveTrackList(context, listType);
                         if (callback != null && listType == 1) {
@@ -702,8 +700,8 @@ public class MusicLibrary implements AppConstants {
     private void addTracksToArtist(Playlist artist) {
         if (artist != null && allTracks != null && allTracks.size() > 0) {
             for (AudioTrack track : allTracks) {
-                // The artist id was stored in startPosition by queryDeviceTracks.
-                if (track.getStartPosition() == artist.getId()) {
+                // The artist id was stored by queryDeviceTracks.
+                if (track.getArtistId() == artist.getId()) {
                     artist.addItem(track);
                 }
             }
@@ -713,8 +711,8 @@ public class MusicLibrary implements AppConstants {
     private void addTracksToAlbum(NamedPlaylist album) {
         if (album != null && allTracks != null && allTracks.size() > 0) {
             for (AudioTrack track : allTracks) {
-                // The album id was stored in endPosition by queryDeviceTracks.
-                if (track.getEndPosition() == album.getId()) {
+                // The album id was stored by queryDeviceTracks.
+                if (track.getAlbumId() == album.getId()) {
                     album.addItem(track);
                 }
             }
@@ -771,11 +769,9 @@ public class MusicLibrary implements AppConstants {
                         if (file.exists() && file.isFile()) {
                             // create a new song and add it to the ArrayList songs.
                             AudioTrack track = new AudioTrack(currentId, thisTitle, createdDate, duration, thisArtist, thisPath);
-                            // The album id is kept in endPosition and the artist id in
-                            // startPosition. addTracksToAlbum and addTracksToArtist match on
-                            // exactly these fields.
-                            track.setEndPosition(albumId);
-                            track.setStartPosition(artistId);
+                            // addTracksToAlbum and addTracksToArtist match on these ids.
+                            track.setAlbumId(albumId);
+                            track.setArtistId(artistId);
                             songs.add(track);
                         }
                     }
@@ -834,11 +830,11 @@ public class MusicLibrary implements AppConstants {
                 }
 
                 // Update the letter icon
-                if (sortOrder == null) {
-                    sortOrder = ColorPalette.largePalette;
+                if (letterPalette == null) {
+                    letterPalette = ColorPalette.largePalette;
                 }
                 for (CloudPlaylist playlist : playlists) {
-                    playlist.updateLetterIcon(sortOrder);
+                    playlist.updateLetterIcon(letterPalette);
                     // Add track to the item
                     attachTracksToPlaylist(playlist);
                 }
@@ -933,7 +929,7 @@ public class MusicLibrary implements AppConstants {
             playlists.add(playlist);
 
             // Update the letter icon
-            playlist.updateLetterIcon(sortOrder);
+            playlist.updateLetterIcon(letterPalette);
 
             // Finally save it
             ThreadPool.getInstance().getExecutor().execute(new Runnable() {
@@ -972,7 +968,7 @@ public class MusicLibrary implements AppConstants {
                 if (trackList != null && track != null) {
 
                     if (listType == 1) {
-                        track.setFromCache(true);
+                        track.setFavorite(true);
                     }
 
                     // Check if the track is already exists
@@ -1015,7 +1011,7 @@ public class MusicLibrary implements AppConstants {
 
                         // If its favorite list, set favorite tracks
                         if (listType == 1) {
-                            setTrackFlag(track, true);
+                            setFavoriteFlag(track, true);
                         }
 
                         // Save the array after changes
@@ -1046,7 +1042,7 @@ public class MusicLibrary implements AppConstants {
             // Update new name
             playlist.setTitle(title);
             // Update new icon
-            playlist.updateLetterIcon(sortOrder);
+            playlist.updateLetterIcon(letterPalette);
             ThreadPool.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1317,10 +1313,10 @@ public class MusicLibrary implements AppConstants {
                 // Favorites are always flagged. Other lists are flagged by membership in
                 // favorites, so favorites must be set first.
                 if (listType != 1) {
-                    boolean fromCache = containsTrack(1, track.getId());
-                    track.setFromCache(fromCache);
+                    boolean favorite = containsTrack(1, track.getId());
+                    track.setFavorite(favorite);
                 } else {
-                    track.setFromCache(true);
+                    track.setFavorite(true);
                 }
             }
         }
@@ -1721,28 +1717,28 @@ public class MusicLibrary implements AppConstants {
         this.initialized = initialized;
     }
 
-    public int getCounter() {
-        return counter;
+    public int getThemeIndex() {
+        return themeIndex;
     }
 
-    public void setCounter(int counter) {
-        this.counter = counter;
+    public void setThemeIndex(int themeIndex) {
+        this.themeIndex = themeIndex;
     }
 
-    public Object getSession() {
-        return session;
+    public Object getOpenedGroup() {
+        return openedGroup;
     }
 
-    public void setSession(Object session) {
-        this.session = session;
+    public void setOpenedGroup(Object openedGroup) {
+        this.openedGroup = openedGroup;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean isSplashAdShown() {
+        return splashAdShown;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSplashAdShown(boolean splashAdShown) {
+        this.splashAdShown = splashAdShown;
     }
 
     public ArrayList<? extends Collection> insertAds(DBFragmentActivity activity, ArrayList<? extends Collection> list, int listType, boolean canLog) {
@@ -2090,7 +2086,7 @@ public class MusicLibrary implements AppConstants {
     }
 
     public boolean updateTrackMetadata(Context context, long id, String metadataArtist, String metadataTitle) {
-        boolean isError = false;
+        boolean succeeded = false;
         try {
             // Create new values to save
             ContentValues values = new ContentValues(1);
@@ -2114,12 +2110,12 @@ public class MusicLibrary implements AppConstants {
 
             // The result is true whenever the update call returns, including when zero rows
             // matched. It is false only on an exception.
-            isError = numberUpdated >= 0;
+            succeeded = numberUpdated >= 0;
         } catch (Exception e) {
             e.printStackTrace();
-            isError = false;
+            succeeded = false;
         }
-        return isError;
+        return succeeded;
     }
 
     /**

@@ -220,7 +220,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         smallSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only drags by the user seek. The calls to setProgress from initUi and showTrack
+                // Only drags by the user seek. The calls to setProgress from onPositionChanged and showTrack
                 // also fire this listener, and skipping them keeps the display from seeking the
                 // player.
                 if (fromUser) {
@@ -324,7 +324,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             } else {
                 smallSingerText.setText(singer);
             }
-            // Each newly shown track starts the mini seek bar at zero until initUi reports a
+            // Each newly shown track starts the mini seek bar at zero until onPositionChanged reports a
             // position; the same track shown again (on pause or play) keeps its place.
             if (newTrack) smallSeekBar.setProgress(0);
             FragmentHistory historyFragment = (FragmentHistory) getSupportFragmentManager().findFragmentByTag("TAG_HISTORY");
@@ -551,7 +551,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                             if (themes != null && themes.size() > 0) {
                                 // Syncs the theme counter to the active theme's index. indexOf
                                 // gives -1 if the current theme is not in the list.
-                                dataManager.setCounter(themes.indexOf(dataManager.getCurrentTheme(this)));
+                                dataManager.setThemeIndex(themes.indexOf(dataManager.getCurrentTheme(this)));
                             }
                             maybeShowInterstitial(new Callback() {
                                 @Override
@@ -910,7 +910,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onPlaybackReset() {
+    public void onSearchClosed() {
     }
 
     @Override
@@ -930,7 +930,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void applyThemeColors() {
+    public void onPlaybackStopped() {
         smallPlayButton.setText(Html.fromHtml(getString(R.string.icon_play)));
     }
 
@@ -991,7 +991,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void buildAppIndexAction() {
+    public void onTrackLoading() {
         AudioTrack currentSong = PlaybackManager.getInstance().getCurrentSong();
         this.updateTrackDisplay(currentSong);
     }
@@ -1027,11 +1027,11 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void handleBackPress() {
+    public void onTrackLoaded() {
     }
 
     @Override
-    public void initUi(int position) {
+    public void onPositionChanged(int position) {
         AudioTrack playbackSong = PlaybackManager.getInstance().getCurrentSong();
         if (position > 0 && playbackSong != null) {
             // Reverse of the seek mapping. It turns a playback position into a 0–100 bar value, so
@@ -1047,7 +1047,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void recycleBackgroundBitmap() {
+    public void onPlayModeChanged() {
     }
 
     @Override

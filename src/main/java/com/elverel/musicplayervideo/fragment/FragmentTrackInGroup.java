@@ -50,7 +50,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 
 	/**
 	 * tracks is the sorted list on screen and is sorted in place later. currentTracks is the
-	 * group's own list as loaded, used to rebuild the queue in onItemRemoved.
+	 * group's own list as loaded, used to rebuild the queue in onItemSelected.
 	 */
 	private ArrayList<AudioTrack> tracks, currentTracks;
 	private ItemListAdapter trackAdapter;
@@ -77,7 +77,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 		listTracks.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
 		if (activity.themeConfig != null) {
-			listTracks.setDivider(new ColorDrawable(activity.themeConfig.getStrokeWidth()));
+			listTracks.setDivider(new ColorDrawable(activity.themeConfig.getDividerColor()));
 			listTracks.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 		}
 
@@ -132,7 +132,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 			public void run() {
 				// If the group is null or none of the three types, groupTracks stays null and the
 				// screen ends up in the no-result state.
-				source = activity.dataManager.getSession();
+				source = activity.dataManager.getOpenedGroup();
 				if (source != null) {
 					if (source instanceof NamedPlaylist) {
 						groupTracks = ((NamedPlaylist) source).getItems();
@@ -354,7 +354,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
 	 * when that list is null or empty.
 	 */
 	@Override
-	public void onItemRemoved(AudioTrack track) {
+	public void onItemSelected(AudioTrack track) {
 		if (currentTracks != null && currentTracks.size() > 0) {
 			PlaybackManager.getInstance().setSongs((ArrayList<AudioTrack>) currentTracks.clone());
 			activity.onSongPlayed(track, true);
