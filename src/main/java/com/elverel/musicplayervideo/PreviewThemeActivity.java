@@ -148,10 +148,10 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
   }
 
   private void applyThemeColors() {
-    // The label, subtitle and swatch id arrays are indexed in parallel. The theme's history list
-    // must have at least as many entries as the arrays, and the queue list likewise for the queue
+    // The label, subtitle and swatch id arrays are indexed in parallel. The theme's song colours
+    // must have at least as many entries as the arrays, and its menu colours likewise for the menu
     // arrays.
-    ArrayList<Integer> historyColors = theme.getSongColors();
+    ArrayList<Integer> songColors = theme.getSongColors();
     int count = songTextIds.length;
     for (int i = 0; i < count; ++i) {
       TextView textView = (TextView) findViewById(songTextIds[i]);
@@ -164,18 +164,18 @@ public class PreviewThemeActivity extends DBFragmentActivity implements View.OnC
       textView.setSelected(true);
       textView.setTextColor(theme.getHomeBodyColor());
 
-      findViewById(songLayoutIds[i]).setBackgroundColor(historyColors.get(i));
+      findViewById(songLayoutIds[i]).setBackgroundColor(songColors.get(i));
     }
 
     count = menuTextIds.length;
-    ArrayList<Integer> queueColors = theme.getMenuColors();
+    ArrayList<Integer> menuColors = theme.getMenuColors();
     for (int i = 0; i < count; ++i) {
       TextView textView = (TextView) findViewById(menuTextIds[i]);
       textView.setTypeface(regularTypeface);
       textView.setSelected(true);
       textView.setTextColor(theme.getHomeTextColor());
 
-      findViewById(menuLayoutIds[i]).setBackgroundColor(queueColors.get(i));
+      findViewById(menuLayoutIds[i]).setBackgroundColor(menuColors.get(i));
     }
 
     count = iconViewIds.length;
